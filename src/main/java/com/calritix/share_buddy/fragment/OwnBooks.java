@@ -107,7 +107,7 @@ public class OwnBooks extends Fragment implements Callback.OnAction, View.OnClic
         /*
          *   Declaring View Here
          */
-        mSwipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout);
+        mSwipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
         mSwipeRefreshLayout.setOnRefreshListener(this);
         NoRecord = view.findViewById(R.id.no_record);
         progressbar = view.findViewById(R.id.progressBar);

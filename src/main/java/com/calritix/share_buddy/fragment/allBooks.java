@@ -117,21 +117,21 @@ public class allBooks extends Fragment implements iClickOnBook, SwipeRefreshLayo
         mSwipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
         mSwipeRefreshLayout.setOnRefreshListener(this);
         manager = getFragmentManager();
-        NoRecord = view.findViewById(R.ViewIds.no_record);
+        NoRecord = view.findViewById(R.id.no_record);
         LayoutLoader = view.findViewById(R.id.layoutLoader);
-        progressbar = view.findViewById(R.id.progress_bar);
+        progressbar = view.findViewById(R.id.progressBar);
 
-        SearchHint = view.findViewById(R.ViewIds.SearchHInt);
-        SearchData = view.findViewById(R.ViewIds.SearchData);
-        SearchFilter = view.findViewById(R.ViewIds.SearchFilter);
-        SearchClear = view.findViewById(R.ViewIds.SearchClear);
-        SearchLoader = view.findViewById(R.ViewIds.SearchLoader);
+        SearchHint = view.findViewById(R.id.SearchHInt);
+        SearchData = view.findViewById(R.id.SearchData);
+        SearchFilter = view.findViewById(R.id.SearchFilter);
+        SearchClear = view.findViewById(R.id.SearchClear);
+        SearchLoader = view.findViewById(R.id.SearchLoader);
         SearchFilter.setVisibility(View.VISIBLE);
         SearchData.setOnClickListener(this);
         SearchFilter.setOnClickListener(this);
         SearchClear.setOnClickListener(this);
 
-        mRecyclerView = view.findViewById(R.ViewIds.mRecycler);
+        mRecyclerView = view.findViewById(R.id.mRecycler);
         mRecyclerView.setDrawingCacheEnabled(true);
         mRecyclerView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
 
@@ -513,24 +513,24 @@ public class allBooks extends Fragment implements iClickOnBook, SwipeRefreshLayo
 
             ViewHolder(View itemView) {
                 super(itemView);
-                iv_cover = itemView.findViewById(R.ViewIds.cover_pic);
-                tv_title = itemView.findViewById(R.ViewIds.card_title);
-                tv_author = itemView.findViewById(R.ViewIds.card_author);
-                tv_edition = itemView.findViewById(R.ViewIds.card_subject);
-                tv_publisher = itemView.findViewById(R.ViewIds.card_publish);
-                tv_lending = itemView.findViewById(R.ViewIds.card_lending);
+                iv_cover = itemView.findViewById(R.id.cover_pic);
+                tv_title = itemView.findViewById(R.id.card_title);
+                tv_author = itemView.findViewById(R.id.card_author);
+                tv_edition = itemView.findViewById(R.id.card_subject);
+                tv_publisher = itemView.findViewById(R.id.card_publish);
+                tv_lending = itemView.findViewById(R.id.card_lending);
 
-                tv_UName = itemView.findViewById(R.ViewIds.cardUser);
-                tvDate = itemView.findViewById(R.ViewIds.cardDate);
+                tv_UName = itemView.findViewById(R.id.cardUser);
+                tvDate = itemView.findViewById(R.id.cardDate);
 
-                iv_writer = itemView.findViewById(R.ViewIds.iv_writer);
-                iv_publish = itemView.findViewById(R.ViewIds.iv_publish);
+                iv_writer = itemView.findViewById(R.id.iv_writer);
+                iv_publish = itemView.findViewById(R.id.iv_publish);
 
-                Request = itemView.findViewById(R.ViewIds.CardRequest);
-                Cancel = itemView.findViewById(R.ViewIds.CardCancel);
-                Delete = itemView.findViewById(R.ViewIds.CardDelete);
-                Edit = itemView.findViewById(R.ViewIds.CardEdit);
-                more = itemView.findViewById(R.ViewIds.info);
+                Request = itemView.findViewById(R.id.CardRequest);
+                Cancel = itemView.findViewById(R.id.CardCancel);
+                Delete = itemView.findViewById(R.id.CardDelete);
+                Edit = itemView.findViewById(R.id.CardEdit);
+                more = itemView.findViewById(R.id.info);
                 more.setOnClickListener(this);
 
                 iv_cover.setOnClickListener(this);
@@ -726,9 +726,9 @@ public class allBooks extends Fragment implements iClickOnBook, SwipeRefreshLayo
             PopupMenu popup = new PopupMenu(mContext, item);
             popup.inflate(R.menu.request_action);
             Menu mMenu = popup.getMenu();
-            mMenu.findItem(R.ViewIds.MenuRequest);
-            mMenu.findItem(R.ViewIds.MenuCancel);
-            mMenu.findItem(R.ViewIds.MenuMore);
+            mMenu.findItem(R.id.MenuRequest);
+            mMenu.findItem(R.id.MenuCancel);
+            mMenu.findItem(R.id.MenuMore);
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem menuItem) {

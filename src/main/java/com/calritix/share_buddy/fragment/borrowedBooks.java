@@ -92,14 +92,14 @@ public class borrowedBooks extends Fragment implements Callback.OnAction, SwipeR
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mSwipeRefreshLayout = view.findViewById(R.id.mSwipeRecycler);
+        mSwipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
         mSwipeRefreshLayout.setOnRefreshListener(this);
 
         NoRecord = view.findViewById(R.id.no_record);
         NoRecord.setText(R.string.no_book_found);
 
-        LayoutLoader = view.findViewById(R.id.mLoader);
-        progressbar = view.findViewById(R.id.mProgBar);
+        LayoutLoader = view.findViewById(R.id.LayoutLoader);
+        progressbar = view.findViewById(R.id.progressBar);
 
         mRecyclerView = view.findViewById(R.id.mRecycler);
         mRecyclerView.setDrawingCacheEnabled(true);

@@ -136,8 +136,8 @@ public class recivedRequests extends Fragment implements Callback.OnAction,
         NoRecord = view.findViewById(R.id.no_record);
         NoRecord.setText(R.string.no_request_found);
 
-        LayoutLoader = view.findViewById(R.id.layout_loading);
-        progressbar = view.findViewById(R.id.loading_progress);
+        LayoutLoader = view.findViewById(R.id.LayoutLoader);
+        progressbar = view.findViewById(R.id.progressBar);
 
         mRecyclerView = view.findViewById(R.id.mRecycler);
         mRecyclerView.setDrawingCacheEnabled(true);

@@ -91,14 +91,14 @@ public class sendRequests extends Fragment implements Callback.OnAction, SwipeRe
 
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mSwipeRefreshLayout = view.findViewById(R.id.swipe_refresh);
+        mSwipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
         mSwipeRefreshLayout.setOnRefreshListener(this);
 
         NoRecord = view.findViewById(R.id.no_record);
         NoRecord.setText(R.string.no_request_found);
 
         LayoutLoader = view.findViewById(R.id.LayoutLoader);
-        progressbar = view.findViewById(R.id.progressbar);
+        progressbar = view.findViewById(R.id.progressBar);
         mRecyclerView = view.findViewById(R.id.mRecycler);
         mRecyclerView.setDrawingCacheEnabled(true);
         mRecyclerView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);

@@ -84,7 +84,7 @@ public class sharedBooks extends Fragment implements Callback.OnAction, SwipeRef
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mSwipeRefreshLayout = view.findViewById(R.id.SwipContainer);
+        mSwipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
         mSwipeRefreshLayout.setOnRefreshListener(this);
         NoRecord = view.findViewById(R.id.no_record);
         NoRecord.setText(R.string.no_book_found);
