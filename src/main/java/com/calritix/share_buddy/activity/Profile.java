@@ -246,7 +246,7 @@ public class Profile extends AppCompatActivity implements iHelper, View.OnClickL
     }
 
     private void SaveDp() {
-        Map<String, Object> params = new HashMap<>();
+        HashMap<String, Object> params = new HashMap<>();
         // The file at the cropped Uri's path is sent as a base64 string.
         params.put("base64_str", Data.to_base64(mContext, Dp_Path.getPath()));
         params.put("MediaFor", "DP");
@@ -275,7 +275,7 @@ public class Profile extends AppCompatActivity implements iHelper, View.OnClickL
 
     private void SaveChanges() {
         String deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-        Map<String, Object> params = new HashMap<>();
+        HashMap<String, Object> params = new HashMap<>();
         params.put("user_id", UserData.getUSER_ID());
         // JSONObject.NULL is org.json's null marker, not a Java null, so the key stays present in
         // the map.

@@ -185,7 +185,7 @@ public class Rating extends AppCompatActivity implements View.OnClickListener {
 
     private void GetData() {
         loaderView.setVisibility(View.VISIBLE);
-        Map<String, Object> params = new HashMap<>();
+        HashMap<String, Object> params = new HashMap<>();
         params.put("request_number", RequestId);
         // The local Action shadows the field, so the field is read through Rating.this.
         String Action = "get_request_data";
@@ -221,7 +221,7 @@ public class Rating extends AppCompatActivity implements View.OnClickListener {
             }
         }
         Review = EVReview.getText().toString().trim();
-        Map<String, Object> params = new HashMap<>();
+        HashMap<String, Object> params = new HashMap<>();
         params.put("request_number", dcData.getREQUEST_NUMBER());
         params.put("review_text", Review);
         params.put("Questions", Questions);

@@ -113,7 +113,7 @@ class Api
             Thread(Runnable {
                 // For controller "user" and function "login" the path ends in "apiv5/user/login".
                 // With a null function it ends in "apiv5/user".
-                val URL = "https://backend.example/demo/bookshare/apiv5/" + controller + if(function != null) "/$function" else ""
+                val URL = Constant.API_BASE + controller + if(function != null) "/$function" else ""
                 val requestData = JSONObject(request_data)
 
                 //Log
@@ -159,7 +159,7 @@ class Api
         fun apiPostCall(context: Context?, controller: String, function: String?, request_data: HashMap<*, *>, callback: ApiResponse)
         {
             Thread(Runnable {
-                val URL = "https://backend.example/demo/bookshare/apiv5/" + controller + if(function != null) "/$function" else ""
+                val URL = Constant.API_BASE + controller + if(function != null) "/$function" else ""
                 val requestData = JSONObject(request_data)
 
                 //Instantiate the RequestQueue

@@ -25,7 +25,7 @@ class ApiFun {
 
             // The key comes from resources. With a null context the template inserts the text
             // "null" as the key.
-            val url = ("https://maps.googleapis.com/maps/api/geocode/json?"
+            val url = (Constant.GEOCODE_BASE + "maps/api/geocode/json?"
                     + "latlng=$latitude,$longitude&key=${mContext?.resources?.getString(R.string.google_maps_key)}")
 
 

@@ -5,6 +5,12 @@ object Constant {
      * Endpoint names below are relative to this base.
      */
     const val API_BASE_PATH = "https://backend.example/demo/bookshare/apiv5/"
+    /**
+     * The base in use: the system property "share_buddy.api_base" when it is set, else API_BASE_PATH.
+     * "share_buddy.geocode_base" likewise replaces the geocoding host.
+     */
+    val API_BASE: String get() = System.getProperty("share_buddy.api_base", API_BASE_PATH)
+    val GEOCODE_BASE: String get() = System.getProperty("share_buddy.geocode_base", "https://maps.googleapis.com/")
     const val API_SEND_OTP = "send_otp"
     const val API_VERIFY_OTP = "verify_otp"
     const val API_SIGN_IN = "sign_in"

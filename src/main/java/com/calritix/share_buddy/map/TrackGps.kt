@@ -50,7 +50,7 @@ class TrackGps {
     }
 
     private fun showAlert(mContext: Context?, callback: MapApi) {
-      val googleApiClient = GoogleApiClient.Builder(mContext)
+      val googleApiClient = GoogleApiClient.Builder(mContext!!)
         .addApi(LocationServices.API).build()
       googleApiClient.connect()
 

@@ -7,16 +7,16 @@ import java.io.Serializable;
  * read as 0.
  */
 public class dcRequest implements Serializable {
-    private int REQUEST_ID, BOOK_ID, BOOK_USER_ID, REQUESTED_USER_ID, UPDATED_USER_ID;
-    private int BOOK_USER_STATUS, REQUESTED_USER_STATUS, STATUS;
-    private String REQUEST_NUMBER, MESSAGE, UPDATED_ON;
-    private String ADDRESS;
+    public int REQUEST_ID, BOOK_ID, BOOK_USER_ID, REQUESTED_USER_ID, UPDATED_USER_ID;
+    public int BOOK_USER_STATUS, REQUESTED_USER_STATUS, STATUS;
+    public String REQUEST_NUMBER, MESSAGE, UPDATED_ON;
+    public String ADDRESS;
     /**
      * float keeps about 7 significant digits. Near 77 degrees, neighbouring float values are about
      * 0.0000076 degrees apart, under a metre. Values read from a double lose the digits beyond
      * that.
      */
-    private float LATITUDE, LONGITUDE;
+    public float LATITUDE, LONGITUDE;
 
     public float getLATITUDE() {
         return LATITUDE;

@@ -11,54 +11,54 @@ import java.util.ArrayList;
  */
 public class dcmRequest implements Serializable {
 
-    private int USER_ID;
-    private String ADDRESS;
-    private String NICKNAME;
-    private String USER_NAME;
-    private int BOOK_ID;
-    private int INDEX;
-    private int REQUEST_STATUS;
-    private String REQUEST_NUMBER;
-    private int IS_AGREED;
-    private int PUBLISH_STATUS;
-    private int LANGUAGE_ID;
-    private int SUBJECT_ID;
-    private int COST_TYPE;
-    private String NAME;
-    private String REGIONAL_NAME;
-    private String AUTHOR;
-    private String EDITION;
-    private String ISBN;
+    public int USER_ID;
+    public String ADDRESS;
+    public String NICKNAME;
+    public String USER_NAME;
+    public int BOOK_ID;
+    public int INDEX;
+    public int REQUEST_STATUS;
+    public String REQUEST_NUMBER;
+    public int IS_AGREED;
+    public int PUBLISH_STATUS;
+    public int LANGUAGE_ID;
+    public int SUBJECT_ID;
+    public int COST_TYPE;
+    public String NAME;
+    public String REGIONAL_NAME;
+    public String AUTHOR;
+    public String EDITION;
+    public String ISBN;
     /**
      * Pages, cost and year are kept as text here. mBook also has int versions, and nothing here
      * converts between the two.
      */
-    private String PAGES;
-    private String COST;
-    private String PUBLISHER;
-    private String PUBLISH_YEAR;
-    private String ABOUT;
-    private String CREATED_ON;
+    public String PAGES;
+    public String COST;
+    public String PUBLISHER;
+    public String PUBLISH_YEAR;
+    public String ABOUT;
+    public String CREATED_ON;
     /**
      * Stored as float, unlike the double coordinates in mBook. Near 77 degrees a float steps in
      * units of 2^-17, about 0.0000076 degrees or under a metre, so a double copied in here loses
      * its last digits. Both default to 0, which is also a valid point, so an unset location can't
      * be told from 0,0.
      */
-    private float LATITUDE;
-    private float LONGITUDE;
+    public float LATITUDE;
+    public float LONGITUDE;
 
 
     /**
      * Null until setMEDIA is called. The getter hands out the same list, so edits by a caller
      * change this request's state.
      */
-    private ArrayList<String> MEDIA;
+    public ArrayList<String> MEDIA;
     /**
      * Serializing a request with a non-null STEPS throws NotSerializableException unless
      * dcReqSteps is itself Serializable.
      */
-    private dcReqSteps STEPS;
+    public dcReqSteps STEPS;
 
     public String getUSER_NAME() {
         return USER_NAME;

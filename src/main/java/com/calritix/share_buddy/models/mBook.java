@@ -15,30 +15,30 @@ public class mBook implements Serializable {
      * Three distinct user ids follow: USER_ID, BOOK_USER_ID and REQUEST_USER_ID, each set on its
      * own. An id that was never set reads as 0, the int default.
      */
-    private int BOOK_ID;
-    private int INDEX;
-    private int USER_ID;
-    private int BOOK_USER_ID;
-    private int REQUEST_ID;
-    private int REQUEST_USER_ID;
+    public int BOOK_ID;
+    public int INDEX;
+    public int USER_ID;
+    public int BOOK_USER_ID;
+    public int REQUEST_ID;
+    public int REQUEST_USER_ID;
 
-    private String NAME;
-    private String REGIONAL_NAME;
-    private String AUTHOR;
-    private String EDITION;
-    private String ISBN;
+    public String NAME;
+    public String REGIONAL_NAME;
+    public String AUTHOR;
+    public String EDITION;
+    public String ISBN;
     /**
      * Pages, cost and year are text in this group and int in the BOOK_ group below. Nothing here
      * converts, so "12a" can sit in PAGES while BOOK_NO_PAGES stays 0.
      */
-    private String PAGES;
+    public String PAGES;
 
-    private String COST;
-    private String PUBLISHER;
-    private String PUBLISH_YEAR;
-    private String ABOUT;
-    private String CREATED_ON;
-    private String REQUEST_NUMBER;
+    public String COST;
+    public String PUBLISHER;
+    public String PUBLISH_YEAR;
+    public String ABOUT;
+    public String CREATED_ON;
+    public String REQUEST_NUMBER;
 
 
 
@@ -46,63 +46,63 @@ public class mBook implements Serializable {
      * These ints default to 0 when unset. A 0 in BOOK_COST_TYPE or BOOK_LANGUAGE therefore means
      * either never filled or a real 0 value.
      */
-    private int BOOK_NO_PAGES;
-    private int BOOK_SUBJECT;
-    private int BOOK_COST_TYPE;
-    private int BOOK_COST;
-    private int BOOK_PUBLISH_YEAR;
-    private int REQUEST_STATUS;
-    private int BOOK_STATUS;
-    private int BOOK_LANGUAGE;
-    private int IS_ADULT;
-    private int IS_AGREED;
-    private int PUBLISH_STATUS;
+    public int BOOK_NO_PAGES;
+    public int BOOK_SUBJECT;
+    public int BOOK_COST_TYPE;
+    public int BOOK_COST;
+    public int BOOK_PUBLISH_YEAR;
+    public int REQUEST_STATUS;
+    public int BOOK_STATUS;
+    public int BOOK_LANGUAGE;
+    public int IS_ADULT;
+    public int IS_AGREED;
+    public int PUBLISH_STATUS;
 
     /**
      * Held apart from BOOK_LANGUAGE, BOOK_SUBJECT and BOOK_COST_TYPE; setting one never changes
      * the other.
      */
-    private int LANGUAGE_ID;
-    private int SUBJECT_ID;
-    private int COST_TYPE;
+    public int LANGUAGE_ID;
+    public int SUBJECT_ID;
+    public int COST_TYPE;
 
-    private String BOOK_NAME;
-    private String BOOK_AUTHOR;
-    private String BOOK_EDITION;
-    private String BOOK_ISBN;
-    private String BOOK_LANGUAGE_NAME;
-    private String BOOK_PUBLISHER;
-    private String BOOK_ABOUT;
+    public String BOOK_NAME;
+    public String BOOK_AUTHOR;
+    public String BOOK_EDITION;
+    public String BOOK_ISBN;
+    public String BOOK_LANGUAGE_NAME;
+    public String BOOK_PUBLISHER;
+    public String BOOK_ABOUT;
     /**
      * Every date and time in this class is a plain String, and nothing here parses or checks the
      * format. Ordering them needs parsing first, since text order need not match time order.
      */
-    private String CREATED_DATE;
-    private String UPDATED_DATE;
+    public String CREATED_DATE;
+    public String UPDATED_DATE;
 
-    private String REQUEST_ON;
-    private String USER_NICKNAME;
-    private String LANGUAGE_NAME;
-    private String COST_NAME;
-    private String SUBJECT_TITLE;
+    public String REQUEST_ON;
+    public String USER_NICKNAME;
+    public String LANGUAGE_NAME;
+    public String COST_NAME;
+    public String SUBJECT_TITLE;
 
-    private String ADDRESS;
-    private String LANDMARK;
-    private String MEETING_ON;
-    private String MESSAGE;
-    private String USER_PHONE_NUMBER;
-    private String USER_EMAIL_ID;
-    private String ISSUED_ON;
-    private String COLLECTED_ON;
-    private String RETURNED_ON;
-    private String RECEIVED_ON;
+    public String ADDRESS;
+    public String LANDMARK;
+    public String MEETING_ON;
+    public String MESSAGE;
+    public String USER_PHONE_NUMBER;
+    public String USER_EMAIL_ID;
+    public String ISSUED_ON;
+    public String COLLECTED_ON;
+    public String RETURNED_ON;
+    public String RECEIVED_ON;
 
     /**
      * Doubles here but float in dcmRequest, so passing these to dcmRequest narrows them. Both
      * default to 0.0, and 0,0 is itself a valid point, so an unset location looks like a real one.
      */
-    private double LATITUDE;
-    private double LONGITUDE;
+    public double LATITUDE;
+    public double LONGITUDE;
     /**
      * Null until set. getFiles and getReview return the stored list itself, so edits by a caller
      * show up here.

@@ -19,13 +19,13 @@ public class mHelper implements Serializable {
     private int BOOK_ID;
     private int INDEX;
     private int DATA_STATUS;
-    private String NAME;
+    public String NAME;
     private String DATA;
     private String CODE;
     private String STATUS;
     private String TYPE;
     private int ROW_COUNT;
-    private int DATA_ID;
+    public int DATA_ID;
     private String MESSAGE;
     /**
      * Null until set. The getter returns the stored list, not a copy, so callers share it.

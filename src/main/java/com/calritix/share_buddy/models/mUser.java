@@ -11,55 +11,55 @@ import java.io.Serializable;
  */
 public class mUser implements Serializable {
 
-    private int USER_ID;
+    public int USER_ID;
 
-    private int USER_AGE;
+    public int USER_AGE;
 
-    private int USER_GENDER;
+    public int USER_GENDER;
 
-    private int USER_COUNTRY;
+    public int USER_COUNTRY;
 
-    private int IS_EXIST;
+    public int IS_EXIST;
 
-    private int STATUS;
+    public int STATUS;
 
     /**
      * Data.isHaveName treats this as absent when it is null, blank, or the text "null" in any
      * letter case.
      */
-    private String USER_NICKNAME;
+    public String USER_NICKNAME;
 
-    private String USER_FIRST_NAME;
+    public String USER_FIRST_NAME;
 
-    private String USER_LAST_NAME;
+    public String USER_LAST_NAME;
 
-    private String USER_PHONE_NUMBER;
+    public String USER_PHONE_NUMBER;
 
-    private String USER_EMAIL_ID;
+    public String USER_EMAIL_ID;
 
-    private String USER_ADDRESS;
+    public String USER_ADDRESS;
 
-    private String USER_LANDMARK;
+    public String USER_LANDMARK;
 
-    private String USER_IMAGE;
+    public String USER_IMAGE;
 
-    private String PATH;
+    public String PATH;
 
-    private String CREATED_DATE;
+    public String CREATED_DATE;
 
-    private String UPDATED_DATE;
+    public String UPDATED_DATE;
 
-    private String USER_LOCATION;
+    public String USER_LOCATION;
 
     /**
      * 0.0 is both the unset value and a real coordinate on the equator, so this field alone cannot
      * tell them apart. The same holds for the longitude on the prime meridian.
      */
-    private double USER_LATITUDE;
+    public double USER_LATITUDE;
 
-    private double USER_LONGITUDE;
+    public double USER_LONGITUDE;
 
-    private String PWD; // password
+    public String PWD; // password
 
     public int getUSER_ID() {
         return USER_ID;

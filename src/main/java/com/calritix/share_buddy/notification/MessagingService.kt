@@ -34,13 +34,13 @@ class MessagingService : FirebaseMessagingService() {
     private val TAG: String = "CloudMessage"
     internal var notify: mNotify = mNotify()
 
-    override fun onNewToken(token: String?) {
+    override fun onNewToken(token: String) {
         super.onNewToken(token)
         // The push token is kept under "DeviceToken" and replaced whenever a new one is issued.
         Utility.saveConstant(this, "DeviceToken", token!!)
     }
 
-    override fun onMessageReceived(remoteMessage: RemoteMessage?) {
+    override fun onMessageReceived(remoteMessage: RemoteMessage) {
         Log.w(TAG, "message: ${remoteMessage!!.data}")
         // Messages that arrive while no user is signed in are dropped without a notification.
         if (!Data.isSigned(applicationContext)) {
@@ -52,7 +52,7 @@ class MessagingService : FirebaseMessagingService() {
         // absent.
         notify = gson.fromJson(remoteMessage.data["notify_data"]!!.toString(), types) as mNotify
         // Any request type other than "collect" or "confirm" keeps this default target.
-        var intent = Intent(this, Notification::class.java)
+        var intent = Intent(this, com.calritix.share_buddy.activity.Notification::class.java)
         if ("collect".equals(notify.request_type, true)) {
             intent = Intent(this, Reader::class.java)
             if (notify.request_status == 8) {
@@ -80,7 +80,7 @@ class MessagingService : FirebaseMessagingService() {
         // The reply action below is only attached when overlay permission is granted, because
         // ReplayMessage draws over other apps.
         if (SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
-            replayInternt = Intent(this, Notification::class.java)
+            replayInternt = Intent(this, com.calritix.share_buddy.activity.Notification::class.java)
         }
 
         replayInternt.putExtra("notifyUserId", notify.request_user_id)

@@ -110,7 +110,7 @@ class ReplayMessage : IntentService("ReplayMessage") {
      * in on this device.
      */
     private fun sendMessage(toId: Int?, msg: String, notifyId: String, requestNumber: String) {
-        val mParams: MutableMap<String, String> = HashMap()
+        val mParams: HashMap<String, String> = HashMap()
         mParams["to_user_id"] = toId.toString()
         mParams["from_user_id"] = Data.GetUserData(context).USER_ID.toString()
         mParams["message"] = msg.toString()
