@@ -21,6 +21,7 @@ import org.jetbrains.anko.db.dropTable
 import org.jetbrains.anko.db.insert
 import org.jetbrains.anko.db.select
 import org.jetbrains.anko.db.update
+import kotlin.jvm.internal.Ref
 
 class Database (mContext : Context) :
     ManagedSQLiteOpenHelper(mContext, "master_data") {
@@ -542,25 +543,25 @@ class Database (mContext : Context) :
     }
 
     /**
-     * Returns every row for the request number as a JSON array, oldest first by REQUEST_ID.
-     * Callers store this as the STEPS history.
+     * Folds every row for the request number, oldest first by REQUEST_ID, into the dcReqSteps
+     * JSON that callers store as the STEPS history.
      */
     private fun getRequestStep (requestNumber: String) : String? {
 
-        var result:String? = null
+        val result = Ref.ObjectRef<String?>()
         try {
 
             database?.select("REQUEST", "*")
                 ?.whereArgs("REQUEST_NUMBER = {reqNumber}",
                     "reqNumber" to requestNumber)
                 ?.orderBy("REQUEST_ID",SqlOrderDirection.ASC)
-                ?.exec { result = Utility.cursor2Json(this) }
+                ?.exec(GetRequestStepCursorHandler(result))
         }
         catch (e : Exception) {
             Log.e(TAG,"${e.printStackTrace()}")
         }
 
-        return result
+        return result.element
     }
 
     fun getRecivedRequests(userId: Int, offset: Int,callback: Callback) {
