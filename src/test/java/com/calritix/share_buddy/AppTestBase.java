@@ -6,14 +6,22 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.calritix.share_buddy.helper.Api;
+import com.calritix.share_buddy.helper.Utility;
 import com.calritix.share_buddy.server.StubServer;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 /** Shared ground for the app's tests: the server stand-in on 127.0.0.1 and the main looper. */
@@ -47,5 +55,36 @@ public abstract class AppTestBase {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** POSTs JSON to the server stand-in as another device would, e.g. call("user/update", "email_id", "a@b.c"). */
+    protected static JsonObject call(String path, Object... keysAndValues) throws Exception {
+        JsonObject body = new JsonObject();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            body.add((String) keysAndValues[i], new com.google.gson.Gson().toJsonTree(keysAndValues[i + 1]));
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.apiBase() + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+    }
+
+    /** Makes an account on the server stand-in and returns the user as the app stores it (its "Data"). */
+    protected static String newUser(String nickname, String email, String password) throws Exception {
+        JsonObject reply = call("user/update", "user_id", 0, "first_name", nickname, "nickname", nickname,
+                "email_id", email, "pass_wd", password, "phone_number", "9" + Math.abs(email.hashCode() % 1_000_000_000L));
+        return reply.get("Data").getAsString();
+    }
+
+    /** Signs this device in as the app does after user/sign_in (prefs USER and SIGN); returns the user's JSON. */
+    protected static String signIn(String userJson) {
+        Utility.Companion.saveConstant(app(), "USER", userJson);
+        Utility.Companion.saveConstant(app(), "SIGN", "Success");
+        return userJson;
     }
 }
