@@ -592,6 +592,9 @@ class Database (mContext : Context) :
                             requests[i].MEDIA = DataFun.string2MediaList(getMedia(requests[i].BOOK_ID))
                             requests[i].REQUEST_STATUS = result.REQUESTED_USER_STATUS
                             requests[i].PUBLISH_STATUS = result.BOOK_USER_STATUS
+                            requests[i].LATITUDE = result.LATITUDE
+                            requests[i].LONGITUDE = result.LONGITUDE
+                            requests[i].ADDRESS = result.ADDRESS
 
                             // STEPS is filled only when a newest step was found; otherwise it
                             // keeps its value from the parsed row.
@@ -756,6 +759,9 @@ class Database (mContext : Context) :
                             requests[i].MEDIA = DataFun.string2MediaList(getMedia(requests[i].BOOK_ID))
                             requests[i].REQUEST_STATUS = result.REQUESTED_USER_STATUS
                             requests[i].PUBLISH_STATUS = result.BOOK_USER_STATUS
+                            requests[i].LATITUDE = result.LATITUDE
+                            requests[i].LONGITUDE = result.LONGITUDE
+                            requests[i].ADDRESS = result.ADDRESS
 
                             if (result.REQUEST_NUMBER != null) {
                                 requests[i].STEPS = DataFun.string2Steps(result.REQUEST_NUMBER.let { getRequestStep(it) })
@@ -827,6 +833,9 @@ class Database (mContext : Context) :
                             requests[i].MEDIA = DataFun.string2MediaList(getMedia(requests[i].BOOK_ID))
                             requests[i].REQUEST_STATUS = result.REQUESTED_USER_STATUS
                             requests[i].PUBLISH_STATUS = result.BOOK_USER_STATUS
+                            requests[i].LATITUDE = result.LATITUDE
+                            requests[i].LONGITUDE = result.LONGITUDE
+                            requests[i].ADDRESS = result.ADDRESS
 
                             if (result.REQUEST_NUMBER != null) {
                                 requests[i].STEPS = DataFun.string2Steps(result.REQUEST_NUMBER.let { getRequestStep(it) })
@@ -981,6 +990,9 @@ class Database (mContext : Context) :
                             requests.MEDIA = DataFun.string2MediaList(getMedia(requests.BOOK_ID))
                             requests.REQUEST_STATUS = result.REQUESTED_USER_STATUS
                         requests.PUBLISH_STATUS = result.BOOK_USER_STATUS
+                        requests.LATITUDE = result.LATITUDE
+                        requests.LONGITUDE = result.LONGITUDE
+                        requests.ADDRESS = result.ADDRESS
 
                             requests.STEPS = DataFun.string2Steps(getRequestStep(requestNumber))
 
@@ -1010,6 +1022,9 @@ class Database (mContext : Context) :
                         requests.MEDIA = DataFun.string2MediaList(getMedia(requests.BOOK_ID))
                         requests.REQUEST_STATUS = result.REQUESTED_USER_STATUS
                         requests.PUBLISH_STATUS = result.BOOK_USER_STATUS
+                        requests.LATITUDE = result.LATITUDE
+                        requests.LONGITUDE = result.LONGITUDE
+                        requests.ADDRESS = result.ADDRESS
                         requests.STEPS = DataFun.string2Steps(getRequestStep(requestNumber))
 
                         callback.onSuccess(Gson().toJson(requests))
