@@ -875,12 +875,11 @@ class Database (mContext : Context) :
 
                             val result = DataFun.string2DRequest(getRequestStatus(requests[i].REQUEST_NUMBER))
                             requests[i].REQUEST_STATUS = result.REQUESTED_USER_STATUS
+                            requests[i].PUBLISH_STATUS = result.BOOK_USER_STATUS
 
 
-                            // PUBLISH_STATUS is not overwritten in this loop, so it holds the BOOK
-                            // table's own PUBLISH_STATUS from B.*, not the newest
-                            // BOOK_USER_STATUS. This test also accepts REQUEST_STATUS 8, which
-                            // getBorrowedBooks does not.
+                            // The same test as getBorrowedBooks, except that it also accepts
+                            // REQUEST_STATUS 8, which getBorrowedBooks does not.
                             if (requests[i].REQUEST_STATUS != 12 ) {
                                 if (requests[i].REQUEST_STATUS == 6  ||
                                         requests[i].REQUEST_STATUS == 8  ||
