@@ -334,8 +334,9 @@ public class Issuer extends AppCompatActivity implements View.OnClickListener, i
             Intent intent = new Intent(mContext, Rating.class);
             intent.putExtra("id", dcData.getREQUEST_NUMBER());
             intent.putExtra("index", BookIndex);
-            intent.putExtra("Data", "reader");
-            // The reader rating screen is started with request code 104.
+            intent.putExtra("Data", "issuer");
+            // The owner rates the borrower as the issuer; the rating screen is started with
+            // request code 104.
             startActivityForResult(intent, 104);
         } else if (v == Btn_Reject) {
             Utility.Companion.appConfirm(mContext, getString(R.string.confirm_reject), new Utility.Companion.AlertCallback() {

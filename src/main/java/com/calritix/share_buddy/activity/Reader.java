@@ -348,12 +348,12 @@ public class Reader extends AppCompatActivity implements View.OnClickListener, O
                 public void onAlertCancel() {}
             });
         }else if ( v == TB_Return ){    // Return Book
-            // Returning goes through the rating screen as the issuer. This screen closes only when
+            // Returning goes through the rating screen as the reader. This screen closes only when
             // that screen reports success under request code 103.
             Intent intent = new Intent(mContext, Rating.class);
             intent.putExtra("id", dcData.getREQUEST_NUMBER() );
             intent.putExtra("index", BookIndex);
-            intent.putExtra("Data", "issuer");
+            intent.putExtra("Data", "reader");
             startActivityForResult(intent,103);
         }else if ( v == TB_Collected ){    // Collect Book
             Utility.Companion.appConfirm(mContext, getString(R.string.confirm_collect), new Utility.Companion.AlertCallback() {
