@@ -631,6 +631,7 @@ public class sharedBooks extends Fragment implements Callback.OnAction, SwipeRef
                 holder.TbDelete.setVisibility(View.GONE);
                 holder.TvMap.setVisibility(View.GONE);
                 holder.Cancel.setVisibility(View.GONE);
+                holder.TB_Rate.setVisibility(View.GONE);
 
                 int RqStatus = data.getREQUEST_STATUS();
                 int Publish_Status = data.getPUBLISH_STATUS();
