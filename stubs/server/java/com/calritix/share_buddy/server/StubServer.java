@@ -54,7 +54,7 @@ public class StubServer {
             "nickname USER_NICKNAME s", "phone_number USER_PHONE_NUMBER s", "email_id USER_EMAIL_ID s",
             "address USER_ADDRESS s", "landmark USER_LANDMARK s", "location USER_LOCATION s", "image USER_IMAGE s",
             "age USER_AGE i", "gender USER_GENDER i", "country USER_COUNTRY i",
-            "latitude USER_LATITUDE d", "longitude USER_LONGITUDE d"};
+            "latitude USER_LATITUDE d", "longitude USER_LONGITUDE d", "device_token DEVICE_TOKEN s"};
     private static final String[] BOOK_FIELDS = {"book_name BOOK_NAME s", "book_author BOOK_AUTHOR s",
             "book_edition BOOK_EDITION s", "book_isbn BOOK_ISBN s", "book_language_name BOOK_LANGUAGE_NAME s",
             "book_publisher BOOK_PUBLISHER s", "book_about BOOK_ABOUT s", "book_no_pages BOOK_NO_PAGES i",
@@ -260,6 +260,7 @@ public class StubServer {
         JsonObject u = blank(name) ? null : name.contains("@") ? byEmail(name) : byPhone(name);
         if (u == null) return fail("No account for " + name);
         if (!Objects.equals(passwords.get(i(u, "USER_ID")), s(b, "user_pass"))) return fail("Wrong password");
+        copy(b, u, new String[]{"device_token DEVICE_TOKEN s"});    // where pushes for the user go
         return ok("Signed in", userOut(u));
     }
 
