@@ -127,6 +127,7 @@ class GetMapLocation : AppCompatActivity(), OnMapReadyCallback,
             mMap?.isMyLocationEnabled = true
             mMap?.setOnMyLocationButtonClickListener(this)
             mMap?.setOnMapClickListener(this)
+            mMap?.setOnMarkerDragListener(this)
             mMap?.mapType = GoogleMap.MAP_TYPE_HYBRID
             trackGPS()
         } catch (e: SecurityException) {
@@ -144,6 +145,8 @@ class GetMapLocation : AppCompatActivity(), OnMapReadyCallback,
     }
 
     override fun onMarkerDragEnd(marker: Marker) {
+        mUserData.USER_LATITUDE = marker.position.latitude
+        mUserData.USER_LONGITUDE = marker.position.longitude
         mMap?.animateCamera(CameraUpdateFactory.newLatLng(marker.position))
         getAddress(marker.position)
     }
