@@ -65,7 +65,6 @@ public class GetLocation extends AppCompatActivity implements OnMapReadyCallback
         mapFragment = (SupportMapFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.mapview);
         mContext = GetLocation.this;
-        icon = BitmapDescriptorFactory.fromResource(R.drawable.ic_pin);
         // The map is requested only from the permission listener, so onMapReady always runs after
         // the permission prompt has finished.
         Grand_permission();
@@ -102,6 +101,7 @@ public class GetLocation extends AppCompatActivity implements OnMapReadyCallback
     @Override
     public void onMapReady(GoogleMap googleMap) {
         try {
+            icon = BitmapDescriptorFactory.fromResource(R.drawable.ic_pin);
             mMap = googleMap;
             // Throws SecurityException when location permission is missing. The catch below turns
             // that into a new permission request.
