@@ -58,9 +58,6 @@ class Settings : AppCompatActivity(), View.OnClickListener, CompoundButton.OnChe
 
         findViewById<EditText>(R.id.GpsRadiusEdit).addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
-                if (s.toString().isNotEmpty()) {
-                    Utility.saveConstant(mContext, "GPS_RADIUS", s.toString())
-                }
             }
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
@@ -68,6 +65,9 @@ class Settings : AppCompatActivity(), View.OnClickListener, CompoundButton.OnChe
             }
 
             override fun afterTextChanged(s: Editable?) {
+                if (s.toString().isNotEmpty()) {
+                    Utility.saveConstant(mContext, "GPS_RADIUS", s.toString())
+                }
             }
         })
 
