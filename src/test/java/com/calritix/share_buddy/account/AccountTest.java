@@ -155,7 +155,7 @@ public class AccountTest extends AppTestBase {
         signIn(newUser("dev", "dev@example.com", "password1"));
         Utility.Companion.saveConstant(app(), "TERMS", "Success");
         assertTrue(new File(Utility.Companion.getPath(app(), "images", "cover.jpg")).createNewFile());
-        assertTrue(new File(Utility.Companion.getPath(app(), "data", "Subject")).createNewFile());
+        Utility.Companion.saveFile(app(), "[]", "Subject");
         assertTrue(new File(Utility.Companion.getPath(app(), "pic", "me.jpg")).createNewFile());
 
         homeDrawer(R.id.nav_logout);
