@@ -26,7 +26,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.calritix.share_buddy.AppTestBase;
 import com.calritix.share_buddy.R;
@@ -182,6 +181,15 @@ public class RequestsTest extends AppTestBase {
         return holder == null ? null : holder.itemView;
     }
 
+    /** Pull to refresh the list. */
+    public static void pull(Fragment list) {
+        try {
+            swipe(view(list.getView(), R.id.swipe_refresh_layout));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** The action buttons a row shows, in the card's order. */
     public static String buttons(View row) {
         if (row == null) return null;
@@ -311,7 +319,7 @@ public class RequestsTest extends AppTestBase {
 
         step(borrowerId, 10);
         sync();
-        received.onRefresh();
+        pull(received);
         row = row(received, 0);
         assertEquals("Issued Map Cancel", buttons(row));
         click(row, R.id.CardMap);
@@ -419,8 +427,8 @@ public class RequestsTest extends AppTestBase {
         sharedBooks shared = tab(books(home), sharedBooks.class, 2);
         assertEquals("Confirm Reject|null", buttons(row(received, 0)) + "|" + buttons(row(shared, 0)));
         walk(received, shared, () -> {
-            received.onRefresh();
-            shared.onRefresh();
+            pull(received);
+            pull(shared);
         }, new Object[][]{{ownerId, 2, "Cancel", null}, {borrowerId, 10, "Issued Map Cancel", null},
                 {ownerId, 5, "Received", "Received"}, {borrowerId, 6, "Received", "Received"},
                 {borrowerId, 8, "Rate", "Rate"}, {ownerId, 8, "Delete", "Delete"}});
@@ -437,7 +445,7 @@ public class RequestsTest extends AppTestBase {
         borrowedBooks borrowed = tab(books, borrowedBooks.class, 1);
         assertEquals("Cancel", buttons(row(sent, 0)));
         walk(sent, borrowed, () -> {
-            sent.onRefresh();
+            pull(sent);
             tab(books, OwnBooks.class, 0);
             tab(books, borrowedBooks.class, 1);
             View badge = find(books.getWindow().getDecorView(), TabLayout.class).getTabAt(1).getCustomView();
@@ -457,7 +465,7 @@ public class RequestsTest extends AppTestBase {
         ok();
         idleUntil(() -> row(list, 0) == null);
         assertEquals(12, last().get(side).getAsInt());
-        ((SwipeRefreshLayout.OnRefreshListener) list).onRefresh();
+        pull(list);
         assertNull(row(list, 0));
         assertEquals(View.VISIBLE, view(list.getView(), R.id.no_record).getVisibility());
     }
