@@ -254,6 +254,7 @@ public class recivedRequests extends Fragment implements Callback.OnAction,
                             }
                     );
             database.close();
+            progressbar.setVisibility(View.GONE);
         } else {
             if (mHome != null) {
                 mHome.tabCount(2, 0);

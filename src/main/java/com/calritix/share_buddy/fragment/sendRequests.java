@@ -190,6 +190,7 @@ public class sendRequests extends Fragment implements Callback.OnAction, SwipeRe
                 }
             });
             mDatabase.close();
+            progressbar.setVisibility(View.GONE);
         } else if (this.mHome != null) {
             mHome.tabCount(1, 0);
         }

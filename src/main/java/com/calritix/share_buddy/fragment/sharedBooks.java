@@ -191,6 +191,7 @@ public class sharedBooks extends Fragment implements Callback.OnAction, SwipeRef
                 }
             });
             database.close();
+            progressbar.setVisibility(View.GONE);
         } else {
             Books.TabCount(2, 0);
         }
