@@ -461,6 +461,7 @@ public class RequestsTest extends AppTestBase {
         ok();
         idleUntil(() -> "Delete".equals(buttons(row(list, 0))));
         assertEquals(code + " " + history(first, ended, code), last().get(side).getAsInt() + " " + text(row(list, 0), R.id.Request_state));
+        assertEquals(View.GONE, view(list.getView(), R.id.progressBar).getVisibility());
         click(row(list, 0), R.id.CardDelete);
         ok();
         idleUntil(() -> row(list, 0) == null);
