@@ -3,16 +3,19 @@ package com.calritix.share_buddy;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.calritix.share_buddy.helper.Api;
 import com.calritix.share_buddy.helper.Utility;
 import com.calritix.share_buddy.server.StubServer;
+import com.calritix.share_buddy.service.FetchData;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -23,6 +26,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 /** Shared ground for the app's tests: the server stand-in on 127.0.0.1 and the main looper. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,5 +90,33 @@ public abstract class AppTestBase {
         Utility.Companion.saveConstant(app(), "USER", userJson);
         Utility.Companion.saveConstant(app(), "SIGN", "Success");
         return userJson;
+    }
+
+    /** Idles until the app has started that screen and returns the Intent it used (skipping other starts). */
+    protected static Intent started(Class<?> screen) {
+        Intent[] found = new Intent[1];
+        idleUntil(() -> {
+            for (Intent i; found[0] == null && (i = shadowOf(app()).getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) found[0] = i;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** Runs the app's background sync (FetchData) until the condition holds. */
+    protected static void sync(BooleanSupplier until) {
+        FetchData service = Robolectric.buildService(FetchData.class).create().get();
+        try {
+            idleUntil(until);
+        } finally {
+            service.onDestroy();
+        }
+    }
+
+    /** Runs the sync until it has saved the four reference lists (language, subject, lending type, question). */
+    protected static void syncLists() {
+        sync(() -> Stream.of("Language", "Subject", "LendingType", "Question")
+                .allMatch(f -> Utility.Companion.readFile(app(), f) != null));
     }
 }

@@ -649,7 +649,7 @@ public class allBooks extends Fragment implements iClickOnBook, SwipeRefreshLayo
                 // Request shows only when the book has no request number and belongs to another
                 // user.
                 if (mData.getREQUEST_NUMBER() != null) {
-                    holder.Cancel.setVisibility(View.GONE);
+                    holder.Cancel.setVisibility(View.VISIBLE);
                 } else {
                     if (mData.getUSER_ID() != Data.GetUserData(mContext).getUSER_ID()) {
                         holder.Request.setVisibility(View.VISIBLE);

@@ -250,11 +250,11 @@ class NewBook1 : AppCompatActivity(), View.OnClickListener, View.OnKeyListener {
 
     private fun saveCoverImage(coverUri: Uri?, code: Int) {
         if (coverUri == null) return
-        Utility.progress(mContext!!, false)
+        Utility.progress(mContext!!, true)
         ApiFun.uploadImage(mContext,  coverUri, object : Api.Companion.ApiResponse {
             override fun onSuccess(data: dcApi) {
                 // Code 1 fills the front cover and 2 the back. The field is set only when the
-                // upload succeeds, so a save made before then treats that cover as missing.
+                // upload succeeds.
                 if (code == 1) cover1 = data.data else if (code == 2) cover2 = data.data
                 Utility.progress(mContext!!, false)
             }
@@ -322,10 +322,10 @@ class NewBook1 : AppCompatActivity(), View.OnClickListener, View.OnKeyListener {
         Params.put("book_id", id.toString())
         Api.apiPostFetch(mContext, "book", "get_book", Params, object : Api.Companion.ApiResponse {
             override fun onSuccess(data: dcApi) {
+                Utility.progress(mContext!!, false)
                 if ("Success" == data.status) {
                     bookData = Data.to_mBook(data.data)
                     setEditData()
-                    Utility.progress(mContext!!, false)
                 }
             }
 

@@ -124,8 +124,6 @@ class NewBook2 : AppCompatActivity(), View.OnClickListener, iHelper {
 			"LendingType" -> setData("Subject")
 		}
 		
-		super.onBackPressed()
-		
 	}
 	
 	

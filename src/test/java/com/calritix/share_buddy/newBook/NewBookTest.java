@@ -1,0 +1,307 @@
+package com.calritix.share_buddy.newBook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.calritix.share_buddy.AppTestBase;
+import com.calritix.share_buddy.R;
+import com.calritix.share_buddy.activity.Books;
+import com.calritix.share_buddy.activity.Home;
+import com.calritix.share_buddy.helper.Database;
+import com.calritix.share_buddy.helper.Utility;
+import com.calritix.share_buddy.models.mBook;
+import com.calritix.share_buddy.utility.Data;
+import com.google.android.material.navigation.NavigationView;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.theartofdev.edmodo.cropper.CropImageActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+public class NewBookTest extends AppTestBase {
+    private int userId;
+
+    @Before
+    public void signedIn() throws Exception {
+        String user = signIn(newUser("Asha", "asha" + System.nanoTime() + "@mail.test", "pw"));
+        userId = JsonParser.parseString(user).getAsJsonObject().get("USER_ID").getAsInt();
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+    }
+
+    @Test
+    public void addsABookThroughTheFourStepsWithCoversAndMyBooksListsIt() throws Exception {
+        syncLists();
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_add_book, 0);
+        NewBook1 step1 = Robolectric.buildActivity(NewBook1.class, started(NewBook1.class)).setup().get();
+        type(step1, R.id.evBookTitle, "The Quiet River");
+        type(step1, R.id.evBookLangTitle, "Shaanta Nadi");
+        type(step1, R.id.evAuthor, "M. Rao");
+        pickCover(step1, R.id.ivCover1);
+        assertTrue("progress shows while the cover uploads", ShadowDialog.getLatestDialog().isShowing());
+        idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        pickCover(step1, R.id.ibCover2);
+        idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        click(step1, R.id._tool_next);
+
+        NewBook2 step2 = Robolectric.buildActivity(NewBook2.class, started(NewBook2.class)).setup().get();
+        for (String choice : new String[]{"English", "Science", "Rent"}) {
+            clickRow(step2.findViewById(R.id.mRecycler), choice);
+            click(step2, R.id._tool_next);
+        }
+        NewBook3 step3 = Robolectric.buildActivity(NewBook3.class, started(NewBook3.class)).setup().get();
+        type(step3, R.id.evPublish, "Lotus Press");
+        type(step3, R.id.evEdition, "Second");
+        type(step3, R.id.evIsbn, "978-1");
+        type(step3, R.id.evCost, "40");
+        type(step3, R.id.evPublishYear, "2001");
+        type(step3, R.id.evPages, "320");
+        click(step3, R.id._tool_next);
+
+        NewBook4 step4 = Robolectric.buildActivity(NewBook4.class, started(NewBook4.class)).setup().get();
+        type(step4, R.id.evDescription, "A calm story.");
+        ((Switch) step4.findViewById(R.id.adult)).setChecked(true);
+        ((Switch) step4.findViewById(R.id.illegal)).setChecked(true);
+        ((Switch) step4.findViewById(R.id.publish)).setChecked(true);
+        click(step4, R.id._tool_next);
+
+        Intent end = started(Books.class);
+        JsonObject stored = server.book(((mBook) end.getSerializableExtra("Data")).getBOOK_ID());
+        assertEquals(userId, stored.get("USER_ID").getAsInt());
+        assertEquals("The Quiet River", stored.get("BOOK_NAME").getAsString());
+        assertEquals(1, stored.get("BOOK_STATUS").getAsInt());
+        assertEquals(2, stored.get("BOOK_SUBJECT").getAsInt());
+        assertEquals(3, stored.get("BOOK_COST_TYPE").getAsInt());
+        assertEquals(320, stored.get("BOOK_NO_PAGES").getAsInt());
+        assertEquals(1, stored.get("IS_ADULT").getAsInt());
+        assertEquals("A calm story.", stored.get("BOOK_ABOUT").getAsString());
+        assertEquals(2, stored.getAsJsonArray("Files").size());
+
+        Books books = Robolectric.buildActivity(Books.class, end).setup().get();
+        RecyclerView list = books.findViewById(R.id.mRecycler);
+        idleUntil(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals("Shaanta Nadi", text(row(list, 0), R.id.card_title));
+        assertEquals("Science", text(row(list, 0), R.id.card_subject));
+    }
+
+    @Test
+    public void saveAndExitOnAStepSavesTheBookAndOpensMyBooks() throws Exception {
+        Books books = Robolectric.buildActivity(Books.class).setup().get();
+        books.findViewById(R.id.ActionButton).performClick();
+        NewBook1 step1 = Robolectric.buildActivity(NewBook1.class, started(NewBook1.class)).setup().get();
+        type(step1, R.id.evBookTitle, "Field Notes");
+        pickCover(step1, R.id.ivCover1);
+        idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        click(step1, R.id._tool_save);
+        confirm();
+
+        Intent end = started(Books.class);
+        assertTrue((end.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0);
+        JsonObject stored = server.book(((mBook) end.getSerializableExtra("Data")).getBOOK_ID());
+        assertEquals("Field Notes", stored.get("BOOK_NAME").getAsString());
+        assertEquals(0, stored.get("BOOK_STATUS").getAsInt());
+        assertEquals(1, stored.getAsJsonArray("Files").size());
+    }
+
+    @Test
+    public void editsABookFromMyBooks() throws Exception {
+        String cover = call("saveBase64", "base64_str", jpegBase64(), "MediaFor", "BOOK").get("Data").getAsString();
+        int id = JsonParser.parseString(call("book/update", "user_id", userId, "Book_id", 0, "book_name", "Old Title",
+                "book_author", "K. Iyer", "attach_files", List.of(cover), "status", 1).get("Data").getAsString())
+                .getAsJsonObject().get("BOOK_ID").getAsInt();
+        syncLists();
+        sync(() -> storedBooks(userId) == 1);
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        idleUntil(() -> Utility.Companion.getConstant(app(), "ServerPath") != null);
+        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_my_book, 0);
+        Books books = Robolectric.buildActivity(Books.class, started(Books.class)).setup().get();
+        RecyclerView list = books.findViewById(R.id.mRecycler);
+        idleUntil(() -> list.getAdapter().getItemCount() == 1);
+        row(list, 0).findViewById(R.id.CardEdit).performClick();
+
+        NewBook1 step1 = Robolectric.buildActivity(NewBook1.class, started(NewBook1.class)).setup().get();
+        idleUntil(() -> text(step1.getWindow().getDecorView(), R.id.evBookTitle).equals("Old Title"));
+        assertEquals("K. Iyer", text(step1.getWindow().getDecorView(), R.id.evAuthor));
+        idleUntil(() -> new File(Utility.Companion.getPath(app(), "images", cover)).length() > 0);
+        type(step1, R.id.evBookTitle, "New Title");
+        click(step1, R.id._tool_next);
+        NewBook2 step2 = Robolectric.buildActivity(NewBook2.class, started(NewBook2.class)).setup().get();
+        assertEquals("New Title", server.book(id).get("BOOK_NAME").getAsString());
+        assertEquals(cover, server.book(id).getAsJsonArray("Files").get(0).getAsString());
+        click(step2, R.id._tool_save);
+        confirm();
+
+        Books after = Robolectric.buildActivity(Books.class, started(Books.class)).setup().get();
+        RecyclerView edited = after.findViewById(R.id.mRecycler);
+        idleUntil(() -> edited.getAdapter().getItemCount() == 1);
+        assertEquals("New Title", text(row(edited, 0), R.id.card_title));
+    }
+
+    @Test
+    public void stepOneNeedsATitleAndACover() throws Exception {
+        NewBook1 step1 = Robolectric.buildActivity(NewBook1.class).setup().get();
+        click(step1, R.id._tool_next);
+        assertEquals(step1.getString(R.string.enter_book_name), ((EditText) step1.findViewById(R.id.evBookTitle)).getError());
+        assertEquals(step1.getString(R.string.select_cover), alertText());
+
+        pickCover(step1, R.id.ivCover1);
+        idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        type(step1, R.id.evBookTitle, "Named");
+        click(step1, R.id._tool_next);
+        started(NewBook2.class);
+    }
+
+    @Test
+    public void eachListNeedsAChoiceAndBackStepsBackOneList() {
+        NewBook2 step2 = Robolectric.buildActivity(NewBook2.class,
+                new Intent(app(), NewBook2.class).putExtra("Data", new mBook())).setup().get();
+        click(step2, R.id._tool_next);
+        assertEquals("Select language", ShadowToast.getTextOfLatestToast());
+        assertEquals("Language", step2.getSupportActionBar().getTitle());
+        clickRow(step2.findViewById(R.id.mRecycler), "French");   // the bundled list, nothing synced yet
+        click(step2, R.id._tool_next);
+        assertEquals("Subject", step2.getSupportActionBar().getTitle());
+        click(step2, R.id._tool_next);
+        assertEquals("Select subject", ShadowToast.getTextOfLatestToast());
+
+        step2.onBackPressed();
+        assertEquals("Language", step2.getSupportActionBar().getTitle());
+        assertFalse(step2.isFinishing());
+        step2.onBackPressed();
+        assertTrue(step2.isFinishing());
+    }
+
+    @Test
+    public void publishingNeedsTheDeclaration() throws Exception {
+        String book = call("book/update", "user_id", userId, "Book_id", 0, "book_name", "Draft", "status", 0)
+                .get("Data").getAsString();
+        int id = Data.to_mBook(book).getBOOK_ID();
+        NewBook4 step4 = Robolectric.buildActivity(NewBook4.class,
+                new Intent(app(), NewBook4.class).putExtra("Data", Data.to_mBook(book))).setup().get();
+        ((Switch) step4.findViewById(R.id.publish)).setChecked(true);
+        click(step4, R.id._tool_next);
+        assertTrue(alertText().contains("illegal"));
+        assertEquals(0, server.book(id).get("BOOK_STATUS").getAsInt());
+
+        ((Switch) step4.findViewById(R.id.illegal)).setChecked(true);
+        click(step4, R.id._tool_next);
+        started(Books.class);
+        assertEquals(1, server.book(id).get("BOOK_STATUS").getAsInt());
+
+        ((Switch) step4.findViewById(R.id.publish)).setChecked(false);
+        click(step4, R.id._tool_next);
+        started(Books.class);
+        assertEquals(0, server.book(id).get("BOOK_STATUS").getAsInt());
+    }
+
+    @Test
+    public void editingABookThatIsGoneDoesNotLeaveTheScreenBlocked() {
+        NewBook1 step1 = Robolectric.buildActivity(NewBook1.class,
+                new Intent(app(), NewBook1.class).putExtra("id", 987654)).setup().get();
+        idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("", text(step1.getWindow().getDecorView(), R.id.evBookTitle));
+    }
+
+    // ---- helpers ----
+
+    private static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    private static void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** The laid-out row at that position. */
+    private static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static void clickRow(RecyclerView list, String title) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            TextView item = row(list, i).findViewById(R.id.evItemTitle);
+            if (item.getText().toString().equals(title)) {
+                item.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    private static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String alertText() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private static byte[] jpeg() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(60, 90, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    private static String jpegBase64() {
+        return java.util.Base64.getEncoder().encodeToString(jpeg());
+    }
+
+    /** How many books of that user the local database holds. */
+    private static int storedBooks(int userId) {
+        try (Database db = new Database(app()); Cursor c = db.getReadableDatabase().rawQuery(
+                "SELECT COUNT(*) FROM BOOK WHERE USER_ID = ?", new String[]{String.valueOf(userId)})) {
+            c.moveToFirst();
+            return c.getInt(0);
+        }
+    }
+
+    /** Taps a cover; the crop screen asks the system for an image, which the test hands over as a file. */
+    private static void pickCover(Activity screen, int id) throws Exception {
+        File image = new File(app().getCacheDir(), "picked" + System.nanoTime() + ".jpg");
+        Files.write(image.toPath(), jpeg());
+        screen.findViewById(id).performClick();
+        ShadowActivity.IntentForResult crop = shadowOf(screen).getNextStartedActivityForResult();
+        Activity cropper = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup().get();
+        ShadowActivity.IntentForResult pick = shadowOf(cropper).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        shadowOf(cropper).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        shadowOf(screen).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+    }
+}
