@@ -4,9 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.calritix.share_buddy.helper.Api;
+import com.calritix.share_buddy.helper.Database;
 import com.calritix.share_buddy.helper.Utility;
 import com.calritix.share_buddy.server.StubServer;
 import com.calritix.share_buddy.service.FetchData;
@@ -18,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -118,5 +127,57 @@ public abstract class AppTestBase {
     protected static void syncLists() {
         sync(() -> Stream.of("Language", "Subject", "LendingType", "Question")
                 .allMatch(f -> Utility.Companion.readFile(app(), f) != null));
+    }
+
+    /** Makes a book of that user on the server stand-in (as their own device would) and returns its id. */
+    protected static int newBook(int userId, Object... keysAndValues) throws Exception {
+        Object[] all = java.util.Arrays.copyOf(keysAndValues, keysAndValues.length + 4);
+        System.arraycopy(new Object[]{"user_id", userId, "Book_id", 0}, 0, all, keysAndValues.length, 4);
+        return JsonParser.parseString(call("book/update", all).get("Data").getAsString()).getAsJsonObject()
+                .get("BOOK_ID").getAsInt();
+    }
+
+    protected static int idOf(String userJson) {
+        return JsonParser.parseString(userJson).getAsJsonObject().get("USER_ID").getAsInt();
+    }
+
+    /** A small JPEG, as a camera or gallery would hand over. */
+    protected static byte[] jpeg() {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        Bitmap.createBitmap(60, 90, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    /** Uploads a cover to the server stand-in and returns its file name. */
+    protected static String upload() throws Exception {
+        return call("saveBase64", "base64_str", java.util.Base64.getEncoder().encodeToString(jpeg()), "MediaFor", "BOOK")
+                .get("Data").getAsString();
+    }
+
+    /** The row at that position, after laying the list out. */
+    protected static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    protected static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** Taps a button of the latest alert (DialogInterface.BUTTON_POSITIVE is OK). */
+    protected static void answer(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** How many books of that user the local database holds. */
+    protected static int storedBooks(int userId) {
+        try (Database db = new Database(app()); Cursor c = db.getReadableDatabase().rawQuery(
+                "SELECT COUNT(*) FROM BOOK WHERE USER_ID = ?", new String[]{String.valueOf(userId)})) {
+            c.moveToFirst();
+            return c.getInt(0);
+        }
     }
 }

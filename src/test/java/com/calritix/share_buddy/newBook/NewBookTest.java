@@ -1,5 +1,6 @@
 package com.calritix.share_buddy.newBook;
 
+import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,31 +8,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calritix.share_buddy.AppTestBase;
 import com.calritix.share_buddy.R;
 import com.calritix.share_buddy.activity.Books;
 import com.calritix.share_buddy.activity.Home;
-import com.calritix.share_buddy.helper.Database;
 import com.calritix.share_buddy.helper.Utility;
 import com.calritix.share_buddy.models.mBook;
 import com.calritix.share_buddy.utility.Data;
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.junit.Before;
@@ -41,18 +35,16 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
 public class NewBookTest extends AppTestBase {
-    private int userId;
+    private int me;
 
     @Before
     public void signedIn() throws Exception {
-        String user = signIn(newUser("Asha", "asha" + System.nanoTime() + "@mail.test", "pw"));
-        userId = JsonParser.parseString(user).getAsJsonObject().get("USER_ID").getAsInt();
+        me = idOf(signIn(newUser("Asha", "asha" + System.nanoTime() + "@mail.test", "pw")));
         shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
     }
 
@@ -78,35 +70,26 @@ public class NewBookTest extends AppTestBase {
             click(step2, R.id._tool_next);
         }
         NewBook3 step3 = Robolectric.buildActivity(NewBook3.class, started(NewBook3.class)).setup().get();
-        type(step3, R.id.evPublish, "Lotus Press");
-        type(step3, R.id.evEdition, "Second");
-        type(step3, R.id.evIsbn, "978-1");
-        type(step3, R.id.evCost, "40");
-        type(step3, R.id.evPublishYear, "2001");
-        type(step3, R.id.evPages, "320");
+        int[] fields = {R.id.evPublish, R.id.evEdition, R.id.evIsbn, R.id.evCost, R.id.evPublishYear, R.id.evPages};
+        String[] values = {"Lotus Press", "Second", "978-1", "40", "2001", "320"};
+        for (int i = 0; i < fields.length; i++) type(step3, fields[i], values[i]);
         click(step3, R.id._tool_next);
 
         NewBook4 step4 = Robolectric.buildActivity(NewBook4.class, started(NewBook4.class)).setup().get();
         type(step4, R.id.evDescription, "A calm story.");
-        ((Switch) step4.findViewById(R.id.adult)).setChecked(true);
-        ((Switch) step4.findViewById(R.id.illegal)).setChecked(true);
-        ((Switch) step4.findViewById(R.id.publish)).setChecked(true);
+        for (int id : new int[]{R.id.adult, R.id.illegal, R.id.publish}) ((Switch) step4.findViewById(id)).setChecked(true);
         click(step4, R.id._tool_next);
 
         Intent end = started(Books.class);
         JsonObject stored = server.book(((mBook) end.getSerializableExtra("Data")).getBOOK_ID());
-        assertEquals(userId, stored.get("USER_ID").getAsInt());
-        assertEquals("The Quiet River", stored.get("BOOK_NAME").getAsString());
-        assertEquals(1, stored.get("BOOK_STATUS").getAsInt());
-        assertEquals(2, stored.get("BOOK_SUBJECT").getAsInt());
-        assertEquals(3, stored.get("BOOK_COST_TYPE").getAsInt());
-        assertEquals(320, stored.get("BOOK_NO_PAGES").getAsInt());
-        assertEquals(1, stored.get("IS_ADULT").getAsInt());
-        assertEquals("A calm story.", stored.get("BOOK_ABOUT").getAsString());
+        assertEquals(me, stored.get("USER_ID").getAsInt());
+        String[] expected = {"BOOK_NAME", "The Quiet River", "BOOK_STATUS", "1", "BOOK_SUBJECT", "2", "BOOK_COST_TYPE", "3",
+                "BOOK_PUBLISHER", "Lotus Press", "BOOK_COST", "40", "BOOK_NO_PAGES", "320", "IS_ADULT", "1",
+                "BOOK_ABOUT", "A calm story."};
+        for (int i = 0; i < expected.length; i += 2) assertEquals(expected[i + 1], stored.get(expected[i]).getAsString());
         assertEquals(2, stored.getAsJsonArray("Files").size());
 
-        Books books = Robolectric.buildActivity(Books.class, end).setup().get();
-        RecyclerView list = books.findViewById(R.id.mRecycler);
+        RecyclerView list = Robolectric.buildActivity(Books.class, end).setup().get().findViewById(R.id.mRecycler);
         idleUntil(() -> list.getAdapter().getItemCount() == 1);
         assertEquals("Shaanta Nadi", text(row(list, 0), R.id.card_title));
         assertEquals("Science", text(row(list, 0), R.id.card_subject));
@@ -114,14 +97,13 @@ public class NewBookTest extends AppTestBase {
 
     @Test
     public void saveAndExitOnAStepSavesTheBookAndOpensMyBooks() throws Exception {
-        Books books = Robolectric.buildActivity(Books.class).setup().get();
-        books.findViewById(R.id.ActionButton).performClick();
+        Robolectric.buildActivity(Books.class).setup().get().findViewById(R.id.ActionButton).performClick();
         NewBook1 step1 = Robolectric.buildActivity(NewBook1.class, started(NewBook1.class)).setup().get();
         type(step1, R.id.evBookTitle, "Field Notes");
         pickCover(step1, R.id.ivCover1);
         idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
         click(step1, R.id._tool_save);
-        confirm();
+        answer(BUTTON_POSITIVE);
 
         Intent end = started(Books.class);
         assertTrue((end.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0);
@@ -133,17 +115,14 @@ public class NewBookTest extends AppTestBase {
 
     @Test
     public void editsABookFromMyBooks() throws Exception {
-        String cover = call("saveBase64", "base64_str", jpegBase64(), "MediaFor", "BOOK").get("Data").getAsString();
-        int id = JsonParser.parseString(call("book/update", "user_id", userId, "Book_id", 0, "book_name", "Old Title",
-                "book_author", "K. Iyer", "attach_files", List.of(cover), "status", 1).get("Data").getAsString())
-                .getAsJsonObject().get("BOOK_ID").getAsInt();
+        String cover = upload();
+        int id = newBook(me, "book_name", "Old Title", "book_author", "K. Iyer", "attach_files", List.of(cover), "status", 1);
         syncLists();
-        sync(() -> storedBooks(userId) == 1);
+        sync(() -> storedBooks(me) == 1);
         Home home = Robolectric.buildActivity(Home.class).setup().get();
         idleUntil(() -> Utility.Companion.getConstant(app(), "ServerPath") != null);
         ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_my_book, 0);
-        Books books = Robolectric.buildActivity(Books.class, started(Books.class)).setup().get();
-        RecyclerView list = books.findViewById(R.id.mRecycler);
+        RecyclerView list = Robolectric.buildActivity(Books.class, started(Books.class)).setup().get().findViewById(R.id.mRecycler);
         idleUntil(() -> list.getAdapter().getItemCount() == 1);
         row(list, 0).findViewById(R.id.CardEdit).performClick();
 
@@ -157,10 +136,9 @@ public class NewBookTest extends AppTestBase {
         assertEquals("New Title", server.book(id).get("BOOK_NAME").getAsString());
         assertEquals(cover, server.book(id).getAsJsonArray("Files").get(0).getAsString());
         click(step2, R.id._tool_save);
-        confirm();
+        answer(BUTTON_POSITIVE);
 
-        Books after = Robolectric.buildActivity(Books.class, started(Books.class)).setup().get();
-        RecyclerView edited = after.findViewById(R.id.mRecycler);
+        RecyclerView edited = Robolectric.buildActivity(Books.class, started(Books.class)).setup().get().findViewById(R.id.mRecycler);
         idleUntil(() -> edited.getAdapter().getItemCount() == 1);
         assertEquals("New Title", text(row(edited, 0), R.id.card_title));
     }
@@ -186,7 +164,7 @@ public class NewBookTest extends AppTestBase {
         click(step2, R.id._tool_next);
         assertEquals("Select language", ShadowToast.getTextOfLatestToast());
         assertEquals("Language", step2.getSupportActionBar().getTitle());
-        clickRow(step2.findViewById(R.id.mRecycler), "French");   // the bundled list, nothing synced yet
+        clickRow(step2.findViewById(R.id.mRecycler), "French");   // the bundled list: nothing synced yet
         click(step2, R.id._tool_next);
         assertEquals("Subject", step2.getSupportActionBar().getTitle());
         click(step2, R.id._tool_next);
@@ -201,11 +179,9 @@ public class NewBookTest extends AppTestBase {
 
     @Test
     public void publishingNeedsTheDeclaration() throws Exception {
-        String book = call("book/update", "user_id", userId, "Book_id", 0, "book_name", "Draft", "status", 0)
-                .get("Data").getAsString();
-        int id = Data.to_mBook(book).getBOOK_ID();
-        NewBook4 step4 = Robolectric.buildActivity(NewBook4.class,
-                new Intent(app(), NewBook4.class).putExtra("Data", Data.to_mBook(book))).setup().get();
+        int id = newBook(me, "book_name", "Draft", "status", 0);
+        NewBook4 step4 = Robolectric.buildActivity(NewBook4.class, new Intent(app(), NewBook4.class)
+                .putExtra("Data", Data.to_mBook(server.book(id).toString()))).setup().get();
         ((Switch) step4.findViewById(R.id.publish)).setChecked(true);
         click(step4, R.id._tool_next);
         assertTrue(alertText().contains("illegal"));
@@ -230,8 +206,6 @@ public class NewBookTest extends AppTestBase {
         assertEquals("", text(step1.getWindow().getDecorView(), R.id.evBookTitle));
     }
 
-    // ---- helpers ----
-
     private static void type(Activity screen, int id, String text) {
         ((EditText) screen.findViewById(id)).setText(text);
     }
@@ -241,16 +215,8 @@ public class NewBookTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    /** The laid-out row at that position. */
-    private static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 1600);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+    private static String alertText() {
+        return text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message);
     }
 
     private static void clickRow(RecyclerView list, String title) {
@@ -262,34 +228,6 @@ public class NewBookTest extends AppTestBase {
             }
         }
         throw new AssertionError("no row " + title);
-    }
-
-    private static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String alertText() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private static byte[] jpeg() {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Bitmap.createBitmap(60, 90, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return out.toByteArray();
-    }
-
-    private static String jpegBase64() {
-        return java.util.Base64.getEncoder().encodeToString(jpeg());
-    }
-
-    /** How many books of that user the local database holds. */
-    private static int storedBooks(int userId) {
-        try (Database db = new Database(app()); Cursor c = db.getReadableDatabase().rawQuery(
-                "SELECT COUNT(*) FROM BOOK WHERE USER_ID = ?", new String[]{String.valueOf(userId)})) {
-            c.moveToFirst();
-            return c.getInt(0);
-        }
     }
 
     /** Taps a cover; the crop screen asks the system for an image, which the test hands over as a file. */
