@@ -1,0 +1,212 @@
+package com.calritix.share_buddy.fragment;
+
+import static android.content.DialogInterface.BUTTON_NEUTRAL;
+import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.calritix.share_buddy.AppTestBase;
+import com.calritix.share_buddy.R;
+import com.calritix.share_buddy.account.GetMapLocation;
+import com.calritix.share_buddy.account.Signin;
+import com.calritix.share_buddy.activity.Home;
+import com.calritix.share_buddy.activity.Profile;
+import com.calritix.share_buddy.helper.Utility;
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+public class AllBooksTest extends AppTestBase {
+    private int me, ravi;
+    private Home home;
+    private RecyclerView list;
+
+    @Before
+    public void aNeighbourWithBooks() throws Exception {
+        allBooks.BookDataSet.clear();   // the list a previous test left in this process
+        me = idOf(signIn(newUser("Nila", "nila" + System.nanoTime() + "@mail.test", "pw")));
+        ravi = idOf(newUser("Ravi", "ravi" + System.nanoTime() + "@mail.test", "pw"));
+        call("user/update", "user_id", ravi, "address", "12 Lake Road");
+        syncLists();
+    }
+
+    @Test
+    public void browseListsPublishedBooksWithTheirFieldsAndTheCountOnTheTab() throws Exception {
+        String cover = upload();
+        newBook(ravi, "book_name", "Monsoon Tales", "book_author", "R. K. Narayan", "book_publisher", "Pan",
+                "book_subject", 2, "book_cost_type", 3, "attach_files", List.of(cover), "status", 1);
+        newBook(ravi, "book_name", "Unlisted", "status", 0);
+        int total = published();
+        open();
+
+        View first = row(list, 0);
+        assertEquals("Monsoon Tales", text(first, R.id.card_title));
+        assertEquals("Science", text(first, R.id.card_subject));
+        assertEquals("Ravi", text(first, R.id.cardUser));
+        assertEquals("R. K. Narayan", text(first, R.id.card_author));
+        assertEquals("Pan", text(first, R.id.card_publish));
+        assertEquals("Rent", text(first, R.id.card_lending));
+        assertFalse(text(first, R.id.cardDate).isEmpty());
+        assertEquals(View.VISIBLE, first.findViewById(R.id.CardRequest).getVisibility());
+        View tab = ((TabLayout) home.findViewById(R.id.home_tablayout)).getTabAt(0).getCustomView();
+        assertEquals(String.valueOf(total), text(tab, R.id.TabCount));
+        idleUntil(() -> new File(Utility.Companion.getPath(app(), "images", cover)).length() > 0);
+    }
+
+    @Test
+    public void refreshBringsInNewBooks() throws Exception {
+        newBook(ravi, "book_name", "Older", "status", 1);
+        open();
+        newBook(ravi, "book_name", "Just Added", "status", 1);
+        browse().onRefresh();
+        idleUntil(() -> text(row(list, 0), R.id.card_title).equals("Just Added"));
+    }
+
+    @Test
+    public void scrollingPastFiftyLoadsTheNextPage() throws Exception {
+        List<Integer> made = new ArrayList<>();
+        while (published() < 60) made.add(newBook(ravi, "book_name", "Shelf " + made.size(), "status", 1));
+        try {
+            open();
+            row(list, 0);
+            list.scrollBy(0, 20000);
+            idleUntil(() -> list.getAdapter().getItemCount() > 50);
+        } finally {
+            for (int id : made) call("book/update_status", "user_id", ravi, "book_id", id, "status_code", 4);
+        }
+    }
+
+    @Test
+    public void offlineTheCachedListShowsWithTheBadConnectionBar() throws Exception {
+        newBook(ravi, "book_name", "Kept For Later", "status", 1);
+        open();
+        int shown = list.getAdapter().getItemCount();
+        allBooks.BookDataSet.clear();   // a new start of the app
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        home = Robolectric.buildActivity(Home.class).setup().get();
+        list = browse().getView().findViewById(R.id.mRecycler);
+        assertEquals(shown, list.getAdapter().getItemCount());
+        assertEquals("Kept For Later", text(row(list, 0), R.id.card_title));
+        assertTrue(shows(home.getWindow().getDecorView(), home.getString(R.string.bad_connection)));
+    }
+
+    @Test
+    public void searchFiltersByTextAndClearBringsBackTheList() throws Exception {
+        newBook(ravi, "book_name", "Zebra Crossing", "status", 1);
+        newBook(ravi, "book_name", "Other", "status", 1);
+        open();
+        int all = list.getAdapter().getItemCount();
+        ((EditText) browse().getView().findViewById(R.id.SearchHInt)).setText("zebra");
+        browse().getView().findViewById(R.id.SearchData).performClick();
+        idleUntil(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals("Zebra Crossing", text(row(list, 0), R.id.card_title));
+        browse().getView().findViewById(R.id.SearchClear).performClick();
+        idleUntil(() -> list.getAdapter().getItemCount() == all);
+    }
+
+    @Test
+    public void withTheLocationFilterOnAndNoPositionItOffersTheMapOrStopsAsking() {
+        Utility.Companion.saveConstant(app(), "GPS_CHECK", "YES");
+        home = Robolectric.buildActivity(Home.class).setup().get();
+        assertEquals("Select Your Current Location ?", alertText());
+        answer(BUTTON_POSITIVE);
+        started(GetMapLocation.class);
+        assertTrue(home.isFinishing());
+
+        Robolectric.buildActivity(Home.class).setup();
+        answer(BUTTON_NEUTRAL);
+        assertEquals("NO", Utility.Companion.getConstant(app(), "GPS_CHECK_VIEW"));
+        Robolectric.buildActivity(Home.class).setup();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void requestAndCancelFromTheListOnlyOnSomeoneElsesBook() throws Exception {
+        newBook(me, "book_name", "Mine", "status", 1);
+        int book = newBook(ravi, "book_name", "Wanted", "status", 1);
+        open();
+        assertEquals(View.GONE, row(list, 1).findViewById(R.id.CardRequest).getVisibility());
+        assertEquals(View.GONE, row(list, 1).findViewById(R.id.CardCancel).getVisibility());
+
+        row(list, 0).findViewById(R.id.CardRequest).performClick();
+        idleUntil(() -> home.getSupportFragmentManager().findFragmentByTag("TagRequest") != null);
+        DialogFragment dialog = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("TagRequest");
+        idleUntil(() -> text(dialog.getView(), R.id.DialogNickName).equals("Ravi"));
+        assertEquals("12 Lake Road", text(dialog.getView(), R.id.DialogAddress));
+        dialog.getView().findViewById(R.id.dialogConfirm).performClick();
+        idleUntil(() -> row(list, 0).findViewById(R.id.CardCancel).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, row(list, 0).findViewById(R.id.CardRequest).getVisibility());
+        String number = allBooks.BookDataSet.get(0).getREQUEST_NUMBER();
+        assertEquals(1, server.requestRows(number).get(0).get("STATUS").getAsInt());
+
+        row(list, 0).findViewById(R.id.CardCancel).performClick();
+        assertEquals(home.getString(R.string.confirm_cancel), alertText());
+        answer(BUTTON_POSITIVE);
+        idleUntil(() -> server.requestRows(number).size() == 2);
+        assertEquals(4, server.requestRows(number).get(1).get("STATUS").getAsInt());
+    }
+
+    @Test
+    public void askingNeedsASignInAndANickname() throws Exception {
+        newBook(ravi, "book_name", "Wanted", "status", 1);
+        Utility.Companion.removeConstant(app(), "SIGN");
+        open();
+        row(list, 0).findViewById(R.id.CardRequest).performClick();
+        started(Signin.class);
+        assertTrue(home.isFinishing());
+
+        signIn(newUser("", "nameless" + System.nanoTime() + "@mail.test", "pw"));
+        open();
+        row(list, 0).findViewById(R.id.CardRequest).performClick();
+        started(Profile.class);
+    }
+
+    private void open() throws Exception {
+        int expected = Math.min(published(), 50);
+        home = Robolectric.buildActivity(Home.class).setup().get();
+        list = browse().getView().findViewById(R.id.mRecycler);
+        idleUntil(() -> list.getAdapter().getItemCount() == expected);
+    }
+
+    private allBooks browse() {
+        return (allBooks) home.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof allBooks).findFirst().get();
+    }
+
+    private int published() throws Exception {
+        return call("book/fetch", "user_id", me).get("Count").getAsInt();
+    }
+
+    private static String alertText() {
+        return text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message);
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+}
