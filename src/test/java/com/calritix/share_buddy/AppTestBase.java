@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calritix.share_buddy.helper.Api;
@@ -179,5 +181,14 @@ public abstract class AppTestBase {
             c.moveToFirst();
             return c.getInt(0);
         }
+    }
+
+    protected static String alertText() {
+        return text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message);
+    }
+
+    /** The view of the screen's fragment of that kind (a tab's page). */
+    protected static View page(FragmentActivity screen, Class<? extends Fragment> kind) {
+        return screen.getSupportFragmentManager().getFragments().stream().filter(kind::isInstance).findFirst().get().getView();
     }
 }

@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.ImageView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -32,7 +31,6 @@ import com.google.gson.JsonParser;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -67,7 +65,7 @@ public class DetailsTest extends AppTestBase {
         assertEquals(details.getString(R.string.written_in) + " English", text(top, R.id.book_language));
         assertEquals("Science", text(top, R.id.book_subject));
 
-        View info = tab(details, DetailsInfo.class);
+        View info = page(details, DetailsInfo.class);
         String[] expected = {"Monsoon Tales", "Rain and a town.", "978-2", "320", "40", "Rent", "2001", "Mazhai"};
         int[] lines = {R.id.book_title, R.id.book_about, R.id.book_isbn, R.id.book_no_page, R.id.book_cost,
                 R.id.lending_type, R.id.book_year, R.id.book_regional_title};
@@ -76,7 +74,7 @@ public class DetailsTest extends AppTestBase {
         assertEquals(View.VISIBLE, info.findViewById(R.id.CL_Cost).getVisibility());
 
         ((TabLayout) details.findViewById(R.id.tablayout)).getTabAt(1).select();
-        View reviews = tab(details, DetailsReview.class);
+        View reviews = page(details, DetailsReview.class);
         View first = row(reviews.findViewById(R.id.mRecycler), 0);
         assertEquals("Uma", text(first, R.id.review_name));
         assertEquals("Loved it", text(first, R.id.review_txt));
@@ -102,7 +100,7 @@ public class DetailsTest extends AppTestBase {
     }
 
     @Test
-    public void askingToBorrowSendsStatusOneAndTheSentTabListsIt() {
+    public void askingToBorrowSendsStatusOneAndTheSentTabListsIt() throws Exception {
         Details details = openDetails();
         details.findViewById(R.id.ActionRequest).performClick();
         idleUntil(() -> details.getSupportFragmentManager().findFragmentByTag("requestDialog") != null);
@@ -126,7 +124,7 @@ public class DetailsTest extends AppTestBase {
         Home home = Robolectric.buildActivity(Home.class).setup().get();
         View tab = ((TabLayout) home.findViewById(R.id.home_tablayout)).getTabAt(1).getCustomView();
         assertEquals("1", text(tab, R.id.TabCount));
-        RecyclerView sent = tab(home, sendRequests.class).findViewById(R.id.mRecycler);
+        RecyclerView sent = page(home, sendRequests.class).findViewById(R.id.mRecycler);
         assertEquals("Mazhai", text(row(sent, 0), R.id.card_title));
     }
 
@@ -137,8 +135,7 @@ public class DetailsTest extends AppTestBase {
         idleUntil(() -> details.findViewById(R.id.ActionCancel).getVisibility() == View.VISIBLE);
         String number = requestNumber();
         details.findViewById(R.id.ActionCancel).performClick();
-        assertEquals(details.getString(R.string.confirm_cancel),
-                text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message));
+        assertEquals(details.getString(R.string.confirm_cancel), alertText());
         answer(BUTTON_POSITIVE);
         idleUntil(() -> details.findViewById(R.id.ActionRequest).getVisibility() == View.VISIBLE);
         assertEquals(4, server.requestRows(number).get(1).get("STATUS").getAsInt());
@@ -162,7 +159,7 @@ public class DetailsTest extends AppTestBase {
     /** Home's books tab, then the book's title, as a user opens it. */
     private Details openDetails() {
         Home home = Robolectric.buildActivity(Home.class).setup().get();
-        RecyclerView list = tab(home, allBooks.class).findViewById(R.id.mRecycler);
+        RecyclerView list = page(home, allBooks.class).findViewById(R.id.mRecycler);
         idleUntil(() -> list.getAdapter().getItemCount() > 0 && allBooks.BookDataSet.get(0).getBOOK_ID() == book);
         row(list, 0).findViewById(R.id.card_title).performClick();
         Details details = Robolectric.buildActivity(Details.class, started(Details.class)).setup().get();
@@ -170,17 +167,9 @@ public class DetailsTest extends AppTestBase {
         return details;
     }
 
-    private String requestNumber() {
-        try {
-            return JsonParser.parseString(call("book/get_book", "book_id", book, "user_id", me).get("Data").getAsString())
-                    .getAsJsonObject().get("REQUEST_NUMBER").getAsString();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static View tab(androidx.fragment.app.FragmentActivity screen, Class<? extends Fragment> kind) {
-        return screen.getSupportFragmentManager().getFragments().stream().filter(kind::isInstance).findFirst().get().getView();
+    private String requestNumber() throws Exception {
+        return JsonParser.parseString(call("book/get_book", "book_id", book, "user_id", me).get("Data").getAsString())
+                .getAsJsonObject().get("REQUEST_NUMBER").getAsString();
     }
 
     /** A touch event with one pointer per x,y pair. */

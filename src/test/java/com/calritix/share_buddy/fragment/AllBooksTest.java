@@ -77,7 +77,8 @@ public class AllBooksTest extends AppTestBase {
         newBook(ravi, "book_name", "Older", "status", 1);
         open();
         newBook(ravi, "book_name", "Just Added", "status", 1);
-        browse().onRefresh();
+        home.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof allBooks)
+                .forEach(f -> ((allBooks) f).onRefresh());   // what the swipe gesture calls
         idleUntil(() -> text(row(list, 0), R.id.card_title).equals("Just Added"));
     }
 
@@ -103,7 +104,7 @@ public class AllBooksTest extends AppTestBase {
         allBooks.BookDataSet.clear();   // a new start of the app
         shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         home = Robolectric.buildActivity(Home.class).setup().get();
-        list = browse().getView().findViewById(R.id.mRecycler);
+        list = browse().findViewById(R.id.mRecycler);
         assertEquals(shown, list.getAdapter().getItemCount());
         assertEquals("Kept For Later", text(row(list, 0), R.id.card_title));
         assertTrue(shows(home.getWindow().getDecorView(), home.getString(R.string.bad_connection)));
@@ -115,11 +116,11 @@ public class AllBooksTest extends AppTestBase {
         newBook(ravi, "book_name", "Other", "status", 1);
         open();
         int all = list.getAdapter().getItemCount();
-        ((EditText) browse().getView().findViewById(R.id.SearchHInt)).setText("zebra");
-        browse().getView().findViewById(R.id.SearchData).performClick();
+        ((EditText) browse().findViewById(R.id.SearchHInt)).setText("zebra");
+        browse().findViewById(R.id.SearchData).performClick();
         idleUntil(() -> list.getAdapter().getItemCount() == 1);
         assertEquals("Zebra Crossing", text(row(list, 0), R.id.card_title));
-        browse().getView().findViewById(R.id.SearchClear).performClick();
+        browse().findViewById(R.id.SearchClear).performClick();
         idleUntil(() -> list.getAdapter().getItemCount() == all);
     }
 
@@ -183,21 +184,16 @@ public class AllBooksTest extends AppTestBase {
     private void open() throws Exception {
         int expected = Math.min(published(), 50);
         home = Robolectric.buildActivity(Home.class).setup().get();
-        list = browse().getView().findViewById(R.id.mRecycler);
+        list = browse().findViewById(R.id.mRecycler);
         idleUntil(() -> list.getAdapter().getItemCount() == expected);
     }
 
-    private allBooks browse() {
-        return (allBooks) home.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof allBooks).findFirst().get();
+    private View browse() {
+        return page(home, allBooks.class);
     }
 
     private int published() throws Exception {
         return call("book/fetch", "user_id", me).get("Count").getAsInt();
-    }
-
-    private static String alertText() {
-        return text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message);
     }
 
     private static boolean shows(View view, String text) {

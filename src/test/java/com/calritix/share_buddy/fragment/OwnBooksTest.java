@@ -3,7 +3,6 @@ package com.calritix.share_buddy.fragment;
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -24,7 +23,6 @@ import com.google.android.material.tabs.TabLayout;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -79,14 +77,14 @@ public class OwnBooksTest extends AppTestBase {
     @Test
     public void blockAndUnblockAskFirstThenChangeTheBookOnTheServer() {
         row(list, 0).findViewById(R.id.CardBlock).performClick();
-        assertEquals(books.getString(R.string.confirm_block), message());
+        assertEquals(books.getString(R.string.confirm_block), alertText());
         answer(BUTTON_POSITIVE);
         idleUntil(() -> server.book(maps).get("BOOK_STATUS").getAsInt() == 2);
         idleUntil(() -> row(list, 0).findViewById(R.id.CardUnBlock).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, row(list, 0).findViewById(R.id.CardBlock).getVisibility());
 
         row(list, 0).findViewById(R.id.CardUnBlock).performClick();
-        assertEquals(books.getString(R.string.confirm_unblock), message());
+        assertEquals(books.getString(R.string.confirm_unblock), alertText());
         answer(BUTTON_POSITIVE);
         idleUntil(() -> server.book(maps).get("BOOK_STATUS").getAsInt() == 1);
     }
@@ -94,7 +92,7 @@ public class OwnBooksTest extends AppTestBase {
     @Test
     public void deleteAsksFirstThenRemovesTheBook() {
         row(list, 1).findViewById(R.id.CardDelete).performClick();
-        assertEquals(books.getString(R.string.confirm_delete), message());
+        assertEquals(books.getString(R.string.confirm_delete), alertText());
         answer(BUTTON_NEGATIVE);
         row(list, 1).findViewById(R.id.CardDelete).performClick();
         answer(BUTTON_POSITIVE);
@@ -110,9 +108,5 @@ public class OwnBooksTest extends AppTestBase {
         row(list, 1).findViewById(R.id.cover_pic).performClick();
         Intent viewer = started(FileView.class);
         assertEquals(List.of(cover), viewer.getSerializableExtra("Data"));
-    }
-
-    private static String message() {
-        return text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message);
     }
 }

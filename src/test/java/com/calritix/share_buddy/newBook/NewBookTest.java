@@ -59,9 +59,9 @@ public class NewBookTest extends AppTestBase {
         type(step1, R.id.evAuthor, "M. Rao");
         pickCover(step1, R.id.ivCover1);
         assertTrue("progress shows while the cover uploads", ShadowDialog.getLatestDialog().isShowing());
-        idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        untilProgressEnds();
         pickCover(step1, R.id.ibCover2);
-        idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        untilProgressEnds();
         click(step1, R.id._tool_next);
 
         NewBook2 step2 = Robolectric.buildActivity(NewBook2.class, started(NewBook2.class)).setup().get();
@@ -101,7 +101,7 @@ public class NewBookTest extends AppTestBase {
         NewBook1 step1 = Robolectric.buildActivity(NewBook1.class, started(NewBook1.class)).setup().get();
         type(step1, R.id.evBookTitle, "Field Notes");
         pickCover(step1, R.id.ivCover1);
-        idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        untilProgressEnds();
         click(step1, R.id._tool_save);
         answer(BUTTON_POSITIVE);
 
@@ -151,7 +151,7 @@ public class NewBookTest extends AppTestBase {
         assertEquals(step1.getString(R.string.select_cover), alertText());
 
         pickCover(step1, R.id.ivCover1);
-        idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        untilProgressEnds();
         type(step1, R.id.evBookTitle, "Named");
         click(step1, R.id._tool_next);
         started(NewBook2.class);
@@ -202,7 +202,7 @@ public class NewBookTest extends AppTestBase {
     public void editingABookThatIsGoneDoesNotLeaveTheScreenBlocked() {
         NewBook1 step1 = Robolectric.buildActivity(NewBook1.class,
                 new Intent(app(), NewBook1.class).putExtra("id", 987654)).setup().get();
-        idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        untilProgressEnds();
         assertEquals("", text(step1.getWindow().getDecorView(), R.id.evBookTitle));
     }
 
@@ -215,8 +215,8 @@ public class NewBookTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String alertText() {
-        return text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message);
+    private static void untilProgressEnds() {
+        idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     private static void clickRow(RecyclerView list, String title) {
