@@ -104,7 +104,7 @@ public abstract class AppTestBase {
     }
 
     /** Idles until the app has started that screen and returns the Intent it used (skipping other starts). */
-    protected static Intent started(Class<?> screen) {
+    protected static Intent awaitStarted(Class<?> screen) {
         Intent[] found = new Intent[1];
         idleUntil(() -> {
             for (Intent i; found[0] == null && (i = shadowOf(app()).getNextStartedActivity()) != null; ) {
@@ -116,7 +116,7 @@ public abstract class AppTestBase {
     }
 
     /** Runs the app's background sync (FetchData) until the condition holds. */
-    protected static void sync(BooleanSupplier until) {
+    protected static void syncUntil(BooleanSupplier until) {
         FetchData service = Robolectric.buildService(FetchData.class).create().get();
         try {
             idleUntil(until);
@@ -126,56 +126,56 @@ public abstract class AppTestBase {
     }
 
     /** Runs the sync until it has saved the four reference lists (language, subject, lending type, question). */
-    protected static void syncLists() {
-        sync(() -> Stream.of("Language", "Subject", "LendingType", "Question")
+    protected static void syncReferenceLists() {
+        syncUntil(() -> Stream.of("Language", "Subject", "LendingType", "Question")
                 .allMatch(f -> Utility.Companion.readFile(app(), f) != null));
     }
 
     /** Makes a book of that user on the server stand-in (as their own device would) and returns its id. */
-    protected static int newBook(int userId, Object... keysAndValues) throws Exception {
+    protected static int newBookOf(int userId, Object... keysAndValues) throws Exception {
         Object[] all = java.util.Arrays.copyOf(keysAndValues, keysAndValues.length + 4);
         System.arraycopy(new Object[]{"user_id", userId, "Book_id", 0}, 0, all, keysAndValues.length, 4);
         return JsonParser.parseString(call("book/update", all).get("Data").getAsString()).getAsJsonObject()
                 .get("BOOK_ID").getAsInt();
     }
 
-    protected static int idOf(String userJson) {
+    protected static int userIdOf(String userJson) {
         return JsonParser.parseString(userJson).getAsJsonObject().get("USER_ID").getAsInt();
     }
 
     /** A small JPEG, as a camera or gallery would hand over. */
-    protected static byte[] jpeg() {
+    protected static byte[] jpegBytes() {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         Bitmap.createBitmap(60, 90, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         return out.toByteArray();
     }
 
     /** Uploads a cover to the server stand-in and returns its file name. */
-    protected static String upload() throws Exception {
-        return call("saveBase64", "base64_str", java.util.Base64.getEncoder().encodeToString(jpeg()), "MediaFor", "BOOK")
+    protected static String uploadCover() throws Exception {
+        return call("saveBase64", "base64_str", java.util.Base64.getEncoder().encodeToString(jpegBytes()), "MediaFor", "BOOK")
                 .get("Data").getAsString();
     }
 
     /** The row at that position, after laying the list out. */
-    protected static View row(RecyclerView list, int position) {
+    protected static View laidOutRow(RecyclerView list, int position) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 1600);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    protected static String text(View parent, int id) {
+    protected static String textOf(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     /** Taps a button of the latest alert (DialogInterface.BUTTON_POSITIVE is OK). */
-    protected static void answer(int button) {
+    protected static void tapAlert(int button) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** How many books of that user the local database holds. */
-    protected static int storedBooks(int userId) {
+    protected static int localBookCount(int userId) {
         try (Database db = new Database(app()); Cursor c = db.getReadableDatabase().rawQuery(
                 "SELECT COUNT(*) FROM BOOK WHERE USER_ID = ?", new String[]{String.valueOf(userId)})) {
             c.moveToFirst();
@@ -183,12 +183,12 @@ public abstract class AppTestBase {
         }
     }
 
-    protected static String alertText() {
-        return text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message);
+    protected static String alertMessage() {
+        return textOf(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message);
     }
 
     /** The view of the screen's fragment of that kind (a tab's page). */
-    protected static View page(FragmentActivity screen, Class<? extends Fragment> kind) {
+    protected static View pageView(FragmentActivity screen, Class<? extends Fragment> kind) {
         return screen.getSupportFragmentManager().getFragments().stream().filter(kind::isInstance).findFirst().get().getView();
     }
 }

@@ -40,18 +40,18 @@ public class DetailsTest extends AppTestBase {
     @Before
     public void aNeighboursBookWithAReview() throws Exception {
         allBooks.BookDataSet.clear();
-        me = idOf(signIn(newUser("Tara", "tara" + System.nanoTime() + "@mail.test", "pw")));
-        ravi = idOf(newUser("Ravi", "ravi" + System.nanoTime() + "@mail.test", "pw"));
+        me = userIdOf(signIn(newUser("Tara", "tara" + System.nanoTime() + "@mail.test", "pw")));
+        ravi = userIdOf(newUser("Ravi", "ravi" + System.nanoTime() + "@mail.test", "pw"));
         call("user/update", "user_id", ravi, "address", "12 Lake Road");
-        book = newBook(ravi, "book_name", "Monsoon Tales", "book_language_name", "Mazhai", "book_author", "R. K. Narayan",
+        book = newBookOf(ravi, "book_name", "Monsoon Tales", "book_language_name", "Mazhai", "book_author", "R. K. Narayan",
                 "book_edition", "Second", "book_publisher", "Pan", "book_language", 1, "book_subject", 2,
                 "book_about", "Rain and a town.", "book_isbn", "978-2", "book_no_pages", 320, "book_cost_type", 3,
-                "book_cost", 40, "book_publish_year", 2001, "attach_files", List.of(upload(), upload()), "status", 1);
-        int uma = idOf(newUser("Uma", "uma" + System.nanoTime() + "@mail.test", "pw"));
+                "book_cost", 40, "book_publish_year", 2001, "attach_files", List.of(uploadCover(), uploadCover()), "status", 1);
+        int uma = userIdOf(newUser("Uma", "uma" + System.nanoTime() + "@mail.test", "pw"));
         String asked = call("request/update", "updated_user", uma, "book_id", book, "status", 1).get("Data").getAsString();
         call("request/update", "updated_user", uma, "status", 8, "review_text", "Loved it", "request_number",
                 JsonParser.parseString(asked).getAsJsonObject().getAsJsonObject("REQUEST").get("REQUEST_NUMBER").getAsString());
-        syncLists();
+        syncReferenceLists();
     }
 
     @Test
@@ -59,31 +59,31 @@ public class DetailsTest extends AppTestBase {
         Details details = openDetails();
         assertEquals("Mazhai", details.getSupportActionBar().getTitle());
         View top = details.getWindow().getDecorView();
-        assertEquals(details.getString(R.string.written_by) + " R. K. Narayan", text(top, R.id.book_author));
-        assertEquals("Second " + details.getString(R.string.edition_of), text(top, R.id.book_edition));
-        assertEquals(details.getString(R.string.published_by) + " Pan", text(top, R.id.book_publish));
-        assertEquals(details.getString(R.string.written_in) + " English", text(top, R.id.book_language));
-        assertEquals("Science", text(top, R.id.book_subject));
+        assertEquals(details.getString(R.string.written_by) + " R. K. Narayan", textOf(top, R.id.book_author));
+        assertEquals("Second " + details.getString(R.string.edition_of), textOf(top, R.id.book_edition));
+        assertEquals(details.getString(R.string.published_by) + " Pan", textOf(top, R.id.book_publish));
+        assertEquals(details.getString(R.string.written_in) + " English", textOf(top, R.id.book_language));
+        assertEquals("Science", textOf(top, R.id.book_subject));
 
-        View info = page(details, DetailsInfo.class);
+        View info = pageView(details, DetailsInfo.class);
         String[] expected = {"Monsoon Tales", "Rain and a town.", "978-2", "320", "40", "Rent", "2001", "Mazhai"};
         int[] lines = {R.id.book_title, R.id.book_about, R.id.book_isbn, R.id.book_no_page, R.id.book_cost,
                 R.id.lending_type, R.id.book_year, R.id.book_regional_title};
-        for (int i = 0; i < lines.length; i++) assertEquals(expected[i], text(info, lines[i]));
-        assertFalse(text(info, R.id.book_created_on).isEmpty());
+        for (int i = 0; i < lines.length; i++) assertEquals(expected[i], textOf(info, lines[i]));
+        assertFalse(textOf(info, R.id.book_created_on).isEmpty());
         assertEquals(View.VISIBLE, info.findViewById(R.id.CL_Cost).getVisibility());
 
         ((TabLayout) details.findViewById(R.id.tablayout)).getTabAt(1).select();
-        View reviews = page(details, DetailsReview.class);
-        View first = row(reviews.findViewById(R.id.mRecycler), 0);
-        assertEquals("Uma", text(first, R.id.review_name));
-        assertEquals("Loved it", text(first, R.id.review_txt));
+        View reviews = pageView(details, DetailsReview.class);
+        View first = laidOutRow(reviews.findViewById(R.id.mRecycler), 0);
+        assertEquals("Uma", textOf(first, R.id.review_name));
+        assertEquals("Loved it", textOf(first, R.id.review_txt));
     }
 
     @Test
     public void theCoverOpensItsPagesInFileViewWhereTwoFingersZoom() {
         openDetails().findViewById(R.id.book_cover).performClick();
-        FileView viewer = Robolectric.buildActivity(FileView.class, started(FileView.class)).setup().get();
+        FileView viewer = Robolectric.buildActivity(FileView.class, awaitStarted(FileView.class)).setup().get();
         ViewPager pages = viewer.findViewById(R.id.pager);
         assertEquals(2, pages.getAdapter().getCount());
         ImageView page = (ImageView) pages.getChildAt(0);
@@ -105,9 +105,9 @@ public class DetailsTest extends AppTestBase {
         details.findViewById(R.id.ActionRequest).performClick();
         idleUntil(() -> details.getSupportFragmentManager().findFragmentByTag("requestDialog") != null);
         View dialog = ((DialogFragment) details.getSupportFragmentManager().findFragmentByTag("requestDialog")).getView();
-        idleUntil(() -> text(dialog, R.id.DialogNickName).equals("Ravi"));
-        assertEquals("Mazhai", text(dialog, R.id.DialogBookName));
-        assertEquals("12 Lake Road", text(dialog, R.id.DialogAddress));
+        idleUntil(() -> textOf(dialog, R.id.DialogNickName).equals("Ravi"));
+        assertEquals("Mazhai", textOf(dialog, R.id.DialogBookName));
+        assertEquals("12 Lake Road", textOf(dialog, R.id.DialogAddress));
         dialog.findViewById(R.id.dialogConfirm).performClick();
 
         idleUntil(() -> details.findViewById(R.id.ActionCancel).getVisibility() == View.VISIBLE);
@@ -123,9 +123,9 @@ public class DetailsTest extends AppTestBase {
 
         Home home = Robolectric.buildActivity(Home.class).setup().get();
         View tab = ((TabLayout) home.findViewById(R.id.home_tablayout)).getTabAt(1).getCustomView();
-        assertEquals("1", text(tab, R.id.TabCount));
-        RecyclerView sent = page(home, sendRequests.class).findViewById(R.id.mRecycler);
-        assertEquals("Mazhai", text(row(sent, 0), R.id.card_title));
+        assertEquals("1", textOf(tab, R.id.TabCount));
+        RecyclerView sent = pageView(home, sendRequests.class).findViewById(R.id.mRecycler);
+        assertEquals("Mazhai", textOf(laidOutRow(sent, 0), R.id.card_title));
     }
 
     @Test
@@ -135,8 +135,8 @@ public class DetailsTest extends AppTestBase {
         idleUntil(() -> details.findViewById(R.id.ActionCancel).getVisibility() == View.VISIBLE);
         String number = requestNumber();
         details.findViewById(R.id.ActionCancel).performClick();
-        assertEquals(details.getString(R.string.confirm_cancel), alertText());
-        answer(BUTTON_POSITIVE);
+        assertEquals(details.getString(R.string.confirm_cancel), alertMessage());
+        tapAlert(BUTTON_POSITIVE);
         idleUntil(() -> details.findViewById(R.id.ActionRequest).getVisibility() == View.VISIBLE);
         assertEquals(4, server.requestRows(number).get(1).get("STATUS").getAsInt());
     }
@@ -147,7 +147,7 @@ public class DetailsTest extends AppTestBase {
         Utility.Companion.removeConstant(app(), "USER");
         Details details = openDetails();
         details.findViewById(R.id.ActionRequest).performClick();
-        started(Signin.class);
+        awaitStarted(Signin.class);
         assertTrue(details.isFinishing());
 
         signIn(server.user(ravi).toString());
@@ -159,10 +159,10 @@ public class DetailsTest extends AppTestBase {
     /** Home's books tab, then the book's title, as a user opens it. */
     private Details openDetails() {
         Home home = Robolectric.buildActivity(Home.class).setup().get();
-        RecyclerView list = page(home, allBooks.class).findViewById(R.id.mRecycler);
+        RecyclerView list = pageView(home, allBooks.class).findViewById(R.id.mRecycler);
         idleUntil(() -> list.getAdapter().getItemCount() > 0 && allBooks.BookDataSet.get(0).getBOOK_ID() == book);
-        row(list, 0).findViewById(R.id.card_title).performClick();
-        Details details = Robolectric.buildActivity(Details.class, started(Details.class)).setup().get();
+        laidOutRow(list, 0).findViewById(R.id.card_title).performClick();
+        Details details = Robolectric.buildActivity(Details.class, awaitStarted(Details.class)).setup().get();
         idleUntil(() -> "Mazhai".equals(details.getSupportActionBar().getTitle()));
         return details;
     }

@@ -43,52 +43,52 @@ public class AllBooksTest extends AppTestBase {
     @Before
     public void aNeighbourWithBooks() throws Exception {
         allBooks.BookDataSet.clear();   // the list a previous test left in this process
-        me = idOf(signIn(newUser("Nila", "nila" + System.nanoTime() + "@mail.test", "pw")));
-        ravi = idOf(newUser("Ravi", "ravi" + System.nanoTime() + "@mail.test", "pw"));
+        me = userIdOf(signIn(newUser("Nila", "nila" + System.nanoTime() + "@mail.test", "pw")));
+        ravi = userIdOf(newUser("Ravi", "ravi" + System.nanoTime() + "@mail.test", "pw"));
         call("user/update", "user_id", ravi, "address", "12 Lake Road");
-        syncLists();
+        syncReferenceLists();
     }
 
     @Test
     public void browseListsPublishedBooksWithTheirFieldsAndTheCountOnTheTab() throws Exception {
-        String cover = upload();
-        newBook(ravi, "book_name", "Monsoon Tales", "book_author", "R. K. Narayan", "book_publisher", "Pan",
+        String cover = uploadCover();
+        newBookOf(ravi, "book_name", "Monsoon Tales", "book_author", "R. K. Narayan", "book_publisher", "Pan",
                 "book_subject", 2, "book_cost_type", 3, "attach_files", List.of(cover), "status", 1);
-        newBook(ravi, "book_name", "Unlisted", "status", 0);
+        newBookOf(ravi, "book_name", "Unlisted", "status", 0);
         int total = published();
         open();
 
-        View first = row(list, 0);
-        assertEquals("Monsoon Tales", text(first, R.id.card_title));
-        assertEquals("Science", text(first, R.id.card_subject));
-        assertEquals("Ravi", text(first, R.id.cardUser));
-        assertEquals("R. K. Narayan", text(first, R.id.card_author));
-        assertEquals("Pan", text(first, R.id.card_publish));
-        assertEquals("Rent", text(first, R.id.card_lending));
-        assertFalse(text(first, R.id.cardDate).isEmpty());
+        View first = laidOutRow(list, 0);
+        assertEquals("Monsoon Tales", textOf(first, R.id.card_title));
+        assertEquals("Science", textOf(first, R.id.card_subject));
+        assertEquals("Ravi", textOf(first, R.id.cardUser));
+        assertEquals("R. K. Narayan", textOf(first, R.id.card_author));
+        assertEquals("Pan", textOf(first, R.id.card_publish));
+        assertEquals("Rent", textOf(first, R.id.card_lending));
+        assertFalse(textOf(first, R.id.cardDate).isEmpty());
         assertEquals(View.VISIBLE, first.findViewById(R.id.CardRequest).getVisibility());
         View tab = ((TabLayout) home.findViewById(R.id.home_tablayout)).getTabAt(0).getCustomView();
-        assertEquals(String.valueOf(total), text(tab, R.id.TabCount));
+        assertEquals(String.valueOf(total), textOf(tab, R.id.TabCount));
         idleUntil(() -> new File(Utility.Companion.getPath(app(), "images", cover)).length() > 0);
     }
 
     @Test
     public void refreshBringsInNewBooks() throws Exception {
-        newBook(ravi, "book_name", "Older", "status", 1);
+        newBookOf(ravi, "book_name", "Older", "status", 1);
         open();
-        newBook(ravi, "book_name", "Just Added", "status", 1);
+        newBookOf(ravi, "book_name", "Just Added", "status", 1);
         home.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof allBooks)
                 .forEach(f -> ((allBooks) f).onRefresh());   // what the swipe gesture calls
-        idleUntil(() -> text(row(list, 0), R.id.card_title).equals("Just Added"));
+        idleUntil(() -> textOf(laidOutRow(list, 0), R.id.card_title).equals("Just Added"));
     }
 
     @Test
     public void scrollingPastFiftyLoadsTheNextPage() throws Exception {
         List<Integer> made = new ArrayList<>();
-        while (published() < 60) made.add(newBook(ravi, "book_name", "Shelf " + made.size(), "status", 1));
+        while (published() < 60) made.add(newBookOf(ravi, "book_name", "Shelf " + made.size(), "status", 1));
         try {
             open();
-            row(list, 0);
+            laidOutRow(list, 0);
             list.scrollBy(0, 20000);
             idleUntil(() -> list.getAdapter().getItemCount() > 50);
         } finally {
@@ -98,7 +98,7 @@ public class AllBooksTest extends AppTestBase {
 
     @Test
     public void offlineTheCachedListShowsWithTheBadConnectionBar() throws Exception {
-        newBook(ravi, "book_name", "Kept For Later", "status", 1);
+        newBookOf(ravi, "book_name", "Kept For Later", "status", 1);
         open();
         int shown = list.getAdapter().getItemCount();
         allBooks.BookDataSet.clear();   // a new start of the app
@@ -106,20 +106,20 @@ public class AllBooksTest extends AppTestBase {
         home = Robolectric.buildActivity(Home.class).setup().get();
         list = browse().findViewById(R.id.mRecycler);
         assertEquals(shown, list.getAdapter().getItemCount());
-        assertEquals("Kept For Later", text(row(list, 0), R.id.card_title));
+        assertEquals("Kept For Later", textOf(laidOutRow(list, 0), R.id.card_title));
         assertTrue(shows(home.getWindow().getDecorView(), home.getString(R.string.bad_connection)));
     }
 
     @Test
     public void searchFiltersByTextAndClearBringsBackTheList() throws Exception {
-        newBook(ravi, "book_name", "Zebra Crossing", "status", 1);
-        newBook(ravi, "book_name", "Other", "status", 1);
+        newBookOf(ravi, "book_name", "Zebra Crossing", "status", 1);
+        newBookOf(ravi, "book_name", "Other", "status", 1);
         open();
         int all = list.getAdapter().getItemCount();
         ((EditText) browse().findViewById(R.id.SearchHInt)).setText("zebra");
         browse().findViewById(R.id.SearchData).performClick();
         idleUntil(() -> list.getAdapter().getItemCount() == 1);
-        assertEquals("Zebra Crossing", text(row(list, 0), R.id.card_title));
+        assertEquals("Zebra Crossing", textOf(laidOutRow(list, 0), R.id.card_title));
         browse().findViewById(R.id.SearchClear).performClick();
         idleUntil(() -> list.getAdapter().getItemCount() == all);
     }
@@ -128,13 +128,13 @@ public class AllBooksTest extends AppTestBase {
     public void withTheLocationFilterOnAndNoPositionItOffersTheMapOrStopsAsking() {
         Utility.Companion.saveConstant(app(), "GPS_CHECK", "YES");
         home = Robolectric.buildActivity(Home.class).setup().get();
-        assertEquals("Select Your Current Location ?", alertText());
-        answer(BUTTON_POSITIVE);
-        started(GetMapLocation.class);
+        assertEquals("Select Your Current Location ?", alertMessage());
+        tapAlert(BUTTON_POSITIVE);
+        awaitStarted(GetMapLocation.class);
         assertTrue(home.isFinishing());
 
         Robolectric.buildActivity(Home.class).setup();
-        answer(BUTTON_NEUTRAL);
+        tapAlert(BUTTON_NEUTRAL);
         assertEquals("NO", Utility.Companion.getConstant(app(), "GPS_CHECK_VIEW"));
         Robolectric.buildActivity(Home.class).setup();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -142,43 +142,43 @@ public class AllBooksTest extends AppTestBase {
 
     @Test
     public void requestAndCancelFromTheListOnlyOnSomeoneElsesBook() throws Exception {
-        newBook(me, "book_name", "Mine", "status", 1);
-        int book = newBook(ravi, "book_name", "Wanted", "status", 1);
+        newBookOf(me, "book_name", "Mine", "status", 1);
+        int book = newBookOf(ravi, "book_name", "Wanted", "status", 1);
         open();
-        assertEquals(View.GONE, row(list, 1).findViewById(R.id.CardRequest).getVisibility());
-        assertEquals(View.GONE, row(list, 1).findViewById(R.id.CardCancel).getVisibility());
+        assertEquals(View.GONE, laidOutRow(list, 1).findViewById(R.id.CardRequest).getVisibility());
+        assertEquals(View.GONE, laidOutRow(list, 1).findViewById(R.id.CardCancel).getVisibility());
 
-        row(list, 0).findViewById(R.id.CardRequest).performClick();
+        laidOutRow(list, 0).findViewById(R.id.CardRequest).performClick();
         idleUntil(() -> home.getSupportFragmentManager().findFragmentByTag("TagRequest") != null);
         DialogFragment dialog = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("TagRequest");
-        idleUntil(() -> text(dialog.getView(), R.id.DialogNickName).equals("Ravi"));
-        assertEquals("12 Lake Road", text(dialog.getView(), R.id.DialogAddress));
+        idleUntil(() -> textOf(dialog.getView(), R.id.DialogNickName).equals("Ravi"));
+        assertEquals("12 Lake Road", textOf(dialog.getView(), R.id.DialogAddress));
         dialog.getView().findViewById(R.id.dialogConfirm).performClick();
-        idleUntil(() -> row(list, 0).findViewById(R.id.CardCancel).getVisibility() == View.VISIBLE);
-        assertEquals(View.GONE, row(list, 0).findViewById(R.id.CardRequest).getVisibility());
+        idleUntil(() -> laidOutRow(list, 0).findViewById(R.id.CardCancel).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, laidOutRow(list, 0).findViewById(R.id.CardRequest).getVisibility());
         String number = allBooks.BookDataSet.get(0).getREQUEST_NUMBER();
         assertEquals(1, server.requestRows(number).get(0).get("STATUS").getAsInt());
 
-        row(list, 0).findViewById(R.id.CardCancel).performClick();
-        assertEquals(home.getString(R.string.confirm_cancel), alertText());
-        answer(BUTTON_POSITIVE);
+        laidOutRow(list, 0).findViewById(R.id.CardCancel).performClick();
+        assertEquals(home.getString(R.string.confirm_cancel), alertMessage());
+        tapAlert(BUTTON_POSITIVE);
         idleUntil(() -> server.requestRows(number).size() == 2);
         assertEquals(4, server.requestRows(number).get(1).get("STATUS").getAsInt());
     }
 
     @Test
     public void askingNeedsASignInAndANickname() throws Exception {
-        newBook(ravi, "book_name", "Wanted", "status", 1);
+        newBookOf(ravi, "book_name", "Wanted", "status", 1);
         Utility.Companion.removeConstant(app(), "SIGN");
         open();
-        row(list, 0).findViewById(R.id.CardRequest).performClick();
-        started(Signin.class);
+        laidOutRow(list, 0).findViewById(R.id.CardRequest).performClick();
+        awaitStarted(Signin.class);
         assertTrue(home.isFinishing());
 
         signIn(newUser("", "nameless" + System.nanoTime() + "@mail.test", "pw"));
         open();
-        row(list, 0).findViewById(R.id.CardRequest).performClick();
-        started(Profile.class);
+        laidOutRow(list, 0).findViewById(R.id.CardRequest).performClick();
+        awaitStarted(Profile.class);
     }
 
     private void open() throws Exception {
@@ -189,7 +189,7 @@ public class AllBooksTest extends AppTestBase {
     }
 
     private View browse() {
-        return page(home, allBooks.class);
+        return pageView(home, allBooks.class);
     }
 
     private int published() throws Exception {

@@ -34,34 +34,34 @@ public class OwnBooksTest extends AppTestBase {
 
     @Before
     public void twoBooksOfMineSynced() throws Exception {
-        me = idOf(signIn(newUser("Meera", "meera" + System.nanoTime() + "@mail.test", "pw")));
-        cover = upload();
+        me = userIdOf(signIn(newUser("Meera", "meera" + System.nanoTime() + "@mail.test", "pw")));
+        cover = uploadCover();
         // As the wizard sends them: the text fields always as text.
-        birds = newBook(me, "book_name", "Garden Birds", "book_author", "S. Ali", "book_language_name", "",
+        birds = newBookOf(me, "book_name", "Garden Birds", "book_author", "S. Ali", "book_language_name", "",
                 "book_subject", 2, "book_cost_type", 1, "attach_files", List.of(cover), "status", 1);
-        maps = newBook(me, "book_name", "River Maps", "book_author", "", "book_language_name", "", "status", 1);
-        newBook(idOf(newUser("Ravi", "ravi" + System.nanoTime() + "@mail.test", "pw")), "book_name", "Not Mine", "status", 1);
-        syncLists();
-        sync(() -> storedBooks(me) == 2);
+        maps = newBookOf(me, "book_name", "River Maps", "book_author", "", "book_language_name", "", "status", 1);
+        newBookOf(userIdOf(newUser("Ravi", "ravi" + System.nanoTime() + "@mail.test", "pw")), "book_name", "Not Mine", "status", 1);
+        syncReferenceLists();
+        syncUntil(() -> localBookCount(me) == 2);
 
         Home home = Robolectric.buildActivity(Home.class).setup().get();
         idleUntil(() -> Utility.Companion.getConstant(app(), "ServerPath") != null);
         ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_my_book, 0);
-        books = Robolectric.buildActivity(Books.class, started(Books.class)).setup().get();
+        books = Robolectric.buildActivity(Books.class, awaitStarted(Books.class)).setup().get();
         list = books.findViewById(R.id.mRecycler);
         idleUntil(() -> list.getAdapter().getItemCount() == 2);
     }
 
     @Test
     public void myBooksListsMyBooksFromTheLocalDatabaseWithTheTabCount() {
-        assertEquals("River Maps", text(row(list, 0), R.id.card_title));
-        View garden = row(list, 1);
-        assertEquals("Garden Birds", text(garden, R.id.card_title));
-        assertEquals("S. Ali", text(garden, R.id.card_author));
-        assertEquals("Science", text(garden, R.id.card_subject));
-        assertEquals("Free to borrow", text(garden, R.id.card_lending));
+        assertEquals("River Maps", textOf(laidOutRow(list, 0), R.id.card_title));
+        View garden = laidOutRow(list, 1);
+        assertEquals("Garden Birds", textOf(garden, R.id.card_title));
+        assertEquals("S. Ali", textOf(garden, R.id.card_author));
+        assertEquals("Science", textOf(garden, R.id.card_subject));
+        assertEquals("Free to borrow", textOf(garden, R.id.card_lending));
         View tab = ((TabLayout) books.findViewById(R.id.sliding_tabs)).getTabAt(0).getCustomView();
-        assertEquals("2", text(tab, R.id.TabCount));
+        assertEquals("2", textOf(tab, R.id.TabCount));
     }
 
     @Test
@@ -69,33 +69,33 @@ public class OwnBooksTest extends AppTestBase {
         ((EditText) books.findViewById(R.id.SearchHInt)).setText("garden");
         books.findViewById(R.id.SearchData).performClick();
         idleUntil(() -> list.getAdapter().getItemCount() == 1);
-        assertEquals("Garden Birds", text(row(list, 0), R.id.card_title));
+        assertEquals("Garden Birds", textOf(laidOutRow(list, 0), R.id.card_title));
         books.findViewById(R.id.SearchClear).performClick();
         idleUntil(() -> list.getAdapter().getItemCount() == 2);
     }
 
     @Test
     public void blockAndUnblockAskFirstThenChangeTheBookOnTheServer() {
-        row(list, 0).findViewById(R.id.CardBlock).performClick();
-        assertEquals(books.getString(R.string.confirm_block), alertText());
-        answer(BUTTON_POSITIVE);
+        laidOutRow(list, 0).findViewById(R.id.CardBlock).performClick();
+        assertEquals(books.getString(R.string.confirm_block), alertMessage());
+        tapAlert(BUTTON_POSITIVE);
         idleUntil(() -> server.book(maps).get("BOOK_STATUS").getAsInt() == 2);
-        idleUntil(() -> row(list, 0).findViewById(R.id.CardUnBlock).getVisibility() == View.VISIBLE);
-        assertEquals(View.GONE, row(list, 0).findViewById(R.id.CardBlock).getVisibility());
+        idleUntil(() -> laidOutRow(list, 0).findViewById(R.id.CardUnBlock).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, laidOutRow(list, 0).findViewById(R.id.CardBlock).getVisibility());
 
-        row(list, 0).findViewById(R.id.CardUnBlock).performClick();
-        assertEquals(books.getString(R.string.confirm_unblock), alertText());
-        answer(BUTTON_POSITIVE);
+        laidOutRow(list, 0).findViewById(R.id.CardUnBlock).performClick();
+        assertEquals(books.getString(R.string.confirm_unblock), alertMessage());
+        tapAlert(BUTTON_POSITIVE);
         idleUntil(() -> server.book(maps).get("BOOK_STATUS").getAsInt() == 1);
     }
 
     @Test
     public void deleteAsksFirstThenRemovesTheBook() {
-        row(list, 1).findViewById(R.id.CardDelete).performClick();
-        assertEquals(books.getString(R.string.confirm_delete), alertText());
-        answer(BUTTON_NEGATIVE);
-        row(list, 1).findViewById(R.id.CardDelete).performClick();
-        answer(BUTTON_POSITIVE);
+        laidOutRow(list, 1).findViewById(R.id.CardDelete).performClick();
+        assertEquals(books.getString(R.string.confirm_delete), alertMessage());
+        tapAlert(BUTTON_NEGATIVE);
+        laidOutRow(list, 1).findViewById(R.id.CardDelete).performClick();
+        tapAlert(BUTTON_POSITIVE);
         idleUntil(() -> list.getAdapter().getItemCount() == 1);
         assertEquals(4, server.book(birds).get("BOOK_STATUS").getAsInt());
         assertEquals(1, server.book(maps).get("BOOK_STATUS").getAsInt());
@@ -103,10 +103,10 @@ public class OwnBooksTest extends AppTestBase {
 
     @Test
     public void aRowOpensDetailsAndItsCoverOpensFileView() {
-        row(list, 1).findViewById(R.id.card_title).performClick();
-        assertEquals(birds, started(Details.class).getIntExtra("id", 0));
-        row(list, 1).findViewById(R.id.cover_pic).performClick();
-        Intent viewer = started(FileView.class);
+        laidOutRow(list, 1).findViewById(R.id.card_title).performClick();
+        assertEquals(birds, awaitStarted(Details.class).getIntExtra("id", 0));
+        laidOutRow(list, 1).findViewById(R.id.cover_pic).performClick();
+        Intent viewer = awaitStarted(FileView.class);
         assertEquals(List.of(cover), viewer.getSerializableExtra("Data"));
     }
 }

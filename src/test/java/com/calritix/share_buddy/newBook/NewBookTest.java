@@ -44,43 +44,44 @@ public class NewBookTest extends AppTestBase {
 
     @Before
     public void signedIn() throws Exception {
-        me = idOf(signIn(newUser("Asha", "asha" + System.nanoTime() + "@mail.test", "pw")));
+        me = userIdOf(signIn(newUser("Asha", "asha" + System.nanoTime() + "@mail.test", "pw")));
         shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
     }
 
     @Test
     public void addsABookThroughTheFourStepsWithCoversAndMyBooksListsIt() throws Exception {
-        syncLists();
+        syncReferenceLists();
         Home home = Robolectric.buildActivity(Home.class).setup().get();
         ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_add_book, 0);
-        NewBook1 step1 = Robolectric.buildActivity(NewBook1.class, started(NewBook1.class)).setup().get();
+        NewBook1 step1 = Robolectric.buildActivity(NewBook1.class, awaitStarted(NewBook1.class)).setup().get();
         type(step1, R.id.evBookTitle, "The Quiet River");
         type(step1, R.id.evBookLangTitle, "Shaanta Nadi");
         type(step1, R.id.evAuthor, "M. Rao");
         pickCover(step1, R.id.ivCover1);
-        assertTrue("progress shows while the cover uploads", ShadowDialog.getLatestDialog().isShowing());
+        assertTrue("progress shows while the cover uploads",
+                ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         untilProgressEnds();
         pickCover(step1, R.id.ibCover2);
         untilProgressEnds();
         click(step1, R.id._tool_next);
 
-        NewBook2 step2 = Robolectric.buildActivity(NewBook2.class, started(NewBook2.class)).setup().get();
+        NewBook2 step2 = Robolectric.buildActivity(NewBook2.class, awaitStarted(NewBook2.class)).setup().get();
         for (String choice : new String[]{"English", "Science", "Rent"}) {
             clickRow(step2.findViewById(R.id.mRecycler), choice);
             click(step2, R.id._tool_next);
         }
-        NewBook3 step3 = Robolectric.buildActivity(NewBook3.class, started(NewBook3.class)).setup().get();
+        NewBook3 step3 = Robolectric.buildActivity(NewBook3.class, awaitStarted(NewBook3.class)).setup().get();
         int[] fields = {R.id.evPublish, R.id.evEdition, R.id.evIsbn, R.id.evCost, R.id.evPublishYear, R.id.evPages};
         String[] values = {"Lotus Press", "Second", "978-1", "40", "2001", "320"};
         for (int i = 0; i < fields.length; i++) type(step3, fields[i], values[i]);
         click(step3, R.id._tool_next);
 
-        NewBook4 step4 = Robolectric.buildActivity(NewBook4.class, started(NewBook4.class)).setup().get();
+        NewBook4 step4 = Robolectric.buildActivity(NewBook4.class, awaitStarted(NewBook4.class)).setup().get();
         type(step4, R.id.evDescription, "A calm story.");
         for (int id : new int[]{R.id.adult, R.id.illegal, R.id.publish}) ((Switch) step4.findViewById(id)).setChecked(true);
         click(step4, R.id._tool_next);
 
-        Intent end = started(Books.class);
+        Intent end = awaitStarted(Books.class);
         JsonObject stored = server.book(((mBook) end.getSerializableExtra("Data")).getBOOK_ID());
         assertEquals(me, stored.get("USER_ID").getAsInt());
         String[] expected = {"BOOK_NAME", "The Quiet River", "BOOK_STATUS", "1", "BOOK_SUBJECT", "2", "BOOK_COST_TYPE", "3",
@@ -91,21 +92,21 @@ public class NewBookTest extends AppTestBase {
 
         RecyclerView list = Robolectric.buildActivity(Books.class, end).setup().get().findViewById(R.id.mRecycler);
         idleUntil(() -> list.getAdapter().getItemCount() == 1);
-        assertEquals("Shaanta Nadi", text(row(list, 0), R.id.card_title));
-        assertEquals("Science", text(row(list, 0), R.id.card_subject));
+        assertEquals("Shaanta Nadi", textOf(laidOutRow(list, 0), R.id.card_title));
+        assertEquals("Science", textOf(laidOutRow(list, 0), R.id.card_subject));
     }
 
     @Test
     public void saveAndExitOnAStepSavesTheBookAndOpensMyBooks() throws Exception {
         Robolectric.buildActivity(Books.class).setup().get().findViewById(R.id.ActionButton).performClick();
-        NewBook1 step1 = Robolectric.buildActivity(NewBook1.class, started(NewBook1.class)).setup().get();
+        NewBook1 step1 = Robolectric.buildActivity(NewBook1.class, awaitStarted(NewBook1.class)).setup().get();
         type(step1, R.id.evBookTitle, "Field Notes");
         pickCover(step1, R.id.ivCover1);
         untilProgressEnds();
         click(step1, R.id._tool_save);
-        answer(BUTTON_POSITIVE);
+        tapAlert(BUTTON_POSITIVE);
 
-        Intent end = started(Books.class);
+        Intent end = awaitStarted(Books.class);
         assertTrue((end.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0);
         JsonObject stored = server.book(((mBook) end.getSerializableExtra("Data")).getBOOK_ID());
         assertEquals("Field Notes", stored.get("BOOK_NAME").getAsString());
@@ -115,32 +116,32 @@ public class NewBookTest extends AppTestBase {
 
     @Test
     public void editsABookFromMyBooks() throws Exception {
-        String cover = upload();
-        int id = newBook(me, "book_name", "Old Title", "book_author", "K. Iyer", "attach_files", List.of(cover), "status", 1);
-        syncLists();
-        sync(() -> storedBooks(me) == 1);
+        String cover = uploadCover();
+        int id = newBookOf(me, "book_name", "Old Title", "book_author", "K. Iyer", "attach_files", List.of(cover), "status", 1);
+        syncReferenceLists();
+        syncUntil(() -> localBookCount(me) == 1);
         Home home = Robolectric.buildActivity(Home.class).setup().get();
         idleUntil(() -> Utility.Companion.getConstant(app(), "ServerPath") != null);
         ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_my_book, 0);
-        RecyclerView list = Robolectric.buildActivity(Books.class, started(Books.class)).setup().get().findViewById(R.id.mRecycler);
+        RecyclerView list = Robolectric.buildActivity(Books.class, awaitStarted(Books.class)).setup().get().findViewById(R.id.mRecycler);
         idleUntil(() -> list.getAdapter().getItemCount() == 1);
-        row(list, 0).findViewById(R.id.CardEdit).performClick();
+        laidOutRow(list, 0).findViewById(R.id.CardEdit).performClick();
 
-        NewBook1 step1 = Robolectric.buildActivity(NewBook1.class, started(NewBook1.class)).setup().get();
-        idleUntil(() -> text(step1.getWindow().getDecorView(), R.id.evBookTitle).equals("Old Title"));
-        assertEquals("K. Iyer", text(step1.getWindow().getDecorView(), R.id.evAuthor));
+        NewBook1 step1 = Robolectric.buildActivity(NewBook1.class, awaitStarted(NewBook1.class)).setup().get();
+        idleUntil(() -> textOf(step1.getWindow().getDecorView(), R.id.evBookTitle).equals("Old Title"));
+        assertEquals("K. Iyer", textOf(step1.getWindow().getDecorView(), R.id.evAuthor));
         idleUntil(() -> new File(Utility.Companion.getPath(app(), "images", cover)).length() > 0);
         type(step1, R.id.evBookTitle, "New Title");
         click(step1, R.id._tool_next);
-        NewBook2 step2 = Robolectric.buildActivity(NewBook2.class, started(NewBook2.class)).setup().get();
+        NewBook2 step2 = Robolectric.buildActivity(NewBook2.class, awaitStarted(NewBook2.class)).setup().get();
         assertEquals("New Title", server.book(id).get("BOOK_NAME").getAsString());
         assertEquals(cover, server.book(id).getAsJsonArray("Files").get(0).getAsString());
         click(step2, R.id._tool_save);
-        answer(BUTTON_POSITIVE);
+        tapAlert(BUTTON_POSITIVE);
 
-        RecyclerView edited = Robolectric.buildActivity(Books.class, started(Books.class)).setup().get().findViewById(R.id.mRecycler);
+        RecyclerView edited = Robolectric.buildActivity(Books.class, awaitStarted(Books.class)).setup().get().findViewById(R.id.mRecycler);
         idleUntil(() -> edited.getAdapter().getItemCount() == 1);
-        assertEquals("New Title", text(row(edited, 0), R.id.card_title));
+        assertEquals("New Title", textOf(laidOutRow(edited, 0), R.id.card_title));
     }
 
     @Test
@@ -148,13 +149,13 @@ public class NewBookTest extends AppTestBase {
         NewBook1 step1 = Robolectric.buildActivity(NewBook1.class).setup().get();
         click(step1, R.id._tool_next);
         assertEquals(step1.getString(R.string.enter_book_name), ((EditText) step1.findViewById(R.id.evBookTitle)).getError());
-        assertEquals(step1.getString(R.string.select_cover), alertText());
+        assertEquals(step1.getString(R.string.select_cover), alertMessage());
 
         pickCover(step1, R.id.ivCover1);
         untilProgressEnds();
         type(step1, R.id.evBookTitle, "Named");
         click(step1, R.id._tool_next);
-        started(NewBook2.class);
+        awaitStarted(NewBook2.class);
     }
 
     @Test
@@ -179,22 +180,22 @@ public class NewBookTest extends AppTestBase {
 
     @Test
     public void publishingNeedsTheDeclaration() throws Exception {
-        int id = newBook(me, "book_name", "Draft", "status", 0);
+        int id = newBookOf(me, "book_name", "Draft", "status", 0);
         NewBook4 step4 = Robolectric.buildActivity(NewBook4.class, new Intent(app(), NewBook4.class)
                 .putExtra("Data", Data.to_mBook(server.book(id).toString()))).setup().get();
         ((Switch) step4.findViewById(R.id.publish)).setChecked(true);
         click(step4, R.id._tool_next);
-        assertTrue(alertText().contains("illegal"));
+        assertTrue(alertMessage().contains("illegal"));
         assertEquals(0, server.book(id).get("BOOK_STATUS").getAsInt());
 
         ((Switch) step4.findViewById(R.id.illegal)).setChecked(true);
         click(step4, R.id._tool_next);
-        started(Books.class);
+        awaitStarted(Books.class);
         assertEquals(1, server.book(id).get("BOOK_STATUS").getAsInt());
 
         ((Switch) step4.findViewById(R.id.publish)).setChecked(false);
         click(step4, R.id._tool_next);
-        started(Books.class);
+        awaitStarted(Books.class);
         assertEquals(0, server.book(id).get("BOOK_STATUS").getAsInt());
     }
 
@@ -203,7 +204,7 @@ public class NewBookTest extends AppTestBase {
         NewBook1 step1 = Robolectric.buildActivity(NewBook1.class,
                 new Intent(app(), NewBook1.class).putExtra("id", 987654)).setup().get();
         untilProgressEnds();
-        assertEquals("", text(step1.getWindow().getDecorView(), R.id.evBookTitle));
+        assertEquals("", textOf(step1.getWindow().getDecorView(), R.id.evBookTitle));
     }
 
     private static void type(Activity screen, int id, String text) {
@@ -221,7 +222,7 @@ public class NewBookTest extends AppTestBase {
 
     private static void clickRow(RecyclerView list, String title) {
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            TextView item = row(list, i).findViewById(R.id.evItemTitle);
+            TextView item = laidOutRow(list, i).findViewById(R.id.evItemTitle);
             if (item.getText().toString().equals(title)) {
                 item.performClick();
                 return;
@@ -233,7 +234,7 @@ public class NewBookTest extends AppTestBase {
     /** Taps a cover; the crop screen asks the system for an image, which the test hands over as a file. */
     private static void pickCover(Activity screen, int id) throws Exception {
         File image = new File(app().getCacheDir(), "picked" + System.nanoTime() + ".jpg");
-        Files.write(image.toPath(), jpeg());
+        Files.write(image.toPath(), jpegBytes());
         screen.findViewById(id).performClick();
         ShadowActivity.IntentForResult crop = shadowOf(screen).getNextStartedActivityForResult();
         Activity cropper = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup().get();
