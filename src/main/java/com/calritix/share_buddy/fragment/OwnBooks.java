@@ -414,13 +414,13 @@ public class OwnBooks extends Fragment implements Callback.OnAction, View.OnClic
     }
 
     /**
-     * Shows the progress dialog first, then stops early if there is no connection.
+     * Stops early if there is no connection (the bar tells why), then shows the progress dialog.
      */
     private void ChangeBookView(final int Index, int BookId, final int Status) {
-        Utility.Companion.progress(mContext, true);
         if (!Utility.Companion.isConnected(mContext, mRecyclerView)) {
             return;
         }
+        Utility.Companion.progress(mContext, true);
         HashMap Extra = new HashMap<>();
         Extra.put("user_id", Data.GetUserData(mContext).getUSER_ID());
         Extra.put("book_id", BookId);
@@ -627,6 +627,8 @@ public class OwnBooks extends Fragment implements Callback.OnAction, View.OnClic
                 holder.more.setVisibility(View.VISIBLE);
                 String mAuthor = book.getAUTHOR();
                 String mPublisher = book.getPUBLISHER();
+                holder.tv_author.setText(null);
+                holder.tv_publisher.setText(null);
                 if (!Data.isEmptyString(mAuthor)) {
                     holder.tv_author.setText(mAuthor);
                 }

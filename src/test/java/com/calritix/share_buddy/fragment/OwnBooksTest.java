@@ -3,8 +3,12 @@ package com.calritix.share_buddy.fragment;
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
 
@@ -23,6 +27,7 @@ import com.google.android.material.tabs.TabLayout;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -72,6 +77,7 @@ public class OwnBooksTest extends AppTestBase {
         assertEquals("Garden Birds", textOf(laidOutRow(list, 0), R.id.card_title));
         books.findViewById(R.id.SearchClear).performClick();
         idleUntil(() -> list.getAdapter().getItemCount() == 2);
+        assertEquals("", textOf(laidOutRow(list, 0), R.id.card_author));
     }
 
     @Test
@@ -87,6 +93,15 @@ public class OwnBooksTest extends AppTestBase {
         assertEquals(books.getString(R.string.confirm_unblock), alertMessage());
         tapAlert(BUTTON_POSITIVE);
         idleUntil(() -> server.book(maps).get("BOOK_STATUS").getAsInt() == 1);
+    }
+
+    @Test
+    public void offlineAChangeLeavesTheScreenUsable() {
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        laidOutRow(list, 0).findViewById(R.id.CardBlock).performClick();
+        tapAlert(BUTTON_POSITIVE);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, server.book(maps).get("BOOK_STATUS").getAsInt());
     }
 
     @Test
