@@ -10,9 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -107,7 +105,7 @@ public class AllBooksTest extends AppTestBase {
         list = browse().findViewById(R.id.mRecycler);
         assertEquals(shown, list.getAdapter().getItemCount());
         assertEquals("Kept For Later", textOf(laidOutRow(list, 0), R.id.card_title));
-        assertTrue(shows(home.getWindow().getDecorView(), home.getString(R.string.bad_connection)));
+        assertEquals(home.getString(R.string.bad_connection), textOf(home.getWindow().getDecorView(), R.id.snackbar_text));
     }
 
     @Test
@@ -194,15 +192,5 @@ public class AllBooksTest extends AppTestBase {
 
     private int published() throws Exception {
         return call("book/fetch", "user_id", me).get("Count").getAsInt();
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return true;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
     }
 }
