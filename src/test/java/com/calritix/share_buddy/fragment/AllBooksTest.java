@@ -75,8 +75,7 @@ public class AllBooksTest extends AppTestBase {
         newBookOf(ravi, "book_name", "Older", "status", 1);
         open();
         newBookOf(ravi, "book_name", "Just Added", "status", 1);
-        home.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof allBooks)
-                .forEach(f -> ((allBooks) f).onRefresh());   // what the swipe gesture calls
+        swipe(browse().findViewById(R.id.swipe_refresh_layout));
         idleUntil(() -> textOf(laidOutRow(list, 0), R.id.card_title).equals("Just Added"));
     }
 
