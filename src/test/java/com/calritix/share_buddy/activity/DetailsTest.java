@@ -43,7 +43,7 @@ public class DetailsTest extends AppTestBase {
         me = userIdOf(signIn(newUser("Tara", "tara" + System.nanoTime() + "@mail.test", "pw")));
         ravi = userIdOf(newUser("Ravi", "ravi" + System.nanoTime() + "@mail.test", "pw"));
         call("user/update", "user_id", ravi, "address", "12 Lake Road");
-        book = newBookOf(ravi, "book_name", "Monsoon Tales", "book_language_name", "Mazhai", "book_author", "R. K. Narayan",
+        book = newBookOf(ravi, "book_name", "Monsoon Tales", "book_language_name", "Mazhai", "book_author", "R. Kumar",
                 "book_edition", "Second", "book_publisher", "Pan", "book_language", 1, "book_subject", 2,
                 "book_about", "Rain and a town.", "book_isbn", "978-2", "book_no_pages", 320, "book_cost_type", 3,
                 "book_cost", 40, "book_publish_year", 2001, "attach_files", List.of(uploadCover(), uploadCover()), "status", 1);
@@ -59,7 +59,7 @@ public class DetailsTest extends AppTestBase {
         Details details = openDetails();
         assertEquals("Mazhai", details.getSupportActionBar().getTitle());
         View top = details.getWindow().getDecorView();
-        assertEquals(details.getString(R.string.written_by) + " R. K. Narayan", textOf(top, R.id.book_author));
+        assertEquals(details.getString(R.string.written_by) + " R. Kumar", textOf(top, R.id.book_author));
         assertEquals("Second " + details.getString(R.string.edition_of), textOf(top, R.id.book_edition));
         assertEquals(details.getString(R.string.published_by) + " Pan", textOf(top, R.id.book_publish));
         assertEquals(details.getString(R.string.written_in) + " English", textOf(top, R.id.book_language));

@@ -50,7 +50,7 @@ public class AllBooksTest extends AppTestBase {
     @Test
     public void browseListsPublishedBooksWithTheirFieldsAndTheCountOnTheTab() throws Exception {
         String cover = uploadCover();
-        newBookOf(ravi, "book_name", "Monsoon Tales", "book_author", "R. K. Narayan", "book_publisher", "Pan",
+        newBookOf(ravi, "book_name", "Monsoon Tales", "book_author", "R. Kumar", "book_publisher", "Pan",
                 "book_subject", 2, "book_cost_type", 3, "attach_files", List.of(cover), "status", 1);
         newBookOf(ravi, "book_name", "Unlisted", "status", 0);
         int total = published();
@@ -60,7 +60,7 @@ public class AllBooksTest extends AppTestBase {
         assertEquals("Monsoon Tales", textOf(first, R.id.card_title));
         assertEquals("Science", textOf(first, R.id.card_subject));
         assertEquals("Ravi", textOf(first, R.id.cardUser));
-        assertEquals("R. K. Narayan", textOf(first, R.id.card_author));
+        assertEquals("R. Kumar", textOf(first, R.id.card_author));
         assertEquals("Pan", textOf(first, R.id.card_publish));
         assertEquals("Rent", textOf(first, R.id.card_lending));
         assertFalse(textOf(first, R.id.cardDate).isEmpty());
