@@ -3,23 +3,34 @@ package com.calritix.share_buddy;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.calritix.share_buddy.helper.Api;
+import com.calritix.share_buddy.helper.Database;
 import com.calritix.share_buddy.helper.Utility;
 import com.calritix.share_buddy.server.StubServer;
+import com.calritix.share_buddy.service.FetchData;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -28,6 +39,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 /** Shared ground for the app's tests: the server stand-in on 127.0.0.1 and the main looper. */
 @RunWith(RobolectricTestRunner.class)
@@ -116,5 +128,94 @@ public abstract class AppTestBase {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+    }
+
+    /** Idles until the app has started that screen and returns the Intent it used (skipping other starts). */
+    protected static Intent awaitStarted(Class<?> screen) {
+        Intent[] found = new Intent[1];
+        idleUntil(() -> {
+            for (Intent i; found[0] == null && (i = shadowOf(app()).getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) found[0] = i;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** Runs the app's background sync (FetchData) until the condition holds. */
+    protected static void syncUntil(BooleanSupplier until) {
+        FetchData service = Robolectric.buildService(FetchData.class).create().get();
+        try {
+            idleUntil(until);
+        } finally {
+            service.onDestroy();
+        }
+    }
+
+    /** Runs the sync until it has saved the four reference lists (language, subject, lending type, question). */
+    protected static void syncReferenceLists() {
+        syncUntil(() -> Stream.of("Language", "Subject", "LendingType", "Question")
+                .allMatch(f -> Utility.Companion.readFile(app(), f) != null));
+    }
+
+    /** Makes a book of that user on the server stand-in (as their own device would) and returns its id. */
+    protected static int newBookOf(int userId, Object... keysAndValues) throws Exception {
+        Object[] all = java.util.Arrays.copyOf(keysAndValues, keysAndValues.length + 4);
+        System.arraycopy(new Object[]{"user_id", userId, "Book_id", 0}, 0, all, keysAndValues.length, 4);
+        return JsonParser.parseString(call("book/update", all).get("Data").getAsString()).getAsJsonObject()
+                .get("BOOK_ID").getAsInt();
+    }
+
+    protected static int userIdOf(String userJson) {
+        return JsonParser.parseString(userJson).getAsJsonObject().get("USER_ID").getAsInt();
+    }
+
+    /** A small JPEG, as a camera or gallery would hand over. */
+    protected static byte[] jpegBytes() {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        Bitmap.createBitmap(60, 90, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    /** Uploads a cover to the server stand-in and returns its file name. */
+    protected static String uploadCover() throws Exception {
+        return call("saveBase64", "base64_str", java.util.Base64.getEncoder().encodeToString(jpegBytes()), "MediaFor", "BOOK")
+                .get("Data").getAsString();
+    }
+
+    /** The row at that position, after laying the list out. */
+    protected static View laidOutRow(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    protected static String textOf(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** Taps a button of the latest alert (DialogInterface.BUTTON_POSITIVE is OK). */
+    protected static void tapAlert(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** How many books of that user the local database holds. */
+    protected static int localBookCount(int userId) {
+        try (Database db = new Database(app()); Cursor c = db.getReadableDatabase().rawQuery(
+                "SELECT COUNT(*) FROM BOOK WHERE USER_ID = ?", new String[]{String.valueOf(userId)})) {
+            c.moveToFirst();
+            return c.getInt(0);
+        }
+    }
+
+    protected static String alertMessage() {
+        return textOf(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message);
+    }
+
+    /** The view of the screen's fragment of that kind (a tab's page). */
+    protected static View pageView(FragmentActivity screen, Class<? extends Fragment> kind) {
+        return screen.getSupportFragmentManager().getFragments().stream().filter(kind::isInstance).findFirst().get().getView();
     }
 }
