@@ -10,10 +10,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 
 import com.calritix.share_buddy.AppTestBase;
 import com.calritix.share_buddy.R;
@@ -108,11 +106,6 @@ public class LocationTest extends AppTestBase {
         idleUntil(() -> address.equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    private static void answer(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static Intent started(Class<? extends Activity> screen) {
         Intent intent = shadowOf(app()).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
@@ -124,13 +117,13 @@ public class LocationTest extends AppTestBase {
         signIn(newUser("ida", "ida@example.com", "password1"));
         Utility.Companion.saveConstant(app(), "GPS_CHECK", "YES"); // the location filter on, as Settings saves it
         Robolectric.buildActivity(Home.class).setup();
-        answer(DialogInterface.BUTTON_POSITIVE);
+        tapAlert(DialogInterface.BUTTON_POSITIVE);
         GetMapLocation screen = openMap(started(GetMapLocation.class));
 
         act("setOnMapClickListener", new LatLng(12.97, 77.59));
         act("setOnMarkerDragListener", new LatLng(13.08, 80.27));
         screen.findViewById(R.id._tool_next).performClick();
-        answer(DialogInterface.BUTTON_POSITIVE);
+        tapAlert(DialogInterface.BUTTON_POSITIVE);
         idleUntil(() -> shadowOf(app()).peekNextStartedActivity() != null);
 
         started(Home.class);
@@ -149,12 +142,12 @@ public class LocationTest extends AppTestBase {
         screen.findViewById(R.id._tool_next).performClick();
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(screen.getString(R.string.select_location), message.getText().toString());
-        answer(DialogInterface.BUTTON_POSITIVE);
+        tapAlert(DialogInterface.BUTTON_POSITIVE);
         assertNull(shadowOf(app()).getNextStartedActivity());
 
         act("setOnMapClickListener", new LatLng(48.85, 2.35));
         screen.findViewById(R.id._tool_next).performClick();
-        answer(DialogInterface.BUTTON_POSITIVE);
+        tapAlert(DialogInterface.BUTTON_POSITIVE);
         started(Home.class);
         mUser stored = Data.GetUserData(app());
         assertEquals(48.85, stored.USER_LATITUDE, 1e-9);

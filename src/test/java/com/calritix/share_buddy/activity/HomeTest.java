@@ -27,15 +27,11 @@ import com.calritix.share_buddy.account.Signin;
 import com.calritix.share_buddy.helper.Database;
 import com.calritix.share_buddy.helper.Utility;
 import com.calritix.share_buddy.newBook.NewBook1;
-import com.calritix.share_buddy.service.FetchData;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -75,29 +71,16 @@ public class HomeTest extends AppTestBase {
         return shadowOf(item.getIcon()).getCreatedFromResId();
     }
 
-    private static int id(String userJson) {
-        return JsonParser.parseString(userJson).getAsJsonObject().get("USER_ID").getAsInt();
-    }
-
     private static int book(int owner, String name) throws Exception {
-        JsonObject reply = call("book/update", "user_id", owner, "Book_id", 0, "book_name", name, "status", 1);
-        return JsonParser.parseString(reply.get("Data").getAsString()).getAsJsonObject().get("BOOK_ID").getAsInt();
+        return newBookOf(owner, "book_name", name, "status", 1);
     }
 
     /** What this device's background sync pulls in: the reference lists on its first run, then the changes. */
     private static void sync(int me) {
-        ServiceController<FetchData> first = Robolectric.buildService(FetchData.class).create();
-        idleUntil(() -> {
-            for (String list : new String[]{"Subject", "LendingType", "Question", "Language"}) {
-                if (!new File(Utility.Companion.getPath(app(), "data", list)).exists()) return false;
-            }
-            return true;
-        });
-        first.destroy();
+        syncReferenceLists();
         // The next launch starts the service again; with the lists in place its first run fetches the changes.
-        ServiceController<FetchData> next = Robolectric.buildService(FetchData.class).create();
         AtomicInteger sent = new AtomicInteger(), received = new AtomicInteger();
-        idleUntil(() -> {
+        syncUntil(() -> {
             Database db = new Database(app());
             db.getSendRequestCount(me, new Database.Callback() {
                 public void onSuccess(String n) { sent.set(Integer.parseInt(n)); }
@@ -110,7 +93,6 @@ public class HomeTest extends AppTestBase {
             db.close();
             return sent.get() > 0 && received.get() > 0;
         });
-        next.destroy();
     }
 
     @Test
@@ -119,9 +101,9 @@ public class HomeTest extends AppTestBase {
         String image = call("saveBase64", "base64_str", Base64.getEncoder().encodeToString(picture), "MediaFor", "DP")
                 .get("Data").getAsString();
         String user = newUser("Mira", "mira@home.test", "pw");
-        int me = id(user);
+        int me = userIdOf(user);
         user = call("user/update", "user_id", me, "image", image).get("Data").getAsString();
-        int neighbour = id(newUser("Otto", "otto@home.test", "pw"));
+        int neighbour = userIdOf(newUser("Otto", "otto@home.test", "pw"));
         int mine = book(me, "Dune"), theirs = book(neighbour, "Emma");
         book(neighbour, "Ulysses");
         call("request/update", "book_id", mine, "updated_user", neighbour, "status", 1);

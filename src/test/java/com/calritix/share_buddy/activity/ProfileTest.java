@@ -31,7 +31,6 @@ import com.calritix.share_buddy.utility.Data;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.hbb20.CountryCodePicker;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
@@ -78,10 +77,6 @@ public class ProfileTest extends AppTestBase {
         return count.getVisibility() == View.VISIBLE ? count.getText().toString() : "";
     }
 
-    private static int id(String userJson) {
-        return JsonParser.parseString(userJson).getAsJsonObject().get("USER_ID").getAsInt();
-    }
-
     /** Hands the crop stand-in the picked image and returns what it gives back to the screen that started it. */
     private static Intent pickAndCrop(ShadowActivity.IntentForResult cropStart) throws Exception {
         CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, cropStart.intent).setup().get();
@@ -106,7 +101,7 @@ public class ProfileTest extends AppTestBase {
 
     @Test
     public void profileEditedFromTheDrawerIsSavedAndHomeShowsIt() throws Exception {
-        int me = id(signIn(newUser("Lena", "lena@profile.test", "pw")));
+        int me = userIdOf(signIn(newUser("Lena", "lena@profile.test", "pw")));
         Profile profile = fromDrawer(R.id.nav_profile, Profile.class);
 
         type(profile, R.id.name_1, "Helena");
@@ -183,8 +178,8 @@ public class ProfileTest extends AppTestBase {
 
     /** Signs in a user at (lat, 8.0) whose neighbour, about 45 km east, lends one book. */
     private static void signInWithBookAt45Km(String name, double lat) throws Exception {
-        int me = id(newUser(name, name + "@settings.test", "pw"));
-        int neighbour = id(newUser(name + "s", name + "s@settings.test", "pw"));
+        int me = userIdOf(newUser(name, name + "@settings.test", "pw"));
+        int neighbour = userIdOf(newUser(name + "s", name + "s@settings.test", "pw"));
         call("user/update", "user_id", neighbour, "latitude", lat, "longitude", 8.6);
         call("book/update", "user_id", neighbour, "Book_id", 0, "book_name", "Faust", "status", 1);
         signIn(call("user/update", "user_id", me, "latitude", lat, "longitude", 8.0).get("Data").getAsString());

@@ -33,7 +33,6 @@ import com.calritix.share_buddy.activity.Books;
 import com.calritix.share_buddy.activity.Home;
 import com.calritix.share_buddy.activity.Issuer;
 import com.calritix.share_buddy.activity.Reader;
-import com.calritix.share_buddy.helper.Utility;
 import com.calritix.share_buddy.service.FetchData;
 import com.google.android.gms.dynamic.IObjectWrapper;
 import com.google.android.gms.dynamic.ObjectWrapper;
@@ -50,11 +49,9 @@ import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -63,7 +60,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** The owner's and the borrower's side of a request, two users on the server stand-in. */
 public class RequestsTest extends AppTestBase {
@@ -126,25 +122,14 @@ public class RequestsTest extends AppTestBase {
 
     /** Runs FetchData as Splash starts it until this phone's database holds every step of the request. */
     public static void sync() {
-        String[] lists = {"Subject", "LendingType", "Question", "Language"};
-        BooleanSupplier listed = () -> Arrays.stream(lists).allMatch(l -> new File(Utility.Companion.getPath(app(), "data", l)).exists());
-        if (!listed.getAsBoolean()) runFetchData(listed);
-        runFetchData(() -> {
+        syncReferenceLists();
+        syncUntil(() -> {
             if (!app().getDatabasePath("master_data").exists()) return false;
             try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app().getDatabasePath("master_data").getPath(), null, 0);
                  Cursor c = db.rawQuery("SELECT REQUEST_ID FROM REQUEST WHERE REQUEST_NUMBER = ?", new String[]{num})) {
                 return c.getCount() == server.requestRows(num).size();
             }
         });
-    }
-
-    private static void runFetchData(BooleanSupplier done) {
-        ServiceController<FetchData> service = Robolectric.buildService(FetchData.class).create();
-        try {
-            idleUntil(done);
-        } finally {
-            service.destroy();
-        }
     }
 
     public static void idle() {
