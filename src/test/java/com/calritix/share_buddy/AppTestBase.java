@@ -62,7 +62,7 @@ public abstract class AppTestBase {
 
     /** Runs the main looper until the condition holds (Volley and Glide deliver there). */
     protected static void idleUntil(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10_000;
+        long deadline = System.currentTimeMillis() + 30_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out waiting");
             shadowOf(Looper.getMainLooper()).idle();

@@ -91,6 +91,7 @@ public class StubServer {
         listsStamp = tick();
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::handle);
+        http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());   // one slow client holds up no other
     }
 
     public static StubServer start() {
