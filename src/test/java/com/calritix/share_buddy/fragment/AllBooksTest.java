@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -31,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -106,13 +104,7 @@ public class AllBooksTest extends AppTestBase {
         list = browse().findViewById(R.id.mRecycler);
         assertEquals(shown, list.getAdapter().getItemCount());
         assertEquals("Kept For Later", textOf(laidOutRow(list, 0), R.id.card_title));
-        View screen = home.getWindow().getDecorView();
-        // The bar waits for any bar still up from an earlier screen to go (one snackbar queue per process).
-        idleUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return screen.findViewById(R.id.snackbar_text) != null;
-        });
-        assertEquals(home.getString(R.string.bad_connection), textOf(screen, R.id.snackbar_text));
+        assertEquals(home.getString(R.string.bad_connection), textOf(home.getWindow().getDecorView(), R.id.snackbar_text));
     }
 
     @Test

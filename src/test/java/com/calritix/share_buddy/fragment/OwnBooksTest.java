@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.List;
 
 public class OwnBooksTest extends AppTestBase {
@@ -102,6 +104,9 @@ public class OwnBooksTest extends AppTestBase {
         tapAlert(BUTTON_POSITIVE);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(1, server.book(maps).get("BOOK_STATUS").getAsInt());
+        // The bad-connection bar runs its time out here: the snackbar queue is one per process, and a
+        // bar left current would hold back the next test's bar, which the queue only holds weakly.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
     }
 
     @Test
