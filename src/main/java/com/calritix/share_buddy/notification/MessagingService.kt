@@ -71,10 +71,7 @@ class MessagingService : FirebaseMessagingService() {
         intent.putExtra("id", notify.request_number)
         intent.putExtra("index", -1)
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-        // Request code 0 is shared by every notification, and FLAG_UPDATE_CURRENT overwrites the
-        // extras. Tapping an older notification therefore opens the request from the latest
-        // message.
-        val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pendingIntent = PendingIntent.getActivity(this, notify.request_id, intent, PendingIntent.FLAG_UPDATE_CURRENT)
 
         var replayInternt = Intent(this, ReplayMessage::class.java)
         // The reply action below is only attached when overlay permission is granted, because
@@ -88,7 +85,7 @@ class MessagingService : FirebaseMessagingService() {
         replayInternt.putExtra("notifyRequestNumber", notify.request_number)
         replayInternt.putExtra("notify_id", notify.notification_id)
         replayInternt.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-        val replayPendingIntent = PendingIntent.getService(this, 0, replayInternt, PendingIntent.FLAG_UPDATE_CURRENT)
+        val replayPendingIntent = PendingIntent.getService(this, notify.request_id, replayInternt, PendingIntent.FLAG_UPDATE_CURRENT)
         // The channel id is the request type, so each request type gets its own channel from API
         // 26 on.
         val notificationBuilder = NotificationCompat.Builder(this, notify.request_type)

@@ -171,12 +171,16 @@ public class NotificationTest extends AppTestBase {
     }
 
     private static RemoteMessage push(String type, int status, int requestId) {
+        return push(type, status, requestId, "SB000042", 7, "Bob asked for \"Dune\"");
+    }
+
+    private static RemoteMessage push(String type, int status, int requestId, String number, int sender, String message) {
         JsonObject data = new JsonObject();
         data.addProperty("request_type", type);
         data.addProperty("request_status", status);
-        data.addProperty("request_number", "SB000042");
-        data.addProperty("request_user_id", 7);
-        data.addProperty("message", "Bob asked for \"Dune\"");
+        data.addProperty("request_number", number);
+        data.addProperty("request_user_id", sender);
+        data.addProperty("message", message);
         data.addProperty("title", "Book request");
         data.addProperty("notification_id", 11);
         data.addProperty("request_id", requestId);
@@ -228,6 +232,22 @@ public class NotificationTest extends AppTestBase {
             assertNull(posted(100 + i).actions);
         }
         assertEquals(String.valueOf(cases.length), Utility.Companion.getConstant(app(), "Notify"));
+    }
+
+    @Test
+    public void anOlderNotificationKeepsItsOwnRequestAndSender() throws Exception {
+        signIn(account("Olga"));
+        ShadowSettings.setCanDrawOverlays(true);
+        MessagingService service = Robolectric.buildService(MessagingService.class).create().get();
+        service.onMessageReceived(push("collect", 2, 21, "SB000021", 7, "Collect \"Dune\""));
+        service.onMessageReceived(push("collect", 2, 22, "SB000022", 7, "Collect \"Emma\""));
+        service.onMessageReceived(push("Message", 2, 23, "SB000021", 7, "Is it still free?"));
+        service.onMessageReceived(push("Message", 2, 24, "SB000022", 8, "Can I have it next?"));
+        assertEquals("SB000021", tapTarget(posted(21)).getStringExtra("id"));
+        assertEquals("SB000022", tapTarget(posted(22)).getStringExtra("id"));
+        Intent reply = shadowOf(posted(23).actions[0].actionIntent).getSavedIntent();
+        assertEquals(7, reply.getIntExtra("notifyUserId", 0));
+        assertEquals("Is it still free?", reply.getStringExtra("notifyMessage"));
     }
 
     @Test
