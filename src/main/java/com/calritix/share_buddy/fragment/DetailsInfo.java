@@ -32,7 +32,8 @@ public class DetailsInfo extends Fragment implements iHelper {
     }
     /**
      * Must be called before the view is created, since onViewCreated dereferences Book without a
-     * null check. The book is held only in this field.
+     * null check. The book is also kept in the saved state, so a fragment the system recreates
+     * (rotation, process restore) gets it back in onCreate.
      */
     public void setBook(mBook book) {
         this.Book = book;
@@ -46,6 +47,12 @@ public class DetailsInfo extends Fragment implements iHelper {
         super.onCreate(savedInstanceState);
         // Kept for the lending-type lookup in onViewCreated.
         mContext = this.getContext();
+        if (savedInstanceState != null){Book=(mBook)savedInstanceState.getSerializable("Book");}
+    }
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("Book", Book);
     }
 
     @Override

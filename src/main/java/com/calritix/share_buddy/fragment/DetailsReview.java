@@ -31,8 +31,9 @@ public class DetailsReview extends Fragment {
 
     /**
      * Must be called before the view is created. Both onViewCreated and the adapter call size() on
-     * this list, so null throws. The adapter reads this same list, and later changes appear only
-     * after the adapter is notified.
+     * this list, so null throws. The list is also kept in the saved state, so a fragment the system
+     * recreates (rotation, process restore) gets it back in onCreate. The adapter reads this same
+     * list, and later changes appear only after the adapter is notified.
      */
     public void setReview(ArrayList<dcReview> mReviews) {
         this.mReviews = mReviews;
@@ -46,6 +47,13 @@ public class DetailsReview extends Fragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mContext = this.getContext();
+        if (savedInstanceState != null){mReviews=(ArrayList<dcReview>)savedInstanceState.getSerializable("Reviews");}
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("Reviews", mReviews);
     }
 
     @Override

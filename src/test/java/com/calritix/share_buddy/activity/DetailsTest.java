@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 import android.graphics.Matrix;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,6 +15,7 @@ import android.widget.ImageView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import com.calritix.share_buddy.AppTestBase;
@@ -77,6 +79,17 @@ public class DetailsTest extends AppTestBase {
         View reviews = pageView(details, DetailsReview.class);
         View first = laidOutRow(reviews.findViewById(R.id.mRecycler), 0);
         assertEquals("Uma", textOf(first, R.id.review_name));
+        assertEquals("Loved it", textOf(first, R.id.review_txt));
+    }
+
+    @Test
+    public void aScreenRecreatedFromItsSavedStateStillShowsItsInfoAndReviewTabs() {
+        Details details = openDetails();
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(details, state);
+        Details again = Robolectric.buildActivity(Details.class, details.getIntent()).setup(state).get();
+        assertEquals("Monsoon Tales", textOf(pageView(again, DetailsInfo.class), R.id.book_title));
+        View first = laidOutRow(pageView(again, DetailsReview.class).findViewById(R.id.mRecycler), 0);
         assertEquals("Loved it", textOf(first, R.id.review_txt));
     }
 
