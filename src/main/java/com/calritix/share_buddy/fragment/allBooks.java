@@ -318,8 +318,11 @@ public class allBooks extends Fragment implements iClickOnBook, SwipeRefreshLayo
             @Override
             public void onSuccess(@Nullable dcApi mResponse) {
                 LayoutLoader.setVisibility(View.GONE);
-                mAdapter.setStatusChange(mData.getINDEX(), Data.toRequestFetch(mResponse.getData()).getREQUEST().getREQUEST_NUMBER());
-                mHome.updateTabData();
+                // A cancel (4) ends the request, so the row drops its number and offers Request again.
+                mAdapter.setStatusChange(mData.getINDEX(), requestType == 4 ? null : Data.toRequestFetch(mResponse.getData()).getREQUEST().getREQUEST_NUMBER());
+                if (mHome != null) {
+                    mHome.updateTabData();
+                }
                 DataFun.Companion.showToast(mContext, mResponse.getStatus(), mResponse.getMessage());
             }
 

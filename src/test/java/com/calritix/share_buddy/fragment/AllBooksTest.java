@@ -161,6 +161,8 @@ public class AllBooksTest extends AppTestBase {
         tapAlert(BUTTON_POSITIVE);
         idleUntil(() -> server.requestRows(number).size() == 2);
         assertEquals(4, server.requestRows(number).get(1).get("STATUS").getAsInt());
+        idleUntil(() -> laidOutRow(list, 0).findViewById(R.id.CardRequest).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, laidOutRow(list, 0).findViewById(R.id.CardCancel).getVisibility());
     }
 
     @Test
