@@ -59,8 +59,8 @@ public class OwnBooks extends Fragment implements Callback.OnAction, View.OnClic
      */
     private static ArrayList<dcmRequest> MyBookList = new ArrayList<>();
     /**
-     * Stops the scroll listener from starting a second page load. updateView clears it only when a
-     * page of exactly 50 rows arrives, so a shorter page ends paging.
+     * Stops the scroll listener from starting a second page load. updateView clears it when a page
+     * of exactly 50 rows arrives, so a shorter page ends paging; a failed load clears it too.
      */
     private boolean on_fetch = false;
 
@@ -237,6 +237,7 @@ public class OwnBooks extends Fragment implements Callback.OnAction, View.OnClic
                 progressbar.setVisibility(View.GONE);
                 SearchLoader.setVisibility(View.GONE);
                 SearchData.setVisibility(View.VISIBLE);
+                on_fetch = false;
                 if (Offset == 0) {
                     updateView(new ArrayList<>(), Offset);
                 }
@@ -562,7 +563,7 @@ public class OwnBooks extends Fragment implements Callback.OnAction, View.OnClic
         public void SetItemRangeChanged(int Offset, ArrayList<dcmRequest> TempDataSet) {
             try {
                 MyBookList.addAll(Offset, TempDataSet);
-                notifyItemRangeChanged(Offset, TempDataSet.size());
+                notifyItemRangeInserted(Offset, TempDataSet.size());
             } catch (Exception ignore) {
 
             }

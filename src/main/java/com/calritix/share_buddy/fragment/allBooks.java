@@ -72,8 +72,9 @@ public class allBooks extends Fragment implements iClickOnBook, SwipeRefreshLayo
     private RelativeLayout LayoutLoader;
     private TextView NoRecord;
     /**
-     * on_fetch blocks paging while a page request is pending. It goes back to false only when a
-     * page of exactly 50 books arrives, so a shorter page stops further paging.
+     * on_fetch blocks paging while a page request is pending. It goes back to false when a page of
+     * exactly 50 books arrives, so a shorter page stops further paging, or when the request fails,
+     * so the next scroll asks again.
      */
     private boolean on_fetch = false, GridView = false;
     /**
@@ -458,6 +459,7 @@ public class allBooks extends Fragment implements iClickOnBook, SwipeRefreshLayo
                 progressbar.setVisibility(View.GONE);
                 SearchLoader.setVisibility(View.GONE);
                 SearchData.setVisibility(View.VISIBLE);
+                on_fetch = false;
                 DataFun.Companion.showToast(mContext, "Error", getString(R.string.connection_failed));
             }
         });
@@ -602,7 +604,7 @@ public class allBooks extends Fragment implements iClickOnBook, SwipeRefreshLayo
         public void SetItemRangeChanged(int mPos, ArrayList<dcBook> mData) {
             try {
                 BookDataSet.addAll(mPos, mData);
-                notifyItemRangeChanged(mPos, mData.size());
+                notifyItemRangeInserted(mPos, mData.size());
             } catch (Exception e) {
             }
         }
