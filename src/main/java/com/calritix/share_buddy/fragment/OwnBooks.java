@@ -723,10 +723,10 @@ public class OwnBooks extends Fragment implements Callback.OnAction, View.OnClic
             @Override
             public void onClick(View v) {
                 // getAdapterPosition returns -1 (RecyclerView.NO_POSITION) for a holder not bound
-                // to a row. The value is passed to the callbacks unchecked.
+                // to a row, e.g. one being removed; such a click is ignored.
                 int Index = getAdapterPosition();
 
-                if (BookClick == null) {
+                if (BookClick == null || Index == RecyclerView.NO_POSITION) {
                     return;
                 }
 

@@ -554,8 +554,11 @@ public class allBooks extends Fragment implements iClickOnBook, SwipeRefreshLayo
             @Override
             public void onClick(View v) {
                 // The position is stored on the book so later callbacks, such as SendRequest, can
-                // find its row again.
+                // find its row again. A row with no position (-1), e.g. during a reload, is ignored.
                 int index = getAdapterPosition();
+                if (index == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 dcBook mData = BookDataSet.get(index);
                 mData.setINDEX(index);
                 if (BookClick == null) {
