@@ -124,17 +124,28 @@ class GetMapLocation : AppCompatActivity(), OnMapReadyCallback,
         try {
             icon = BitmapDescriptorFactory.fromResource(R.drawable.ic_pin)
             mMap = googleMap
-            mMap?.isMyLocationEnabled = true
             mMap?.setOnMyLocationButtonClickListener(this)
             mMap?.setOnMapClickListener(this)
             mMap?.setOnMarkerDragListener(this)
             mMap?.mapType = GoogleMap.MAP_TYPE_HYBRID
+            mMap?.isMyLocationEnabled = true
             trackGPS()
         } catch (e: SecurityException) {
-            grandPermission()
+            // Location was denied: the map still takes a tap or a drag. Asking again would only
+            // reload the map and land here again.
+            Log.w(TAG, e.toString())
         } catch (ex: Exception) {
             Log.w(TAG, ex.toString())
         }
+    }
+
+    /**
+     * TrackGps asked to turn GPS on (request 105). Once the user has, the position is looked for
+     * again.
+     */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == 105 && resultCode == RESULT_OK) trackGPS()
     }
 
     override fun onMapClick(latLng: LatLng) {

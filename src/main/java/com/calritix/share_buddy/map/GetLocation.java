@@ -2,6 +2,7 @@ package com.calritix.share_buddy.map;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
 
@@ -73,7 +74,8 @@ public class GetLocation extends AppCompatActivity implements OnMapReadyCallback
 
     /**
      * Asks for coarse and fine location together. The map loads whatever the user answers, because
-     * the report is never read. A denial therefore shows up as a SecurityException in onMapReady.
+     * the report is never read. A denial therefore shows up as a SecurityException in onMapReady,
+     * which leaves the map without a pin.
      */
     private void Grand_permission() {
         Dexter.withActivity(this)
@@ -103,8 +105,8 @@ public class GetLocation extends AppCompatActivity implements OnMapReadyCallback
         try {
             icon = BitmapDescriptorFactory.fromResource(R.drawable.ic_pin);
             mMap = googleMap;
-            // Throws SecurityException when location permission is missing. The catch below turns
-            // that into a new permission request.
+            // Throws SecurityException when location permission is missing. The catch below keeps
+            // the map as it is and asks no more.
             mMap.setMyLocationEnabled(true);
             mMap.setOnMyLocationButtonClickListener(this);
             // SATELLITE IMAGE WITH STREETS
@@ -159,12 +161,12 @@ public class GetLocation extends AppCompatActivity implements OnMapReadyCallback
 
                         }
 
-                        // Dragging does not start an address lookup, so the title keeps the last
-                        // looked-up address.
+                        // Dropping the pin looks up the address of its new place, as a tap does.
                         @Override
                         public void onMarkerDragEnd(Marker marker) {
                             // MOVE CAMERA TO MARKER POSITION
                             mMap.animateCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));
+                            GetAddress(marker.getPosition());
                         }
 
                         @Override
@@ -181,11 +183,24 @@ public class GetLocation extends AppCompatActivity implements OnMapReadyCallback
                 }
             });
         } catch (SecurityException s) {
-            //GRAND_PERMISSION  LOCATION
-            Grand_permission();
+            // Asking again would only reload the map and land here again.
+            Log.Companion.w(TAG, s.getMessage());
         } catch (Exception e) {
             // Any other failure is only logged, and the map stays as far as it got.
             Log.Companion.w(TAG, e.getMessage());
+        }
+    }
+
+
+    /**
+     * TrackGps asked to turn GPS on (request 105). Once the user has, the position is looked for
+     * again; with no pin yet, the map is set up as on the first fix.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 105 && resultCode == RESULT_OK) {
+            if (mMarker == null) onMapReady(mMap); else onMyLocationButtonClick();
         }
     }
 
@@ -201,7 +216,7 @@ public class GetLocation extends AppCompatActivity implements OnMapReadyCallback
                             public void onSuccess(@NotNull String response) {
                                 // An empty reply leaves the title unchanged and shows no toast.
                                 if (!Data.isEmptyString(response)) {
-                                    mMarker.setTitle(response); // UPDATE MARKER TITLE
+                                    if (mMarker != null) mMarker.setTitle(response); // UPDATE MARKER TITLE
                                     DataFun.Companion.showToast(mContext, "Info", response);
                                 }
                             }
@@ -236,7 +251,8 @@ public class GetLocation extends AppCompatActivity implements OnMapReadyCallback
                     LatLng current = new LatLng(location.getLatitude(), location.getLongitude());
                     // CALL FUNCTION FOR FETCHING ADDRESS BASIC ON LOCATION LAT AND LNG
                     GetAddress(current);
-                    mMarker.setPosition(current);
+                    // With no first fix there is no pin yet to move.
+                    if (mMarker != null) mMarker.setPosition(current);
                 }
 
                 @Override

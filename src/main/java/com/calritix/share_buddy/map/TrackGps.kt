@@ -67,6 +67,8 @@ class TrackGps {
 
       val result = LocationServices.SettingsApi.checkLocationSettings(googleApiClient, builder.build())
       result.setResultCallback { result: LocationSettingsResult ->
+        // The client served only this check.
+        googleApiClient.disconnect()
         val status: Status = result.status
         when (status.statusCode) {
           LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE -> {

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.widget.TextView;
 
 
@@ -22,14 +23,17 @@ import com.calritix.share_buddy.models.mUser;
 import com.calritix.share_buddy.utility.Data;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.internal.IGoogleMapDelegate;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonObject;
+import com.karumi.dexter.DexterActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,7 +42,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -60,6 +66,10 @@ public class LocationTest extends AppTestBase {
                 return m.getName().equals("equals") ? self == args[0] : m.getName().equals("hashCode") ? 0 : type.getName();
             }
             if (m.getName().startsWith("setOn")) listeners.put(m.getName(), args[0]);
+            if (m.getName().equals("setMyLocationEnabled")
+                    && app().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                throw new SecurityException("my location needs the location permission");
+            }
             if (r == LatLng.class) return pin;
             if (r.isPrimitive()) return r == void.class ? null : Array.get(Array.newInstance(r, 1), 0);
             return r.isInterface() ? host(r) : null;
@@ -153,6 +163,23 @@ public class LocationTest extends AppTestBase {
         assertEquals(48.85, stored.USER_LATITUDE, 1e-9);
         assertEquals("Lat 48.85, Lng 2.35", stored.USER_LOCATION);
         assertFalse(Data.isSigned(app()));
+    }
+
+    @Test
+    public void aDeniedLocationIsAskedOnceAndTheMapStillTakesATap() throws Exception {
+        for (Class<? extends Activity> kind : List.of(GetLocation.class, GetMapLocation.class)) {
+            Activity screen = Robolectric.buildActivity(kind).setup().get();
+            Activity asking = Robolectric.buildActivity(DexterActivity.class, started(DexterActivity.class)).setup().get();
+            ShadowActivity.PermissionsRequest request = shadowOf(asking).getLastRequestedPermission();
+            int[] no = new int[request.requestedPermissions.length];
+            Arrays.fill(no, PackageManager.PERMISSION_DENIED);
+            asking.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, no);
+            shadowOf(app()).clearNextStartedActivities();   // the system's own dialog
+            setFactories(true);
+            ((OnMapReadyCallback) screen).onMapReady(new GoogleMap((IGoogleMapDelegate) host(IGoogleMapDelegate.class)));
+            assertNull("asked again", shadowOf(app()).getNextStartedActivity());
+        }
+        act("setOnMapClickListener", new LatLng(12.97, 77.59));
     }
 
     @Test
