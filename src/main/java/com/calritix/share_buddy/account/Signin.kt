@@ -119,6 +119,7 @@ class Signin : AppCompatActivity(), View.OnClickListener {
         var tmpUser=0
         var tmpPass: Int = 0
 
+        isMail = if (Data.isValidMail(valUser)) 1 else 0
         if (Data.isValidMail(valUser) || Data.isValidMobile(valUser)){ tmpUser = 1}
         else{ if (findViewById<EditText>(R.id.user_name) != null) { findViewById<EditText>(R.id.user_name).setError(getString(R.string.enter_user_name)) } }
 

@@ -70,7 +70,7 @@ public class AccountTest extends AppTestBase {
     }
 
     private static String signInAnswer(String name, String password) throws Exception {
-        return call("user/sign_in", "user_name", name, "user_pass", password).get("Status").getAsString();
+        return call("user/sign_in", "user_name", name, "user_pass", password, "is_mail", 1).get("Status").getAsString();
     }
 
     private static void homeDrawer(int item) {

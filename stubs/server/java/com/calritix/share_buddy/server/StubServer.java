@@ -258,7 +258,7 @@ public class StubServer {
 
     private JsonObject signIn(JsonObject b) {
         String name = s(b, "user_name");
-        JsonObject u = blank(name) ? null : name.contains("@") ? byEmail(name) : byPhone(name);
+        JsonObject u = blank(name) ? null : i(b, "is_mail") == 1 ? byEmail(name) : byPhone(name);
         if (u == null) return fail("No account for " + name);
         if (!Objects.equals(passwords.get(i(u, "USER_ID")), s(b, "user_pass"))) return fail("Wrong password");
         copy(b, u, new String[]{"device_token DEVICE_TOKEN s"});    // where pushes for the user go
