@@ -326,7 +326,7 @@ class NewBook1 : AppCompatActivity(), View.OnClickListener, View.OnKeyListener {
                 if ("Success" == data.status) {
                     bookData = Data.to_mBook(data.data)
                     setEditData()
-                }
+                } else DataFun.showToast(mContext!!, data.status, data.message)
             }
 
             override fun onFail(error: String?) {

@@ -231,7 +231,14 @@ class NewBook2 : AppCompatActivity(), View.OnClickListener, iHelper {
 			dataset = mBackup
 		}
 		
+		// The fresh list carries no flags, so the chosen item is marked again.
+		val chosen = when (action) {
+			"Language" -> mBookData.BOOK_LANGUAGE
+			"Subject" -> mBookData.BOOK_SUBJECT
+			else -> mBookData.BOOK_COST_TYPE
+		}
 		for (item in mBackup) {
+			item.isSelect = item.DATA_ID == chosen
 			val name = item.NAME.lowercase(Locale.getDefault())
 			if (name.contains(query!!)) {
 				dataset.add(item)

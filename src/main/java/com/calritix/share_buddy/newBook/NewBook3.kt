@@ -107,6 +107,10 @@ class NewBook3 : AppCompatActivity() {
         super.onBackPressed()
     }
 
+    private fun notWhole(id: Int) {
+        findViewById<EditText>(id).error = getString(R.string.enter_whole_number)
+    }
+
     /**
      * The view passed in is the button that was pressed; it decides where to go once the server
      * accepts the update.
@@ -116,26 +120,27 @@ class NewBook3 : AppCompatActivity() {
         mBookData.BOOK_PUBLISHER = findViewById<EditText>(R.id.evPublish).text.toString().trim()
         mBookData.BOOK_EDITION = findViewById<EditText>(R.id.evEdition).text.toString().trim()
         mBookData.BOOK_ISBN = findViewById<EditText>(R.id.evIsbn).text.toString().trim()
-        // A blank field is stored as 0, the same value onCreate treats as "not entered".
-        if (findViewById<EditText>(R.id.evCost).text.toString() == "") {
+        // A blank field is stored as 0, the same value onCreate treats as "not entered". A value
+        // that is no whole number in Int's range is marked on its field and nothing is saved.
+        if (findViewById<EditText>(R.id.evCost).text.toString().isBlank()) {
             mBookData.BOOK_COST = 0
         }
         else {
-            mBookData.BOOK_COST = findViewById<EditText>(R.id.evCost).text.toString().trim().toInt()
+            mBookData.BOOK_COST = findViewById<EditText>(R.id.evCost).text.toString().trim().toIntOrNull() ?: return notWhole(R.id.evCost)
         }
 
-        if (findViewById<EditText>(R.id.evPublishYear).text.toString() == "") {
+        if (findViewById<EditText>(R.id.evPublishYear).text.toString().isBlank()) {
             mBookData.BOOK_PUBLISH_YEAR = 0
         }
         else {
-            mBookData.BOOK_PUBLISH_YEAR = findViewById<EditText>(R.id.evPublishYear).text.toString().trim().toInt()
+            mBookData.BOOK_PUBLISH_YEAR = findViewById<EditText>(R.id.evPublishYear).text.toString().trim().toIntOrNull() ?: return notWhole(R.id.evPublishYear)
         }
 
-        if (findViewById<EditText>(R.id.evPages).text.toString() == "") {
+        if (findViewById<EditText>(R.id.evPages).text.toString().isBlank()) {
             mBookData.BOOK_NO_PAGES = 0
         }
         else {
-            mBookData.BOOK_NO_PAGES = findViewById<EditText>(R.id.evPages).text.toString().trim().toInt()
+            mBookData.BOOK_NO_PAGES = findViewById<EditText>(R.id.evPages).text.toString().trim().toIntOrNull() ?: return notWhole(R.id.evPages)
         }
 
         ApiFun.updateBook(mContext, mBookData,

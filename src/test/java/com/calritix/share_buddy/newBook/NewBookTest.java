@@ -205,6 +205,22 @@ public class NewBookTest extends AppTestBase {
                 new Intent(app(), NewBook1.class).putExtra("id", 987654)).setup().get();
         untilProgressEnds();
         assertEquals("", textOf(step1.getWindow().getDecorView(), R.id.evBookTitle));
+        assertEquals("No such book", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void stepThreeMarksANumberTooLargeAndSavesOnceItIsWhole() throws Exception {
+        int id = newBookOf(me, "book_name", "Draft", "status", 0);
+        NewBook3 step3 = Robolectric.buildActivity(NewBook3.class, new Intent(app(), NewBook3.class)
+                .putExtra("Data", Data.to_mBook(server.book(id).toString()))).setup().get();
+        type(step3, R.id.evCost, " ");
+        type(step3, R.id.evPages, "12345678901");
+        click(step3, R.id._tool_next);
+        assertEquals(step3.getString(R.string.enter_whole_number), ((EditText) step3.findViewById(R.id.evPages)).getError());
+        type(step3, R.id.evPages, "320");
+        click(step3, R.id._tool_next);
+        awaitStarted(NewBook4.class);
+        assertEquals(320, server.book(id).get("BOOK_NO_PAGES").getAsInt());
     }
 
     private static void type(Activity screen, int id, String text) {
