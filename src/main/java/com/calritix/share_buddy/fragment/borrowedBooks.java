@@ -470,7 +470,7 @@ public class borrowedBooks extends Fragment implements Callback.OnAction, SwipeR
         public void SetItemRangeChanged(int skip, ArrayList<dcmRequest> items) {
             try {
                 viewData.addAll(skip, items);
-                notifyItemRangeChanged(skip, items.size());
+                notifyItemRangeInserted(skip, items.size());
             } catch (Exception e) {
             }
         }

@@ -576,7 +576,7 @@ public class recivedRequests extends Fragment implements Callback.OnAction,
         public void SetItemRangeChanged(int index, ArrayList<dcmRequest> data) {
             try {
                 viewData.addAll(index, data);
-                notifyItemRangeChanged(index, data.size());
+                notifyItemRangeInserted(index, data.size());
             } catch (Exception e) {
             }
         }

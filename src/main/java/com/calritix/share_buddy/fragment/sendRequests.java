@@ -450,7 +450,7 @@ public class sendRequests extends Fragment implements Callback.OnAction, SwipeRe
         public void SetItemRangeChanged(int Position, ArrayList<dcmRequest> Data) {
             try {
                 viewData.addAll(Position, Data);
-                notifyItemRangeChanged(Position, Data.size());
+                notifyItemRangeInserted(Position, Data.size());
             } catch (Exception ignored) {
             }
         }

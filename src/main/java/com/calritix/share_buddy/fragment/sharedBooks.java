@@ -585,7 +585,7 @@ public class sharedBooks extends Fragment implements Callback.OnAction, SwipeRef
         public void SetItemRangeChanged(int offset, ArrayList<dcmRequest> newData) {
             try {
                 viewData.addAll(offset, newData);
-                notifyItemRangeChanged(offset, newData.size());
+                notifyItemRangeInserted(offset, newData.size());
             } catch (Exception e) {
             }
         }
