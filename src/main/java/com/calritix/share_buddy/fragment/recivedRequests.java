@@ -506,8 +506,8 @@ public class recivedRequests extends Fragment implements Callback.OnAction,
                 if (callback == null) {
                     return false;
                 }
-                // Menu choices are passed on as status codes: collect 6, cancel 4, meetup 9, and
-                // both returned and rate 7.
+                // Menu choices are passed on as status codes: collect 6, cancel 4, meetup 9,
+                // returned 7 and rate 8.
                 if (item == mMore) {
                     callback.onViewMore(index);
                 } else if (item == mCollect) {
@@ -519,7 +519,7 @@ public class recivedRequests extends Fragment implements Callback.OnAction,
                 } else if (item == mReturn) {
                     callback.onSendRequest(index, 7);
                 } else if (item == mRate) {
-                    callback.onSendRequest(index, 7);
+                    callback.onSendRequest(index, 8);
                 }
                 return false;
             }

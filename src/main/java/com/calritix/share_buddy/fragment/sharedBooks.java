@@ -461,7 +461,7 @@ public class sharedBooks extends Fragment implements Callback.OnAction, SwipeRef
                 else if (item == mReturn)
                     mCallback.onSendRequest(position, 7);
                 else if (item == mRate)
-                    mCallback.onSendRequest(position, 7);
+                    mCallback.onSendRequest(position, 8);
 
                 return false;
             }

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.RatingBar;
 
 import androidx.viewpager.widget.ViewPager;
@@ -19,9 +21,12 @@ import com.calritix.share_buddy.fragment.allBooks;
 import com.calritix.share_buddy.fragment.borrowedBooks;
 import com.calritix.share_buddy.fragment.recivedRequests;
 import com.calritix.share_buddy.fragment.sendRequests;
+import com.calritix.share_buddy.fragment.sharedBooks;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** Rating the other party when the book comes back, from each side. */
 public class RatingTest extends AppTestBase {
@@ -131,5 +136,38 @@ public class RatingTest extends AppTestBase {
         back(reader, rating, returning);
         assertEquals(Activity.RESULT_OK, shadowOf(reader).getResultCode());
         assertEquals(true, reader.isFinishing());
+    }
+
+    /** Taps that entry of the card menu the app shows. */
+    private static void pick(String entry) {
+        ShadowWindowManagerImpl windows = Shadow.extract(app().getSystemService(Context.WINDOW_SERVICE));
+        for (View w : windows.getViews()) {
+            ListView menu = find(w, ListView.class);
+            for (int k = 0; menu != null && k < menu.getAdapter().getCount(); k++) {
+                if (entry.equals(String.valueOf(menu.getAdapter().getItem(k)))) menu.performItemClick(null, k, k);
+            }
+        }
+        idle();
+    }
+
+    @Test
+    public void ownersRateEntryInTheCardMenuOpensRatingAsTheIssuer() throws Exception {
+        lend();
+        meetUp();
+        step(borrowerId, 10);
+        step(ownerId, 5);
+        step(borrowerId, 6);
+        step(borrowerId, 8);
+        signIn(owner);
+        sync();
+        Home home = home();
+        recivedRequests received = tab(home, recivedRequests.class, 2);
+        received.OnPopupMenu(0, row(received, 0), received);
+        pick("Rate");
+        assertEquals(".activity.Rating true issuer", rating());
+        sharedBooks shared = tab(books(home), sharedBooks.class, 2);
+        shared.OnPopupMenu(0, row(shared, 0), shared);
+        pick("Rate");
+        assertEquals(".activity.Rating true issuer", rating());
     }
 }
