@@ -654,6 +654,9 @@ public class borrowedBooks extends Fragment implements Callback.OnAction, SwipeR
             // The adapter position is read at click time, so the row that was clicked still counts
             // after earlier rows are removed.
             int index = getAdapterPosition();
+            if (index == RecyclerView.NO_POSITION) {
+                return;
+            }
             dcmRequest RowItem = viewData.get(index);
             if (OnClick == null) {
                 return;

@@ -822,6 +822,9 @@ public class recivedRequests extends Fragment implements Callback.OnAction,
             // Positions come from the adapter, so indexes stay aligned with viewData after
             // removals.
             int index = getAdapterPosition();
+            if (index == RecyclerView.NO_POSITION) {
+                return;
+            }
             final dcmRequest data = viewData.get(index);
             if (OnClick == null) {
                 return;

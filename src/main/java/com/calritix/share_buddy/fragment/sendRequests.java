@@ -626,6 +626,9 @@ public class sendRequests extends Fragment implements Callback.OnAction, SwipeRe
 
         public void onClick(View v) {
             int index = getAdapterPosition();
+            if (index == RecyclerView.NO_POSITION) {
+                return;
+            }
             dcmRequest Book = viewData.get(index);
             if (this.OnClick == null) {
                 return;

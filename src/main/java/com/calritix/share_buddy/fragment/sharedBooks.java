@@ -518,6 +518,8 @@ public class sharedBooks extends Fragment implements Callback.OnAction, SwipeRef
         @Override
         public void onClick(View view) {
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION)
+                return;
             dcmRequest data = viewData.get(position);
 
             if (OnClick == null)

@@ -447,9 +447,11 @@ public class RequestsTest extends AppTestBase {
         idleUntil(() -> "Delete".equals(buttons(row(list, 0))));
         assertEquals(code + " " + history(first, ended, code), last().get(side).getAsInt() + " " + text(row(list, 0), R.id.Request_state));
         assertEquals(View.GONE, view(list.getView(), R.id.progressBar).getVisibility());
-        click(row(list, 0), R.id.CardDelete);
+        View gone = row(list, 0);
+        click(gone, R.id.CardDelete);
         ok();
         idleUntil(() -> row(list, 0) == null);
+        click(gone, R.id.CardDelete);   // a tap on the row as it goes does nothing
         assertEquals(12, last().get(side).getAsInt());
         pull(list);
         assertNull(row(list, 0));
