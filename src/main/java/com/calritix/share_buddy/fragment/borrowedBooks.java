@@ -683,7 +683,7 @@ public class borrowedBooks extends Fragment implements Callback.OnAction, SwipeR
             } else if (v == TvMap) {
                 // The geo URI centres on the stored coordinates, searches for the address and
                 // opens at zoom 15. Setting the package limits the intent to that maps app.
-                String uri = "geo:" + RowItem.getLATITUDE() + "," + RowItem.getLONGITUDE() + "?q=" + RowItem.getADDRESS() + "&z=15";
+                String uri = "geo:" + RowItem.getLATITUDE() + "," + RowItem.getLONGITUDE() + "?q=" + Uri.encode(RowItem.getADDRESS()) + "&z=15";
                 Uri IntentUri = Uri.parse(uri);
                 Intent Map = new Intent(Intent.ACTION_VIEW, IntentUri);
                 Map.setPackage("com.google.android.apps.maps");

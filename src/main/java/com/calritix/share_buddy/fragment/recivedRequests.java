@@ -856,7 +856,7 @@ public class recivedRequests extends Fragment implements Callback.OnAction,
                 Uri gmmIntentUri = Uri.parse("geo:"
                         + data.getLATITUDE() + ","
                         + data.getLONGITUDE() + "?q="
-                        + data.getADDRESS() + "&z=15");
+                        + Uri.encode(data.getADDRESS()) + "&z=15");
 
                 Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                 // Restricting the intent to the Google Maps package skips the app chooser.

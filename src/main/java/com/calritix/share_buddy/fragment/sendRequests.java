@@ -654,7 +654,7 @@ public class sendRequests extends Fragment implements Callback.OnAction, SwipeRe
             } else if (v == TvMap) {
                 // Opens a geo URI at zoom 15, with the address as the query, in the Google Maps
                 // app only.
-                Uri gmmIntentUri = Uri.parse("geo:" + Book.getLATITUDE() + "," + Book.getLONGITUDE() + "?q=" + Book.getADDRESS() + "&z=15");
+                Uri gmmIntentUri = Uri.parse("geo:" + Book.getLATITUDE() + "," + Book.getLONGITUDE() + "?q=" + Uri.encode(Book.getADDRESS()) + "&z=15");
                 Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                 mapIntent.setPackage("com.google.android.apps.maps");
                 startActivity(mapIntent);

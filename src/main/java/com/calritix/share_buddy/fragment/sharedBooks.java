@@ -549,9 +549,9 @@ public class sharedBooks extends Fragment implements Callback.OnAction, SwipeRef
                 OnClick.onViewMedia(position);
             } else if (view == TvMap) {
                 // Builds a geo URI centred on the coordinates that searches for the address at
-                // zoom 15, for example "geo:12.5,77.6?q=<address>&z=15". Setting the package
-                // limits the intent to the Google Maps app.
-                Uri gmmIntentUri = Uri.parse("geo:" + data.getLATITUDE() + "," + data.getLONGITUDE() + "?q=" + data.getADDRESS() + "&z=15");
+                // zoom 15, for example "geo:12.5,77.6?q=<encoded address>&z=15". Setting the
+                // package limits the intent to the Google Maps app.
+                Uri gmmIntentUri = Uri.parse("geo:" + data.getLATITUDE() + "," + data.getLONGITUDE() + "?q=" + Uri.encode(data.getADDRESS()) + "&z=15");
                 Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                 mapIntent.setPackage("com.google.android.apps.maps");
                 startActivity(mapIntent);

@@ -309,7 +309,7 @@ public class RequestsTest extends AppTestBase {
         assertEquals("Issued Map Cancel", buttons(row));
         click(row, R.id.CardMap);
         Intent map = shadowOf(app()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW + " geo:12.97,77.59?q=14 Elm Street&z=15 com.google.android.apps.maps",
+        assertEquals(Intent.ACTION_VIEW + " geo:12.97,77.59?q=14%20Elm%20Street&z=15 com.google.android.apps.maps",
                 map.getAction() + " " + map.getDataString() + " " + map.getPackage());
 
         click(row, R.id.CardIssued);
@@ -369,7 +369,7 @@ public class RequestsTest extends AppTestBase {
         row = row(sent, 0);
         assertEquals("Collected Map Cancel", buttons(row));
         click(row, R.id.CardMap);
-        assertEquals("geo:12.97,77.59?q=City Library&z=15", shadowOf(app()).getNextStartedActivity().getDataString());
+        assertEquals("geo:12.97,77.59?q=City%20Library&z=15", shadowOf(app()).getNextStartedActivity().getDataString());
 
         step(ownerId, 5);
         sync();
