@@ -276,6 +276,7 @@ public class borrowedBooks extends Fragment implements Callback.OnAction, SwipeR
 
         if (!Data.isSigned(mContext)) {
             DataFun.Companion.redirectPath(mContext, mActivity, 3);
+            return;
         }
         // Nothing happens unless the user has a name set. Status 7 opens Rating, 4 and 12 ask for
         // confirmation first, and any other status (6 or 9) opens Reader.

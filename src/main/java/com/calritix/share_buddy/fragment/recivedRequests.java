@@ -343,6 +343,7 @@ public class recivedRequests extends Fragment implements Callback.OnAction,
 
         if (!Data.isSigned(mContext)) {
             DataFun.Companion.redirectPath(mContext, mActivity, 3);
+            return;
         }
         // Users without a name are sent to the redirect path 1 instead of acting on the request.
         if (Data.isHaveName(mContext)) {

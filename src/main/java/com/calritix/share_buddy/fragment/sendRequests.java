@@ -262,6 +262,7 @@ public class sendRequests extends Fragment implements Callback.OnAction, SwipeRe
         dcmRequest Book = this.viewData.get(Index);
         if (!Data.isSigned(this.mContext)) {
             DataFun.Companion.redirectPath(this.mContext, this.mActivity, 3);
+            return;
         }
         if (Data.isHaveName(this.mContext)) {
             // Status 7 opens Rating. Statuses 4 and 12 ask for confirmation before calling

@@ -272,8 +272,10 @@ public class sharedBooks extends Fragment implements Callback.OnAction, SwipeRef
     @Override
     public void onSendRequest(final int index, final int status) {
         final dcmRequest bookInfo = viewData.get(index);
-        if (!Data.isSigned(mContext))
+        if (!Data.isSigned(mContext)) {
             DataFun.Companion.redirectPath(mContext, mActivity, 3);
+            return;
+        }
         // Signed-in users without a name are redirected with code 1 instead of the action being
         // performed.
         if (Data.isHaveName(mContext))
