@@ -554,7 +554,7 @@ public class borrowedBooks extends Fragment implements Callback.OnAction, SwipeR
                     StringBuilder dataSteps = new StringBuilder();
                     // The first line always names the owner and the request date. Each later step
                     // is added on its own line, in fixed order, only when its date is non-empty.
-                    // Any exception leaves ReqState as it was.
+                    // Any exception, such as missing steps, leaves ReqState empty.
                     dataSteps.append(getString(R.string.requested_to) + space + PublisherName + space + mContext.getString(R.string.request_on) + space + Steps.getRequestedOn());
                     if (!Data.isEmptyString(Steps.getConfirmOn())) {
                         dataSteps.append(newline).append(getString(R.string.state_request) + space + Steps.getConfirmOn());
@@ -576,6 +576,7 @@ public class borrowedBooks extends Fragment implements Callback.OnAction, SwipeR
                     }
                     holder.ReqState.setText(dataSteps.toString());
                 } catch (Exception e) {
+                    holder.ReqState.setText("");
                 }
             }
 

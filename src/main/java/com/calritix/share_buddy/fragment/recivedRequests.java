@@ -673,8 +673,8 @@ public class recivedRequests extends Fragment implements Callback.OnAction,
 
                 // One line per step that has a timestamp, always in this order. Example: a request
                 // confirmed and then cancelled yields three lines: the request line, then the
-                // confirm line, then the cancel line. Any exception here leaves ReqState as it
-                // was.
+                // confirm line, then the cancel line. Any exception here, such as missing steps,
+                // leaves ReqState empty.
                 try {
                     dcReqSteps steps = dt.getSTEPS();
                     StringBuilder builder = new StringBuilder();
@@ -715,6 +715,7 @@ public class recivedRequests extends Fragment implements Callback.OnAction,
                     }
                     holder.ReqState.setText(builder.toString());
                 } catch (Exception e) {
+                    holder.ReqState.setText("");
                 }
 
             }

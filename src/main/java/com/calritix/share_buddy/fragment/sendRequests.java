@@ -522,8 +522,8 @@ public class sendRequests extends Fragment implements Callback.OnAction, SwipeRe
                 if (!Data.isEmptyString(data.getUSER_NAME())) {
                     Name = data.getUSER_NAME();
                 }
-                // Any exception while building the history text skips setting it. The recycled
-                // holder then keeps its earlier text.
+                // Any exception while building the history text, such as missing steps, leaves
+                // it empty, so a recycled holder keeps no earlier row's text.
                 try {
                     dcReqSteps steps = data.getSTEPS();
                     String State = getString(R.string.requested_to) + " " + Name + " " + mContext.getString(R.string.request_on) + " " + steps.getRequestedOn();
@@ -549,6 +549,7 @@ public class sendRequests extends Fragment implements Callback.OnAction, SwipeRe
                     }
                     holder.ReqState.setText(State);
                 } catch (Exception ignored) {
+                    holder.ReqState.setText("");
                 }
             }
 

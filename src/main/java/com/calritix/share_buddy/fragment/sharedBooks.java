@@ -668,7 +668,7 @@ public class sharedBooks extends Fragment implements Callback.OnAction, SwipeRef
                     user = data.getUSER_NAME();
 
                 // Any exception while building the history, such as missing steps, leaves ReqState
-                // unchanged.
+                // empty.
                 try {
                     dcReqSteps Step = data.getSTEPS();
                     StringBuilder log = new StringBuilder();
@@ -706,6 +706,7 @@ public class sharedBooks extends Fragment implements Callback.OnAction, SwipeRef
                     }
                     holder.ReqState.setText(log.toString());
                 } catch (Exception e) {
+                    holder.ReqState.setText("");
                 }
 
             }
