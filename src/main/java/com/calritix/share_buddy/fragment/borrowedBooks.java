@@ -276,6 +276,7 @@ public class borrowedBooks extends Fragment implements Callback.OnAction, SwipeR
 
         if (!Data.isSigned(mContext)) {
             DataFun.Companion.redirectPath(mContext, mActivity, 3);
+            return;
         }
         // Nothing happens unless the user has a name set. Status 7 opens Rating, 4 and 12 ask for
         // confirmation first, and any other status (6 or 9) opens Reader.
@@ -470,7 +471,7 @@ public class borrowedBooks extends Fragment implements Callback.OnAction, SwipeR
         public void SetItemRangeChanged(int skip, ArrayList<dcmRequest> items) {
             try {
                 viewData.addAll(skip, items);
-                notifyItemRangeChanged(skip, items.size());
+                notifyItemRangeInserted(skip, items.size());
             } catch (Exception e) {
             }
         }
@@ -553,7 +554,7 @@ public class borrowedBooks extends Fragment implements Callback.OnAction, SwipeR
                     StringBuilder dataSteps = new StringBuilder();
                     // The first line always names the owner and the request date. Each later step
                     // is added on its own line, in fixed order, only when its date is non-empty.
-                    // Any exception leaves ReqState as it was.
+                    // Any exception, such as missing steps, leaves ReqState empty.
                     dataSteps.append(getString(R.string.requested_to) + space + PublisherName + space + mContext.getString(R.string.request_on) + space + Steps.getRequestedOn());
                     if (!Data.isEmptyString(Steps.getConfirmOn())) {
                         dataSteps.append(newline).append(getString(R.string.state_request) + space + Steps.getConfirmOn());
@@ -575,6 +576,7 @@ public class borrowedBooks extends Fragment implements Callback.OnAction, SwipeR
                     }
                     holder.ReqState.setText(dataSteps.toString());
                 } catch (Exception e) {
+                    holder.ReqState.setText("");
                 }
             }
 
@@ -654,6 +656,9 @@ public class borrowedBooks extends Fragment implements Callback.OnAction, SwipeR
             // The adapter position is read at click time, so the row that was clicked still counts
             // after earlier rows are removed.
             int index = getAdapterPosition();
+            if (index == RecyclerView.NO_POSITION) {
+                return;
+            }
             dcmRequest RowItem = viewData.get(index);
             if (OnClick == null) {
                 return;
@@ -680,7 +685,7 @@ public class borrowedBooks extends Fragment implements Callback.OnAction, SwipeR
             } else if (v == TvMap) {
                 // The geo URI centres on the stored coordinates, searches for the address and
                 // opens at zoom 15. Setting the package limits the intent to that maps app.
-                String uri = "geo:" + RowItem.getLATITUDE() + "," + RowItem.getLONGITUDE() + "?q=" + RowItem.getADDRESS() + "&z=15";
+                String uri = "geo:" + RowItem.getLATITUDE() + "," + RowItem.getLONGITUDE() + "?q=" + Uri.encode(RowItem.getADDRESS()) + "&z=15";
                 Uri IntentUri = Uri.parse(uri);
                 Intent Map = new Intent(Intent.ACTION_VIEW, IntentUri);
                 Map.setPackage("com.google.android.apps.maps");

@@ -343,6 +343,7 @@ public class recivedRequests extends Fragment implements Callback.OnAction,
 
         if (!Data.isSigned(mContext)) {
             DataFun.Companion.redirectPath(mContext, mActivity, 3);
+            return;
         }
         // Users without a name are sent to the redirect path 1 instead of acting on the request.
         if (Data.isHaveName(mContext)) {
@@ -506,8 +507,8 @@ public class recivedRequests extends Fragment implements Callback.OnAction,
                 if (callback == null) {
                     return false;
                 }
-                // Menu choices are passed on as status codes: collect 6, cancel 4, meetup 9, and
-                // both returned and rate 7.
+                // Menu choices are passed on as status codes: collect 6, cancel 4, meetup 9,
+                // returned 7 and rate 8.
                 if (item == mMore) {
                     callback.onViewMore(index);
                 } else if (item == mCollect) {
@@ -519,7 +520,7 @@ public class recivedRequests extends Fragment implements Callback.OnAction,
                 } else if (item == mReturn) {
                     callback.onSendRequest(index, 7);
                 } else if (item == mRate) {
-                    callback.onSendRequest(index, 7);
+                    callback.onSendRequest(index, 8);
                 }
                 return false;
             }
@@ -576,7 +577,7 @@ public class recivedRequests extends Fragment implements Callback.OnAction,
         public void SetItemRangeChanged(int index, ArrayList<dcmRequest> data) {
             try {
                 viewData.addAll(index, data);
-                notifyItemRangeChanged(index, data.size());
+                notifyItemRangeInserted(index, data.size());
             } catch (Exception e) {
             }
         }
@@ -672,8 +673,8 @@ public class recivedRequests extends Fragment implements Callback.OnAction,
 
                 // One line per step that has a timestamp, always in this order. Example: a request
                 // confirmed and then cancelled yields three lines: the request line, then the
-                // confirm line, then the cancel line. Any exception here leaves ReqState as it
-                // was.
+                // confirm line, then the cancel line. Any exception here, such as missing steps,
+                // leaves ReqState empty.
                 try {
                     dcReqSteps steps = dt.getSTEPS();
                     StringBuilder builder = new StringBuilder();
@@ -714,6 +715,7 @@ public class recivedRequests extends Fragment implements Callback.OnAction,
                     }
                     holder.ReqState.setText(builder.toString());
                 } catch (Exception e) {
+                    holder.ReqState.setText("");
                 }
 
             }
@@ -822,6 +824,9 @@ public class recivedRequests extends Fragment implements Callback.OnAction,
             // Positions come from the adapter, so indexes stay aligned with viewData after
             // removals.
             int index = getAdapterPosition();
+            if (index == RecyclerView.NO_POSITION) {
+                return;
+            }
             final dcmRequest data = viewData.get(index);
             if (OnClick == null) {
                 return;
@@ -853,7 +858,7 @@ public class recivedRequests extends Fragment implements Callback.OnAction,
                 Uri gmmIntentUri = Uri.parse("geo:"
                         + data.getLATITUDE() + ","
                         + data.getLONGITUDE() + "?q="
-                        + data.getADDRESS() + "&z=15");
+                        + Uri.encode(data.getADDRESS()) + "&z=15");
 
                 Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                 // Restricting the intent to the Google Maps package skips the app chooser.

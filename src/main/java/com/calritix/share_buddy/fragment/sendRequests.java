@@ -262,6 +262,7 @@ public class sendRequests extends Fragment implements Callback.OnAction, SwipeRe
         dcmRequest Book = this.viewData.get(Index);
         if (!Data.isSigned(this.mContext)) {
             DataFun.Companion.redirectPath(this.mContext, this.mActivity, 3);
+            return;
         }
         if (Data.isHaveName(this.mContext)) {
             // Status 7 opens Rating. Statuses 4 and 12 ask for confirmation before calling
@@ -450,7 +451,7 @@ public class sendRequests extends Fragment implements Callback.OnAction, SwipeRe
         public void SetItemRangeChanged(int Position, ArrayList<dcmRequest> Data) {
             try {
                 viewData.addAll(Position, Data);
-                notifyItemRangeChanged(Position, Data.size());
+                notifyItemRangeInserted(Position, Data.size());
             } catch (Exception ignored) {
             }
         }
@@ -521,8 +522,8 @@ public class sendRequests extends Fragment implements Callback.OnAction, SwipeRe
                 if (!Data.isEmptyString(data.getUSER_NAME())) {
                     Name = data.getUSER_NAME();
                 }
-                // Any exception while building the history text skips setting it. The recycled
-                // holder then keeps its earlier text.
+                // Any exception while building the history text, such as missing steps, leaves
+                // it empty, so a recycled holder keeps no earlier row's text.
                 try {
                     dcReqSteps steps = data.getSTEPS();
                     String State = getString(R.string.requested_to) + " " + Name + " " + mContext.getString(R.string.request_on) + " " + steps.getRequestedOn();
@@ -548,6 +549,7 @@ public class sendRequests extends Fragment implements Callback.OnAction, SwipeRe
                     }
                     holder.ReqState.setText(State);
                 } catch (Exception ignored) {
+                    holder.ReqState.setText("");
                 }
             }
 
@@ -626,6 +628,9 @@ public class sendRequests extends Fragment implements Callback.OnAction, SwipeRe
 
         public void onClick(View v) {
             int index = getAdapterPosition();
+            if (index == RecyclerView.NO_POSITION) {
+                return;
+            }
             dcmRequest Book = viewData.get(index);
             if (this.OnClick == null) {
                 return;
@@ -651,7 +656,7 @@ public class sendRequests extends Fragment implements Callback.OnAction, SwipeRe
             } else if (v == TvMap) {
                 // Opens a geo URI at zoom 15, with the address as the query, in the Google Maps
                 // app only.
-                Uri gmmIntentUri = Uri.parse("geo:" + Book.getLATITUDE() + "," + Book.getLONGITUDE() + "?q=" + Book.getADDRESS() + "&z=15");
+                Uri gmmIntentUri = Uri.parse("geo:" + Book.getLATITUDE() + "," + Book.getLONGITUDE() + "?q=" + Uri.encode(Book.getADDRESS()) + "&z=15");
                 Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                 mapIntent.setPackage("com.google.android.apps.maps");
                 startActivity(mapIntent);

@@ -272,8 +272,10 @@ public class sharedBooks extends Fragment implements Callback.OnAction, SwipeRef
     @Override
     public void onSendRequest(final int index, final int status) {
         final dcmRequest bookInfo = viewData.get(index);
-        if (!Data.isSigned(mContext))
+        if (!Data.isSigned(mContext)) {
             DataFun.Companion.redirectPath(mContext, mActivity, 3);
+            return;
+        }
         // Signed-in users without a name are redirected with code 1 instead of the action being
         // performed.
         if (Data.isHaveName(mContext))
@@ -461,7 +463,7 @@ public class sharedBooks extends Fragment implements Callback.OnAction, SwipeRef
                 else if (item == mReturn)
                     mCallback.onSendRequest(position, 7);
                 else if (item == mRate)
-                    mCallback.onSendRequest(position, 7);
+                    mCallback.onSendRequest(position, 8);
 
                 return false;
             }
@@ -518,6 +520,8 @@ public class sharedBooks extends Fragment implements Callback.OnAction, SwipeRef
         @Override
         public void onClick(View view) {
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION)
+                return;
             dcmRequest data = viewData.get(position);
 
             if (OnClick == null)
@@ -547,9 +551,9 @@ public class sharedBooks extends Fragment implements Callback.OnAction, SwipeRef
                 OnClick.onViewMedia(position);
             } else if (view == TvMap) {
                 // Builds a geo URI centred on the coordinates that searches for the address at
-                // zoom 15, for example "geo:12.5,77.6?q=<address>&z=15". Setting the package
-                // limits the intent to the Google Maps app.
-                Uri gmmIntentUri = Uri.parse("geo:" + data.getLATITUDE() + "," + data.getLONGITUDE() + "?q=" + data.getADDRESS() + "&z=15");
+                // zoom 15, for example "geo:12.5,77.6?q=<encoded address>&z=15". Setting the
+                // package limits the intent to the Google Maps app.
+                Uri gmmIntentUri = Uri.parse("geo:" + data.getLATITUDE() + "," + data.getLONGITUDE() + "?q=" + Uri.encode(data.getADDRESS()) + "&z=15");
                 Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                 mapIntent.setPackage("com.google.android.apps.maps");
                 startActivity(mapIntent);
@@ -585,7 +589,7 @@ public class sharedBooks extends Fragment implements Callback.OnAction, SwipeRef
         public void SetItemRangeChanged(int offset, ArrayList<dcmRequest> newData) {
             try {
                 viewData.addAll(offset, newData);
-                notifyItemRangeChanged(offset, newData.size());
+                notifyItemRangeInserted(offset, newData.size());
             } catch (Exception e) {
             }
         }
@@ -664,7 +668,7 @@ public class sharedBooks extends Fragment implements Callback.OnAction, SwipeRef
                     user = data.getUSER_NAME();
 
                 // Any exception while building the history, such as missing steps, leaves ReqState
-                // unchanged.
+                // empty.
                 try {
                     dcReqSteps Step = data.getSTEPS();
                     StringBuilder log = new StringBuilder();
@@ -702,6 +706,7 @@ public class sharedBooks extends Fragment implements Callback.OnAction, SwipeRef
                     }
                     holder.ReqState.setText(log.toString());
                 } catch (Exception e) {
+                    holder.ReqState.setText("");
                 }
 
             }

@@ -309,7 +309,7 @@ public class RequestsTest extends AppTestBase {
         assertEquals("Issued Map Cancel", buttons(row));
         click(row, R.id.CardMap);
         Intent map = shadowOf(app()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW + " geo:12.97,77.59?q=14 Elm Street&z=15 com.google.android.apps.maps",
+        assertEquals(Intent.ACTION_VIEW + " geo:12.97,77.59?q=14%20Elm%20Street&z=15 com.google.android.apps.maps",
                 map.getAction() + " " + map.getDataString() + " " + map.getPackage());
 
         click(row, R.id.CardIssued);
@@ -369,7 +369,7 @@ public class RequestsTest extends AppTestBase {
         row = row(sent, 0);
         assertEquals("Collected Map Cancel", buttons(row));
         click(row, R.id.CardMap);
-        assertEquals("geo:12.97,77.59?q=City Library&z=15", shadowOf(app()).getNextStartedActivity().getDataString());
+        assertEquals("geo:12.97,77.59?q=City%20Library&z=15", shadowOf(app()).getNextStartedActivity().getDataString());
 
         step(ownerId, 5);
         sync();
@@ -447,9 +447,11 @@ public class RequestsTest extends AppTestBase {
         idleUntil(() -> "Delete".equals(buttons(row(list, 0))));
         assertEquals(code + " " + history(first, ended, code), last().get(side).getAsInt() + " " + text(row(list, 0), R.id.Request_state));
         assertEquals(View.GONE, view(list.getView(), R.id.progressBar).getVisibility());
-        click(row(list, 0), R.id.CardDelete);
+        View gone = row(list, 0);
+        click(gone, R.id.CardDelete);
         ok();
         idleUntil(() -> row(list, 0) == null);
+        click(gone, R.id.CardDelete);   // a tap on the row as it goes does nothing
         assertEquals(12, last().get(side).getAsInt());
         pull(list);
         assertNull(row(list, 0));
