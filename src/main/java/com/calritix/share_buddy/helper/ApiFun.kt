@@ -143,7 +143,7 @@ class ApiFun {
 
         /**
          * On Success, writes the returned book, user and request to the local Database. Only the
-         * request write decides which callback the caller gets.
+         * request write decides which callback the caller gets. Any other status gives onFailed.
          */
         fun updateRequest(
             mContext: Context,
@@ -195,6 +195,7 @@ class ApiFun {
                             })
 
                         }
+                        else -> response.onFailed(data)
                     }
                 }
 
@@ -205,8 +206,9 @@ class ApiFun {
         }
     }
     /**
-     * onFailed means the API succeeded but the local request write failed. onError carries the
-     * transport error message.
+     * onFailed means the server answered with a status other than Success, or the local request
+     * write failed; either way it carries the server's reply. onError carries the transport error
+     * message.
      */
     interface Callback {
         fun onSuccess(response: dcApi?)

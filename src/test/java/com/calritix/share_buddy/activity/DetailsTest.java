@@ -31,6 +31,7 @@ import com.google.gson.JsonParser;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -126,6 +127,19 @@ public class DetailsTest extends AppTestBase {
         assertEquals("1", textOf(tab, R.id.TabCount));
         RecyclerView sent = pageView(home, sendRequests.class).findViewById(R.id.mRecycler);
         assertEquals("Mazhai", textOf(laidOutRow(sent, 0), R.id.card_title));
+    }
+
+    @Test
+    public void askingWhenAlreadyAskedOnAnotherPhoneShowsTheServersAnswerAndStopsTheLoader() throws Exception {
+        Details details = openDetails();
+        call("request/update", "updated_user", me, "book_id", book, "status", 1);
+        details.findViewById(R.id.ActionRequest).performClick();
+        idleUntil(() -> details.getSupportFragmentManager().findFragmentByTag("requestDialog") != null);
+        View dialog = ((DialogFragment) details.getSupportFragmentManager().findFragmentByTag("requestDialog")).getView();
+        idleUntil(() -> textOf(dialog, R.id.DialogNickName).equals("Ravi"));
+        dialog.findViewById(R.id.dialogConfirm).performClick();
+        idleUntil(() -> "You have already asked for that book".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, details.findViewById(R.id.loader_layout).getVisibility());
     }
 
     @Test
