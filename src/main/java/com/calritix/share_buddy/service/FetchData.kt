@@ -134,7 +134,8 @@ class FetchData : Service() {
                     if(fetchData.request > 0) getRequest()
 
                     // This must stay after the get calls. getBooks and getRequest read fetchTime
-                    // when called, so they still ask for changes since the previous timestamp.
+                    // when called, so they still ask for changes since the previous timestamp,
+                    // and put that timestamp back if their call fails.
                     saveConstant(mContext,fetchTime,data.timestamp)
 
                     isfetch = false
@@ -292,6 +293,8 @@ class FetchData : Service() {
 
                 override fun onFail(message: String?) {
 
+                    // The next fetch then reports these books again.
+                    saveConstant(mContext,fetchTime,data["Timestamp"] as String)
 
                 }
 
@@ -374,6 +377,8 @@ class FetchData : Service() {
 
                 override fun onFail(message: String?) {
 
+                    // The next fetch then reports these requests again.
+                    saveConstant(mContext,fetchTime,fetchData["Timestamp"] as String)
 
                 }
 

@@ -18,12 +18,14 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import com.android.volley.RequestQueue;
 import com.calritix.share_buddy.AppTestBase;
 import com.calritix.share_buddy.R;
 import com.calritix.share_buddy.activity.Books;
 import com.calritix.share_buddy.activity.Home;
 import com.calritix.share_buddy.activity.Splash;
 import com.calritix.share_buddy.fragment.recivedRequests;
+import com.calritix.share_buddy.helper.Api;
 import com.calritix.share_buddy.helper.Utility;
 import com.calritix.share_buddy.utility.Data;
 import com.google.android.material.navigation.NavigationView;
@@ -38,6 +40,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -179,6 +183,24 @@ public class SyncTest extends AppTestBase {
         idleUntil(() -> stored("LendingType") && stored("Question") && stored("Language"));
         assertEquals(kept, Utility.Companion.readFile(app(), "Subject"));
         assertNull(Utility.Companion.getConstant(app(), "FetchDataTimestamp"));
+    }
+
+    @Test
+    public void booksWhoseDownloadFailedComeWithTheNextPoll() throws Exception {
+        int owner = userId(signIn(account("Olga")));
+        book(owner, "Dune");
+        Runnable poll = startFetchData(new Intent(app(), FetchData.class));
+        poll.run();
+        idleUntil(() -> stored("Subject") && stored("LendingType") && stored("Question") && stored("Language"));
+        Field queue = Api.class.getDeclaredField("requestQueues");
+        queue.setAccessible(true);
+        List<String> done = new ArrayList<>();
+        ((RequestQueue) queue.get(null)).addRequestFinishedListener(r -> done.add(r.getUrl()));
+        server.failNext("fetch/get_books");
+        poll.run();
+        idleUntil(() -> done.contains(server.apiBase() + "fetch/get_books"));
+        poll.run();
+        idleUntil(() -> rows("SELECT * FROM BOOK WHERE USER_ID = ?", owner) == 1);
     }
 
     private static AlertDialog updatePrompt() {

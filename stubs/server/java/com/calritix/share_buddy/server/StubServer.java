@@ -82,6 +82,7 @@ public class StubServer {
     private long lastStamp;
     private int nextUser = 1, nextBook = 1, nextRow = 1, nextNotice = 1, nextRequest = 1, nextMedia = 1;
     private int newestVersion = 57;
+    private String failNext;
 
     private StubServer() throws IOException {
         try (Reader r = new InputStreamReader(Objects.requireNonNull(
@@ -125,6 +126,9 @@ public class StubServer {
     /** What fetch/update answers. */
     public synchronized void setNewestVersion(int code) { newestVersion = code; }
 
+    /** The next call of that name (e.g. "fetch/get_books") gets HTTP 503, as from a server down for a moment. */
+    public synchronized void failNext(String call) { failNext = call; }
+
     // ---- read-only views for tests (copies) ----
 
     public synchronized JsonObject user(int id) { return users.containsKey(id) ? userOut(users.get(id)) : null; }
@@ -160,6 +164,13 @@ public class StubServer {
                 send(ex, 200, "application/json; charset=utf-8", GSON.toJson(geocode(ex.getRequestURI().getRawQuery()))
                         .getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/apiv5/")) {
+                synchronized (this) {
+                    if (path.equals("/apiv5/" + failNext)) {
+                        failNext = null;
+                        ex.sendResponseHeaders(503, -1);
+                        return;
+                    }
+                }
                 JsonObject reply;
                 int code = 200;
                 synchronized (this) {
