@@ -878,11 +878,10 @@ class Database (mContext : Context) :
                             requests[i].PUBLISH_STATUS = result.BOOK_USER_STATUS
 
 
-                            // The same test as getBorrowedBooks, except that it also accepts
-                            // REQUEST_STATUS 8, which getBorrowedBooks does not.
+                            // The same test as getBorrowedBooks, applied to the unpaged
+                            // result, so the count matches the list.
                             if (requests[i].REQUEST_STATUS != 12 ) {
                                 if (requests[i].REQUEST_STATUS == 6  ||
-                                        requests[i].REQUEST_STATUS == 8  ||
                                         requests[i].PUBLISH_STATUS == 8  ||
                                         requests[i].PUBLISH_STATUS == 5 )
                                     successData.add(requests[i])

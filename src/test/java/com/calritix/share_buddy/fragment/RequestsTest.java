@@ -440,6 +440,23 @@ public class RequestsTest extends AppTestBase {
                 {ownerId, 8, "Rate", "Rate"}, {borrowerId, 8, "Delete", "Delete"}});
     }
 
+    @Test
+    public void theBorrowedCountMatchesItsListWhenTheBookCameBackBeforeTheOwnerMarkedItIssued() throws Exception {
+        lend();
+        meetUp();
+        step(borrowerId, 10);
+        step(borrowerId, 6);
+        step(borrowerId, 8);
+        signIn(borrower);
+        sync();
+        Books books = books(home());
+        borrowedBooks borrowed = tab(books, borrowedBooks.class, 1);
+        tab(books, OwnBooks.class, 0);
+        tab(books, borrowedBooks.class, 1);
+        View badge = find(books.getWindow().getDecorView(), TabLayout.class).getTabAt(1).getCustomView();
+        assertEquals(row(borrowed, 0) == null ? "0" : "1", text(badge, R.id.TabCount));
+    }
+
     /** Reject or Cancel (confirmed), then Delete: the codes sent, the history line, the row gone for good. */
     private static void endThenDelete(Fragment list, int button, String side, int code, String first, String ended) {
         click(row(list, 0), button);
