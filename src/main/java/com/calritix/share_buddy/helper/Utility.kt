@@ -46,8 +46,8 @@ class Utility {
          */
         private var alerts: AlertDialog? = null
         /**
-         * One shared dialog; showing again replaces the reference, so progress(false) reaches only
-         * the latest one.
+         * One shared dialog; showing again first dismisses the one before, so progress(false)
+         * reaches the only one up.
          */
         private var mProgressDialog: ProgressDialog? = null
         internal var TAG = "Api"
@@ -456,6 +456,7 @@ class Utility {
         /*------------------------ Progress bar ---------------------*/
         fun progress(context: Context, isShow: Boolean) {
             if (isShow) {
+                progress(context, false)
                 mProgressDialog = ProgressDialog(context)
                 mProgressDialog?.let { mDialog ->
                     mDialog.setCancelable(false)
@@ -464,7 +465,11 @@ class Utility {
                     mDialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                     mDialog.setContentView(R.layout.progress)
                 }
-            } else mProgressDialog?.let { mDialog -> if (mDialog.isShowing) mDialog.hide() }
+            } else mProgressDialog?.let { mDialog ->
+                // dismiss removes the window. One the system already removed with its closed
+                // screen has no parent and is left alone, as dismiss would throw for it.
+                if (mDialog.isShowing && mDialog.window?.decorView?.parent != null) mDialog.dismiss()
+            }
         }
 
         fun getDate(): String {

@@ -27,6 +27,7 @@ import com.google.gson.JsonParser;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -125,6 +126,7 @@ public class AccountTest extends AppTestBase {
         Signin signin = Robolectric.buildActivity(Signin.class).setup().get();
         fill(signin, R.id.sign_in, R.id.user_name, " bina@example.com ", R.id.pass_txt, "password1");
         awaitScreen();
+        assertTrue(shadowOf(ShadowDialog.getLatestDialog()).hasBeenDismissed());
 
         assertEquals("Success", Utility.Companion.getConstant(app(), "SIGN"));
         assertEquals("bina", Data.GetUserData(app()).USER_NICKNAME);
