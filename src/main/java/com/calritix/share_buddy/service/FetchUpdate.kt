@@ -52,13 +52,13 @@ class FetchUpdate : IntentService("FetchUpdate") {
                     }
                     else saveConstant(mContext,"update", "NO")
 
-                    onDestroy()
+                    stopSelf()
 
                 }
             }
 
             override fun onFail(message: String?) {
-                onDestroy()
+                stopSelf()
             }
         })
 
