@@ -24,6 +24,7 @@ import com.calritix.share_buddy.models.mUser;
 import id.zelory.compressor.Compressor;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -252,7 +253,7 @@ public class Data{
             InputStream is = c.getAssets().open(filename_);
             int size = is.available();
             byte[] buffer = new byte[size];
-            is.read(buffer);
+            new DataInputStream(is).readFully(buffer);
             is.close();
             Data = new String(buffer);
             Utility.Companion.saveFile(c, Data, fileName);
