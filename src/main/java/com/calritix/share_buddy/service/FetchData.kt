@@ -272,7 +272,9 @@ class FetchData : Service() {
                         // failure does not stop the others.
                         for (b in to_mBook_list(data.data)){
 
-                            Database(mContext!!).updateBook(b,object:Database.Callback{
+                            val db = Database(mContext!!)
+
+                            db.updateBook(b,object:Database.Callback{
                                 override fun onSuccess(message: String?) {
 
 
@@ -284,6 +286,8 @@ class FetchData : Service() {
                                 }
 
                             })
+
+                            db.close()
 
                         }
 
