@@ -24,7 +24,7 @@ class Api
         // Initial Parameter
         private val join = "/"
         // Created on the first call with that call's context, then shared by every later request
-        // from any screen.
+        // from any screen. Each call's thread checks and creates it while holding the lock on Api.
         internal var requestQueues: RequestQueue? = null
         internal var TAG = "Api Request"
 
@@ -66,7 +66,7 @@ class Api
                 Log.w(TAG, finalUrl)
 
                 //Instantiate the RequestQueue
-                if (requestQueues == null) requestQueues = Volley.newRequestQueue(context)
+                synchronized(Api) { if (requestQueues == null) requestQueues = Volley.newRequestQueue(context) }
 
                 val stringRequest = object : StringRequest(
                     Request.Method.GET, finalUrl,
@@ -121,7 +121,7 @@ class Api
                 Log.w(TAG, requestData.toString())
 
                 //Instantiate the RequestQueue
-                if (requestQueues == null) requestQueues = Volley.newRequestQueue(context)
+                synchronized(Api) { if (requestQueues == null) requestQueues = Volley.newRequestQueue(context) }
 
                 // Request a JSON object response from the provided URL.
                 val stringRequest = object : JsonObjectRequest(Request.Method.POST, URL, requestData,
@@ -163,7 +163,7 @@ class Api
                 val requestData = JSONObject(request_data)
 
                 //Instantiate the RequestQueue
-                if (requestQueues == null) requestQueues = Volley.newRequestQueue(context)
+                synchronized(Api) { if (requestQueues == null) requestQueues = Volley.newRequestQueue(context) }
 
                 //Log
                 Log.w(TAG, URL)
