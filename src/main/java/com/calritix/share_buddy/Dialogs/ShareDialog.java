@@ -63,7 +63,8 @@ public class ShareDialog extends DialogFragment implements View.OnClickListener 
     private RelativeLayout loader;
     /**
      * Static, so this and mRequestData are shared by every instance and the setters overwrite them
-     * for all. onResume replaces this one with the stored user each time.
+     * for all. onResume replaces this one with the stored user each time. The request number and
+     * book id go into the saved state, so a dialog the system restores still sends them.
      */
     private static mUser mUserData = new mUser();
     private static dcBook mRequestData = new dcBook();
@@ -83,6 +84,17 @@ public class ShareDialog extends DialogFragment implements View.OnClickListener 
         super.onCreate(savedInstanceState);
         // Kept for toasts, keyboard and database calls made later in async callbacks.
         mContext = getContext();
+        if (savedInstanceState != null) {
+            mRequestData.setREQUEST_NUMBER(savedInstanceState.getString("request_number"));
+            mRequestData.setBOOK_ID(savedInstanceState.getInt("book_id"));
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("request_number", mRequestData.getREQUEST_NUMBER());
+        outState.putInt("book_id", mRequestData.getBOOK_ID());
     }
 
     @Nullable
@@ -120,14 +132,14 @@ public class ShareDialog extends DialogFragment implements View.OnClickListener 
         Iv_TimeStampPicker.setOnClickListener(this);
         Iv_PinLocation.setOnClickListener(this);
 
-        // Runs on every resume, so the stored location, landmark and coordinates are reapplied
-        // each time the dialog returns to front. A coordinate of 0.0 counts as unset and keeps the
-        // current Lat or Lng.
+        // Runs on every resume, so the stored coordinates are reapplied each time the dialog
+        // returns to front; the stored location and landmark fill only empty fields, so typed
+        // text stays. A coordinate of 0.0 counts as unset and keeps the current Lat or Lng.
         mUserData = Data.GetUserData(getContext());
         String user_location = mUserData.getUSER_LOCATION();
         String user_landmark = mUserData.getUSER_LANDMARK();
 
-        if (!Data.isEmptyString(user_location)) {
+        if (!Data.isEmptyString(user_location) && EvLocation.length() == 0) {
             EvLocation.setText(user_location);
         }
         if (mUserData.getUSER_LATITUDE() != 0.0) {
@@ -136,7 +148,7 @@ public class ShareDialog extends DialogFragment implements View.OnClickListener 
         if (mUserData.getUSER_LONGITUDE() != 0.0) {
             Lng = mUserData.getUSER_LONGITUDE();
         }
-        if (!Data.isEmptyString(user_landmark)) {
+        if (!Data.isEmptyString(user_landmark) && EvLandMark.length() == 0) {
             EvLandMark.setText(user_landmark);
         }
     }
@@ -342,7 +354,8 @@ public class ShareDialog extends DialogFragment implements View.OnClickListener 
                     }
 
                     ClickCallback.OnDialogResponse(Api);
-                    getDialog().dismiss();
+                    // No dialog is left when it was dismissed or recreated while the update was sent.
+                    if (getDialog() != null) getDialog().dismiss();
                 }
                 // Shown for every status, after the dismiss on success.
                 DataFun.Companion.showToast(mContext, Api.getStatus(), Api.getMessage());

@@ -49,7 +49,9 @@ import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Array;
@@ -390,6 +392,22 @@ public class RequestsTest extends AppTestBase {
                 text(row, R.id.Request_state) + "|" + buttons(row));
         click(row, R.id.CardReturn);
         assertEquals(".activity.Rating true reader", rating());
+    }
+
+    @Test
+    public void ownerTurnsTheScreenWhileTheMeetUpIsSent() throws Exception {
+        lend();
+        signIn(owner);
+        ActivityController<Issuer> screen = Robolectric.buildActivity(Issuer.class, new Intent(app(), Issuer.class).putExtra("id", num)).setup();
+        Issuer issuer = screen.get();
+        idleUntil(() -> text(issuer, R.id.CFT_Name).equals("Ben"));
+        click(issuer, R.id.FooterConfirm);
+        View share = ((DialogFragment) issuer.getSupportFragmentManager().findFragmentByTag("shareDialog")).getView();
+        ((EditText) view(share, R.id.dDateTime)).setText("Sat , 18 May 2030 10:00 AM");
+        view(share, R.id.dConfirm).performClick();
+        screen.recreate();
+        idleUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(2, last().get("BOOK_USER_STATUS").getAsInt());
     }
 
     /** Each step as {who, status sent, buttons of the first list, buttons of the second list (null: not listed)}. */
