@@ -357,14 +357,17 @@ public class Issuer extends AppCompatActivity implements View.OnClickListener, i
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
-        // Only RESULT_OK with codes 101 or 105 is passed to shareDialog. Any other result code
-        // returns before super is called.
+        // Only RESULT_OK with codes 101 or 105 is passed to shareDialog; RESULT_OK with 104, a
+        // finished rating, ends this screen with its result. Any other result code returns before
+        // super is called.
         switch (resultCode) {
             case RESULT_OK:
                 if (requestCode == 101 || requestCode == 105) {
                     if (shareDialog != null) {
                         shareDialog.onActivityResult(requestCode, resultCode, data);
                     }
+                } else if (requestCode == 104) {
+                    SetActivityResult();
                 }
                 break;
             default:
@@ -379,8 +382,8 @@ public class Issuer extends AppCompatActivity implements View.OnClickListener, i
         HashMap<String, String> params = new HashMap<>();
         params.put("request_number", RequestNumber);
 
-        // On a non-Success status, or a failure, only the loader is hidden, so the screen stays
-        // unfilled.
+        // On a non-Success status, or a failure, the loader is hidden and the screen stays
+        // unfilled; a failure shows the connection message.
         Api.Companion.apiPostFetch(mContext, "request", "get_request_data", params, new Api.Companion.ApiResponse() {
             @Override
             public void onSuccess(@NotNull dcApi dc) {
@@ -394,6 +397,7 @@ public class Issuer extends AppCompatActivity implements View.OnClickListener, i
             @Override
             public void onFail(@Nullable String msg) {
                 loader.setVisibility(View.GONE);
+                DataFun.Companion.showToast(mContext, "Error", getString(R.string.connection_failed));
             }
         });
     }

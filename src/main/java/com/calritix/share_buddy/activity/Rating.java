@@ -202,7 +202,10 @@ public class Rating extends AppCompatActivity implements View.OnClickListener {
                 }
             }
 
-            @Override public void onFail(@Nullable String Message) { loaderView.setVisibility(View.GONE); }
+            @Override public void onFail(@Nullable String Message) {
+                loaderView.setVisibility(View.GONE);
+                DataFun.Companion.showToast(mContext, "Error", getString(R.string.connection_failed));
+            }
         });
     }
 
@@ -289,9 +292,10 @@ public class Rating extends AppCompatActivity implements View.OnClickListener {
         }
 
         @Override public void onBindViewHolder(@NonNull viewHolder holder, int position) {
-            // Only the question text is bound. Stars are written to the model by the listener, not
-            // read back from it.
+            // The listener writes stars to the model; binding reads them back, so a recycled row
+            // shows its own question's stars.
             holder.RQuestion.setText(QuestionDataSet.get(position).getNAME());
+            holder.ratingBar.setRating(QuestionDataSet.get(position).getRATING());
         }
 
         @Override public int getItemCount() { return QuestionDataSet.size(); }

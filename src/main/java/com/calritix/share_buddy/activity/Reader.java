@@ -377,7 +377,7 @@ public class Reader extends AppCompatActivity implements View.OnClickListener, O
 
     /**
      * The loader is hidden on both outcomes. A status other than "Success" (case-insensitive) or a
-     * failure leaves the fields unfilled, with no message.
+     * failure leaves the fields unfilled; a failure shows the connection message.
      */
     private void GetData(String id){
         loader.setVisibility(View.VISIBLE);
@@ -399,6 +399,7 @@ public class Reader extends AppCompatActivity implements View.OnClickListener, O
             @Override
             public void onFail(@Nullable String Error) {
                 loader.setVisibility(View.GONE);
+                DataFun.Companion.showToast(mContext, "Error", getString(R.string.connection_failed));
             }
         });
     }

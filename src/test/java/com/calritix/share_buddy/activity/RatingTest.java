@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.RatingBar;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.calritix.share_buddy.AppTestBase;
@@ -19,9 +20,11 @@ import com.calritix.share_buddy.fragment.allBooks;
 import com.calritix.share_buddy.fragment.borrowedBooks;
 import com.calritix.share_buddy.fragment.recivedRequests;
 import com.calritix.share_buddy.fragment.sendRequests;
+import com.calritix.share_buddy.helper.Utility;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 /** Rating the other party when the book comes back, from each side. */
 public class RatingTest extends AppTestBase {
@@ -103,6 +106,30 @@ public class RatingTest extends AppTestBase {
         JsonObject r = last();
         assertEquals("8 " + ownerId + " [1,2] 1", r.get("BOOK_USER_STATUS") + " " + r.get("UPDATED_USER_ID") + " "
                 + r.get("Questions") + " " + r.get("FEEDBACK_TYPE"));
+        back(issuer, rating, started);
+        assertEquals(Activity.RESULT_OK, shadowOf(issuer).getResultCode());
+        assertEquals(true, issuer.isFinishing());
+    }
+
+    @Test
+    public void eachRowShowsItsOwnQuestionsStarsWhenRowsAreRecycled() throws Exception {
+        lend();
+        signIn(owner);
+        StringBuilder list = new StringBuilder();
+        for (int q = 1; q <= 20; q++) list.append(",{\"QUESTION_ID\":").append(q).append(",\"QUESTION\":\"Q").append(q).append("\",\"QUESTION_TYPE\":1}");
+        Utility.Companion.saveFile(app(), "[" + list.substring(1) + "]", "Question");
+        Rating rating = Robolectric.buildActivity(Rating.class, new Intent(app(), Rating.class).putExtra("id", num).putExtra("Data", "issuer")).setup().get();
+        idleUntil(() -> text(rating, R.id.CCName).equals("Ben"));
+        RecyclerView rows = view(rating, R.id.mRecycler);
+        for (int i = 0; i < 10; i++) ((RatingBar) view(item(rows, i), R.id.CF_Rating)).setRating(5);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1080, 300);
+        rows.scrollBy(0, 100_000);
+        for (int k = 0; k < rows.getChildCount(); k++) {
+            View row = rows.getChildAt(k);
+            String q = text(row, R.id.RQuestion);
+            assertEquals(q, Integer.parseInt(q.substring(1)) <= 10 ? 5 : 0, ((RatingBar) view(row, R.id.CF_Rating)).getRating(), 0);
+        }
     }
 
     @Test
