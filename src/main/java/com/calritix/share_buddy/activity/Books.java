@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -170,7 +171,8 @@ public class Books extends AppCompatActivity implements View.OnClickListener {
 
     /**
      * Rebuilds every tab header from the adapter. Only the selected tab is restyled bold and
-     * white; the others keep the fresh view's default style. Context.getColor needs API 23.
+     * white; the others keep the fresh view's default style. ContextCompat reads the colour
+     * below API 23 too.
      */
     @TargetApi(23)
     private static void UpdateTab() {
@@ -180,7 +182,7 @@ public class Books extends AppCompatActivity implements View.OnClickListener {
             TextView text = tab.findViewById(R.id.TabTitle);
             if (i == selected) {
                 text.setTypeface(text.getTypeface(), Typeface.BOLD);
-                text.setTextColor(mContext.getColor(R.color.white));
+                text.setTextColor(ContextCompat.getColor(mContext, R.color.white));
             }
             // The old custom view is cleared before the freshly built one is attached.
             tabLayout.getTabAt(i).setCustomView(null);

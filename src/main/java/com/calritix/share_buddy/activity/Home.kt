@@ -20,6 +20,7 @@ import androidx.appcompat.app.ActionBarDrawerToggle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.viewpager.widget.ViewPager
@@ -395,11 +396,11 @@ class Home : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListene
         for (i in 0 until tabSize) {
             Tab = mAdapter?.SetTabCount(i)
             val tv = Tab?.findViewById<TextView>(R.id.TabTitle)
-            // Only the current tab's title is made bold and white. getColor(int) on Context needs
-            // API 23.
+            // Only the current tab's title is made bold and white. ContextCompat reads the colour
+            // below API 23 too.
             if (i == item) {
                 tv?.setTypeface(tv.typeface, Typeface.BOLD)
-                tv?.setTextColor(mContext?.getColor(R.color.white)!!)
+                tv?.setTextColor(ContextCompat.getColor(mContext!!, R.color.white))
             }
             findViewById<TabLayout>(R.id.home_tablayout).getTabAt(i)!!.customView = null
             findViewById<TabLayout>(R.id.home_tablayout).getTabAt(i)!!.customView = Tab
