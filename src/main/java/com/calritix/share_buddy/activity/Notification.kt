@@ -154,6 +154,8 @@ class Notification : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
                 override fun onFail(error: String?) {
                     (findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)).isRefreshing = false
                     (findViewById<MaterialProgressBar>(R.id.progressbar)).visibility = View.GONE
+                    // A failed page may be asked for again by scrolling.
+                    onFetch = false
 
                     DataFun.showToast(
                         mContext!!,
@@ -228,9 +230,9 @@ class Notification : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
                 // Fewer than 15 items means the first page came back short, so there is no further
                 // page to request.
                 if (visibleItemCount >= 15) {
-                    // onFetch blocks repeat requests while scrolling continues. Only updateView
-                    // clears it, and only when a full page of 15 arrives. A short page therefore
-                    // stops paging until a refresh returns a full page.
+                    // onFetch blocks repeat requests while scrolling continues. updateView clears
+                    // it only when a full page of 15 arrives, and a failed request clears it. A
+                    // short page therefore stops paging until a refresh returns a full page.
                     if (!onFetch) {
                         onFetch = true
                         getData(visibleItemCount!!)
@@ -303,7 +305,7 @@ class Notification : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
         fun setItemRangeChanged(position: Int, newData: ArrayList<dcNotify>) {
             try {
                 dataSet.addAll(position, newData)
-                notifyItemRangeChanged(position, newData.size)
+                notifyItemRangeInserted(position, newData.size)
             } catch (e: Exception) {
                 Log.print(e)
             }
