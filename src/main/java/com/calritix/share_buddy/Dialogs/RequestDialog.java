@@ -43,7 +43,7 @@ public class RequestDialog extends DialogFragment implements View.OnClickListene
 
     /**
      * Set through setBook_Id before the dialog is shown, because onViewCreated reads it once to
-     * build the request.
+     * build the request. Kept in the saved state, so a recreated dialog fetches the same book.
      */
     private int Book_Id;
     /**
@@ -58,6 +58,13 @@ public class RequestDialog extends DialogFragment implements View.OnClickListene
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mContext=getContext();
+        if (savedInstanceState != null) { Book_Id = savedInstanceState.getInt("Book_Id"); }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("Book_Id", Book_Id);
     }
 
     @Nullable
@@ -92,8 +99,8 @@ public class RequestDialog extends DialogFragment implements View.OnClickListene
     }
 
     /**
-     * The loader is hidden only in SetViewData, which runs only when the response status is
-     * "Success".
+     * On "Success" SetViewData hides the loader; any other status or a failure hides it and tells
+     * the user why.
      */
     private void GetBookData() {
         loader.setVisibility(View.VISIBLE);
@@ -106,11 +113,15 @@ public class RequestDialog extends DialogFragment implements View.OnClickListene
                 if ("Success".equals(result.getStatus())) {
                     BookData= DataFun.Companion.string2Book(result.getData());
                     SetViewData();
+                } else {
+                    loader.setVisibility(View.GONE);
+                    DataFun.Companion.showToast(mContext, result.getStatus(), result.getMessage());
                 }
             }
             @Override
             public void onFail(@Nullable String ErrorMessage) {
-
+                loader.setVisibility(View.GONE);
+                DataFun.Companion.showToast(mContext, "Error", mContext.getString(R.string.connection_failed));
             }
         });
     }

@@ -81,6 +81,19 @@ public class Details extends AppCompatActivity implements View.OnClickListener {
         mActionBar.setDisplayHomeAsUpEnabled(true);
 
         manager = getSupportFragmentManager();
+        // A request dialog restored after a configuration change reports its choice here again.
+        if (manager.findFragmentByTag(TagRequest) instanceof RequestDialog) {
+            ((RequestDialog) manager.findFragmentByTag(TagRequest)).setClickCallback(new iClickAlert() {
+                @Override
+                public void On_Ok() {
+                    SendRequest(1);
+                }
+
+                @Override
+                public void On_cancel() {
+                }
+            });
+        }
 
         UserData = Data.GetUserData(mContext);
 

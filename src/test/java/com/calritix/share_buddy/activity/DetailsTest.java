@@ -31,6 +31,7 @@ import com.google.gson.JsonParser;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -126,6 +127,16 @@ public class DetailsTest extends AppTestBase {
         assertEquals("1", textOf(tab, R.id.TabCount));
         RecyclerView sent = pageView(home, sendRequests.class).findViewById(R.id.mRecycler);
         assertEquals("Mazhai", textOf(laidOutRow(sent, 0), R.id.card_title));
+    }
+
+    @Test
+    public void aBookDeletedBeforeTheDialogLoadsStopsItsLoaderAndSaysSo() throws Exception {
+        Details details = openDetails();
+        call("book/update_status", "user_id", ravi, "book_id", book, "status_code", 4);
+        details.findViewById(R.id.ActionRequest).performClick();
+        idleUntil(() -> "No such book".equals(ShadowToast.getTextOfLatestToast()));
+        View dialog = ((DialogFragment) details.getSupportFragmentManager().findFragmentByTag("requestDialog")).getView();
+        assertEquals(View.GONE, dialog.findViewById(R.id.loader).getVisibility());
     }
 
     @Test
