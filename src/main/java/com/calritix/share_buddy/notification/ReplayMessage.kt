@@ -21,6 +21,7 @@ import androidx.appcompat.widget.AppCompatImageView
 
 import com.calritix.share_buddy.R
 import com.calritix.share_buddy.helper.Api
+import com.calritix.share_buddy.helper.DataFun
 import com.calritix.share_buddy.helper.Utility
 import com.calritix.share_buddy.utility.Data
 import com.calritix.share_buddy.utility.dcApi
@@ -99,7 +100,8 @@ class ReplayMessage : IntentService("ReplayMessage") {
                 val requestNumber = intent.getStringExtra("notifyRequestNumber")!!
                 val notifyId = intent.getIntExtra("notify_id", 0).toString()
                 val message = mView.findViewById<EditText>(R.id.msg_txt).text
-                sendMessage(userId, message.trim().toString(), notifyId, requestNumber)
+                // On failure the popup comes back with the typed reply.
+                sendMessage(userId, message.trim().toString(), notifyId, requestNumber) { wm.addView(mView, mViewParams) }
             }
         }
         return super.onStartCommand(intent, flags, startId)
@@ -107,9 +109,9 @@ class ReplayMessage : IntentService("ReplayMessage") {
 
     /**
      * Posts the reply through the "request"/"send_message" endpoint. The sender is the user signed
-     * in on this device.
+     * in on this device. A failure is shown and hands back to onFailed.
      */
-    private fun sendMessage(toId: Int?, msg: String, notifyId: String, requestNumber: String) {
+    private fun sendMessage(toId: Int?, msg: String, notifyId: String, requestNumber: String, onFailed: () -> Unit) {
         val mParams: HashMap<String, String> = HashMap()
         mParams["to_user_id"] = toId.toString()
         mParams["from_user_id"] = Data.GetUserData(context).USER_ID.toString()
@@ -128,6 +130,8 @@ class ReplayMessage : IntentService("ReplayMessage") {
             }
 
             override fun onFail(error: String?) {
+                DataFun.showToast(context, "Error", getString(R.string.connection_failed))
+                onFailed()
                 onDestroy()
             }
         })

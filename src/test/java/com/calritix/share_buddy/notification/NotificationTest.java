@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.ByteArrayOutputStream;
@@ -154,6 +155,22 @@ public class NotificationTest extends AppTestBase {
         idleUntil(() -> rows.getAdapter().getItemCount() == 17);
         rows.scrollBy(0, 10_000);
         assertTrue(shown(rows).contains("Note 1\n"));
+    }
+
+    @Test
+    public void aReplyThatCannotBeSentComesBackWithItsTextAndSaysSo() throws Exception {
+        signIn(account("Olga"));
+        ServiceController<ReplayMessage> overlay = Robolectric.buildService(ReplayMessage.class, new Intent(app(), ReplayMessage.class)
+                .putExtra("notifyUserId", 7).putExtra("notifyRequestNumber", "SB000042")).create().startCommand(0, 1);
+        ShadowWindowManagerImpl windows = Shadow.extract(app().getSystemService(Context.WINDOW_SERVICE));
+        View popup = windows.getViews().stream().filter(v -> v.findViewById(R.id.msg_txt) != null).findFirst().get();
+        ((EditText) popup.findViewById(R.id.msg_txt)).setText("On my way");
+        System.setProperty("share_buddy.api_base", "http://127.0.0.1:1/");   // no network
+        popup.findViewById(R.id.send).performClick();
+        idleUntil(() -> windows.getViews().contains(popup));
+        assertEquals("On my way", ((EditText) popup.findViewById(R.id.msg_txt)).getText().toString());
+        assertEquals(app().getString(R.string.connection_failed), ShadowToast.getTextOfLatestToast());
+        overlay.destroy();
     }
 
     @Test
