@@ -197,7 +197,8 @@ public class SelectorDialog extends DialogFragment implements iHelper, TextWatch
             @Override
             public void onClick(View view) {
                 int position = getAdapterPosition();
-                if(Clicker!=null) {
+                // NO_POSITION while the filtered list is being laid out again.
+                if(Clicker!=null && position != RecyclerView.NO_POSITION) {
                     Clicker.Helper_Click(Lang_set.get(position));
                 }
             }

@@ -148,7 +148,7 @@ class Settings : AppCompatActivity(), View.OnClickListener, CompoundButton.OnChe
             Utility.saveConstant(mContext, "GPS_CHECK", "YES")
         } else {
             findViewById<ConstraintLayout>(R.id.SettingGpsRadius).visibility = View.GONE
-            Utility.removeConstant(mContext, "YES")
+            Utility.removeConstant(mContext, "GPS_CHECK_VIEW")
             Utility.saveConstant(mContext, "GPS_CHECK", "NO")
         }
     }
