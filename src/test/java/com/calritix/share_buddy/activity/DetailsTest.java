@@ -31,12 +31,14 @@ import com.google.gson.JsonParser;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
 public class DetailsTest extends AppTestBase {
     private int me, ravi, book;
+    private ActivityController<Details> screen;
 
     @Before
     public void aNeighboursBookWithAReview() throws Exception {
@@ -130,6 +132,19 @@ public class DetailsTest extends AppTestBase {
     }
 
     @Test
+    public void theRequestDialogKeepsItsBookAndItsButtonsWhenTheScreenTurns() throws Exception {
+        Details details = openDetails();
+        details.findViewById(R.id.ActionRequest).performClick();
+        idleUntil(() -> details.getSupportFragmentManager().findFragmentByTag("requestDialog") != null);
+        Details turned = screen.recreate().get();
+        View dialog = ((DialogFragment) turned.getSupportFragmentManager().findFragmentByTag("requestDialog")).getView();
+        idleUntil(() -> textOf(dialog, R.id.DialogNickName).equals("Ravi"));
+        dialog.findViewById(R.id.dialogConfirm).performClick();
+        idleUntil(() -> turned.findViewById(R.id.ActionCancel).getVisibility() == View.VISIBLE);
+        assertEquals(1, server.requestRows(requestNumber()).get(0).get("STATUS").getAsInt());
+    }
+
+    @Test
     public void aBookDeletedBeforeTheDialogLoadsStopsItsLoaderAndSaysSo() throws Exception {
         Details details = openDetails();
         call("book/update_status", "user_id", ravi, "book_id", book, "status_code", 4);
@@ -173,7 +188,7 @@ public class DetailsTest extends AppTestBase {
         RecyclerView list = pageView(home, allBooks.class).findViewById(R.id.mRecycler);
         idleUntil(() -> list.getAdapter().getItemCount() > 0 && allBooks.BookDataSet.get(0).getBOOK_ID() == book);
         laidOutRow(list, 0).findViewById(R.id.card_title).performClick();
-        Details details = Robolectric.buildActivity(Details.class, awaitStarted(Details.class)).setup().get();
+        Details details = (screen = Robolectric.buildActivity(Details.class, awaitStarted(Details.class)).setup()).get();
         idleUntil(() -> "Mazhai".equals(details.getSupportActionBar().getTitle()));
         return details;
     }
