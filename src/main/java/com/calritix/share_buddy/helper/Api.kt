@@ -29,14 +29,14 @@ class Api
         internal var TAG = "Api Request"
 
         // Unparsable input returns an empty dcApi instead of throwing. Gson returns null for empty
-        // input, and the cast then throws, so that also yields dcApi().
+        // input, and the null check on assigning it then throws, so that also yields dcApi().
         fun json2ApiResponse(CallData: String): dcApi
         {
             var ApiData: dcApi
 
             try
             {
-                ApiData = Gson().fromJson(CallData, dcApi::class.java) as dcApi
+                ApiData = Gson().fromJson(CallData, dcApi::class.java)
             }
             catch (e: Exception)
             {

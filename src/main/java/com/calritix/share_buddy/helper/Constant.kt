@@ -27,7 +27,7 @@ object Constant {
     const val API_FETCH_REQUEST = "get_request_data"
     const val API_FETCH_REQUEST_BOOK = "get_book_data"
     const val API_SAVE_MEDIA = "saveBase64"
-    const val _api_message = "send_message"
+    const val API_SEND_MESSAGE = "send_message"
     const val API_FETCH_BOOKS = "get_books"
     const val API_GET_BOOK = "get_book"
     const val API_FETCH_COST = "get_cost"

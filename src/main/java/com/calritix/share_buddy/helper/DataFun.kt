@@ -53,8 +53,8 @@ class DataFun{
                 try
                 {
                     val gson = Gson()
-                    val bookType: Type? = object : TypeToken<dcRequest>() {}.type
-                    return gson.fromJson(DataString, bookType)
+                    val requestType: Type? = object : TypeToken<dcRequest>() {}.type
+                    return gson.fromJson(DataString, requestType)
                 }catch (ee:Exception){
                     Log.e(TAG, ee.printStackTrace().toString())
                     return dcRequest()
@@ -73,8 +73,8 @@ class DataFun{
                     val gson = Gson()
                     // The anonymous TypeToken keeps the element type at runtime. Without it, Gson
                     // would fill the list with maps instead of dcRequest objects.
-                    val bookType: Type? = object : TypeToken<ArrayList<dcRequest>>() {}.type
-                    return gson.fromJson(DataString, bookType)
+                    val requestType: Type? = object : TypeToken<ArrayList<dcRequest>>() {}.type
+                    return gson.fromJson(DataString, requestType)
                 }catch (ee:Exception){
                     Log.e(TAG, ee.printStackTrace().toString())
                     return arrayListOf()
@@ -108,8 +108,8 @@ class DataFun{
                 try
                 {
                     val gson = Gson()
-                    val stepType: Type? = object : TypeToken<ArrayList<dcRequest.Fetch>>() {}.type
-                    return gson.fromJson(DataString, stepType)
+                    val fetchType: Type? = object : TypeToken<ArrayList<dcRequest.Fetch>>() {}.type
+                    return gson.fromJson(DataString, fetchType)
                 }catch (ee:Exception){
                     Log.e(TAG, ee.printStackTrace().toString())
                     return arrayListOf()
@@ -143,8 +143,8 @@ class DataFun{
                 try
                 {
                     val gson = Gson()
-                    val userType: Type? = object : TypeToken<dcmRequest?>() {}.type
-                    return gson.fromJson(DataString, userType)
+                    val requestType: Type? = object : TypeToken<dcmRequest?>() {}.type
+                    return gson.fromJson(DataString, requestType)
                 }catch (ee:Exception){
                     Log.e(TAG, ee.printStackTrace().toString())
                     return dcmRequest()
@@ -160,8 +160,8 @@ class DataFun{
                 try
                 {
                     val gson = Gson()
-                    val userType: Type? = object : TypeToken<ArrayList<dcmRequest>>() {}.type
-                    return gson.fromJson(DataString, userType)
+                    val requestType: Type? = object : TypeToken<ArrayList<dcmRequest>>() {}.type
+                    return gson.fromJson(DataString, requestType)
                 }catch (ee:Exception){
                     Log.e(TAG, ee.printStackTrace().toString())
                     return arrayListOf()
@@ -178,8 +178,7 @@ class DataFun{
             val result  = arrayListOf<String>()
             val jsonArray  = JsonParser().parse(DataString).asJsonArray
             for (item in jsonArray){
-                val it = item.asJsonObject["FILENAME"]
-                result.add(it.asString)
+                result.add(item.asJsonObject["FILENAME"].asString)
             }
             return result
         }
@@ -189,26 +188,26 @@ class DataFun{
             // leaves the caller open.
             var intent: Intent?=null
             when (mActivityType) {
-                0 -> {
+                Constant.HOME -> {
                     intent = Intent(mContext, Home::class.java)
                 }
-                1 -> {
+                Constant.PROFILE -> {
                     intent = Intent(mContext, Profile::class.java)
                 }
-                2 -> {
+                Constant.MY_BOOK -> {
                     intent = Intent(mContext, Books::class.java)
                 }
-                4 -> {
+                Constant.ADD_BOOK -> {
                     intent = Intent(mContext, NewBook1::class.java)
                 }
-                3 -> {
+                Constant.SIGN -> {
                     intent = Intent(mContext, Signin::class.java)
                 }
-                10 -> {
+                Constant.SETTINGS -> {
                     intent = Intent(mContext, Settings::class.java)
                 }
                 // The code travels as the "Data" extra so Warning can tell cases 5, 6 and 7 apart.
-                5, 6, 7 -> {
+                Constant.ABOUT, Constant.PRIVACY, Constant.CONDITIONS -> {
                     intent = Intent(mContext, Warning::class.java)
                     intent.putExtra("Data",mActivityType)
                 }
@@ -219,7 +218,7 @@ class DataFun{
             mContext.startActivity(intent)  //run the intent
             // Code 4 keeps the caller on the back stack, so returning from NewBook1 lands back on
             // it. Every other target replaces the caller.
-            if (mActivityType != 4){
+            if (mActivityType != Constant.ADD_BOOK){
                 mActivity.finish()
             }
         }

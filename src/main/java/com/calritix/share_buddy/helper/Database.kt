@@ -577,7 +577,7 @@ class Database (mContext : Context) :
                     ?.whereArgs("B.USER_ID = {user}","user" to userId)
                     ?.groupBy("REQUEST_NUMBER")
                     ?.orderBy("REQUEST_NUMBER", SqlOrderDirection.DESC)
-                    ?.limit(offset, 50)
+                    ?.limit(offset, Constant.LIMIT)
                     ?.exec {
                         val requests = DataFun.string2RequestList(Utility.cursor2Json(this))
 
@@ -605,7 +605,7 @@ class Database (mContext : Context) :
                             // Requests whose newest owner-side status is 12 are dropped.
                             // getRecivedRequestsCount applies the same test, and the two must stay
                             // in step.
-                            if (requests[i].PUBLISH_STATUS != 12 ) {
+                            if (requests[i].PUBLISH_STATUS != Constant.REQ_DELETE ) {
                                 successData.add(requests[i])
                             }
                         }
@@ -640,7 +640,7 @@ class Database (mContext : Context) :
                             val result = DataFun.string2DRequest(getRequestStatus(requests[i].REQUEST_NUMBER))
                             requests[i].PUBLISH_STATUS = result.BOOK_USER_STATUS
 
-                            if (requests[i].PUBLISH_STATUS != 12) {
+                            if (requests[i].PUBLISH_STATUS != Constant.REQ_DELETE) {
                                 successData.add(requests[i])
                             }
                         }
@@ -662,7 +662,7 @@ class Database (mContext : Context) :
             database?.select("BOOK B INNER JOIN REQUEST R ON R.BOOK_ID = B.BOOK_ID LEFT JOIN USER U ON R.REQUESTED_USER_ID = U.USER_ID", "B.*,R.REQUEST_NUMBER,U.USER_FIRST_NAME AS USER_NAME,U.USER_NICKNAME AS NICKNAME")
                     ?.whereArgs("B.USER_ID = {user}","user" to userId)
                     ?.groupBy("REQUEST_NUMBER")
-                    ?.limit(offset, 50)
+                    ?.limit(offset, Constant.LIMIT)
                     ?.orderBy("REQUEST_NUMBER", SqlOrderDirection.DESC)
                     ?.exec {
                         val requests = DataFun.string2RequestList(Utility.cursor2Json(this))
@@ -679,13 +679,13 @@ class Database (mContext : Context) :
                                 requests[i].STEPS = DataFun.string2Steps(result.REQUEST_NUMBER.let { getRequestStep(it) })
                             }
 
-                            if (requests[i].PUBLISH_STATUS != 12 ) {
+                            if (requests[i].PUBLISH_STATUS != Constant.REQ_DELETE ) {
                                 // Without braces this if governs only the add below. A request is
                                 // kept when its newest requester status is 6 or 8 or its owner
                                 // status is 5. getSharedBooksCount must use the same test.
-                                if (requests[i].REQUEST_STATUS == 6  ||
-                                        requests[i].PUBLISH_STATUS == 5  ||
-                                        requests[i].REQUEST_STATUS == 8 )
+                                if (requests[i].REQUEST_STATUS == Constant.REQ_COLLECTED  ||
+                                        requests[i].PUBLISH_STATUS == Constant.REQ_COLLECT  ||
+                                        requests[i].REQUEST_STATUS == Constant.REQ_RETURNED )
                                 successData.add(requests[i])
                             }
                         }
@@ -720,10 +720,10 @@ class Database (mContext : Context) :
 
                             // This is the same filter as getSharedBooks, applied to the unpaged
                             // result, so the count matches the list.
-                            if (requests[i].PUBLISH_STATUS != 12 ) {
-                                if (requests[i].REQUEST_STATUS == 6  ||
-                                        requests[i].PUBLISH_STATUS == 5  ||
-                                        requests[i].REQUEST_STATUS == 8 )
+                            if (requests[i].PUBLISH_STATUS != Constant.REQ_DELETE ) {
+                                if (requests[i].REQUEST_STATUS == Constant.REQ_COLLECTED  ||
+                                        requests[i].PUBLISH_STATUS == Constant.REQ_COLLECT  ||
+                                        requests[i].REQUEST_STATUS == Constant.REQ_RETURNED )
                                 successData.add(requests[i])
                             }
                         }
@@ -748,7 +748,7 @@ class Database (mContext : Context) :
                     ?.whereArgs("B.USER_ID != {user} ","user" to userId)
                     ?.groupBy("REQUEST_NUMBER")
                     ?.orderBy("REQUEST_NUMBER", SqlOrderDirection.DESC)
-                    ?.limit(offset, 50)
+                    ?.limit(offset, Constant.LIMIT)
                     ?.exec {
                         val requests = DataFun.string2RequestList(Utility.cursor2Json(this))
                         val successData = ArrayList<dcmRequest>()
@@ -769,7 +769,7 @@ class Database (mContext : Context) :
 
                             // Unlike the received list, this filters on the requester-side status.
                             // getSendRequestCount uses the same test.
-                            if (requests[i].REQUEST_STATUS != 12 ) {
+                            if (requests[i].REQUEST_STATUS != Constant.REQ_DELETE ) {
                                 successData.add(requests[i])
                             }
                         }
@@ -799,7 +799,7 @@ class Database (mContext : Context) :
                             val result = DataFun.string2DRequest(getRequestStatus(requests[i].REQUEST_NUMBER))
                             requests[i].REQUEST_STATUS = result.REQUESTED_USER_STATUS
 
-                            if (requests[i].REQUEST_STATUS != 12 ) {
+                            if (requests[i].REQUEST_STATUS != Constant.REQ_DELETE ) {
                                 successData.add(requests[i])
                             }
                         }
@@ -822,7 +822,7 @@ class Database (mContext : Context) :
                     ?.whereArgs("B.USER_ID != {user} ","user" to userId)
                     ?.groupBy("REQUEST_NUMBER")
                     ?.orderBy("REQUEST_NUMBER", SqlOrderDirection.DESC)
-                    ?.limit(offset, 50)
+                    ?.limit(offset, Constant.LIMIT)
                     ?.exec {
                         val requests = DataFun.string2RequestList(Utility.cursor2Json(this))
                         val successData = ArrayList<dcmRequest>()
@@ -843,10 +843,10 @@ class Database (mContext : Context) :
 
                             // A request is kept when its newest requester status is 6, or its
                             // owner status is 8 or 5. Owner status 12 is not checked here.
-                            if (requests[i].REQUEST_STATUS != 12 ) {
-                                if (requests[i].REQUEST_STATUS == 6  ||
-                                        requests[i].PUBLISH_STATUS == 8  ||
-                                        requests[i].PUBLISH_STATUS == 5 )
+                            if (requests[i].REQUEST_STATUS != Constant.REQ_DELETE ) {
+                                if (requests[i].REQUEST_STATUS == Constant.REQ_COLLECTED  ||
+                                        requests[i].PUBLISH_STATUS == Constant.REQ_RETURNED  ||
+                                        requests[i].PUBLISH_STATUS == Constant.REQ_COLLECT )
                                     successData.add(requests[i])
                             }
                         }
@@ -880,10 +880,10 @@ class Database (mContext : Context) :
 
                             // The same test as getBorrowedBooks, applied to the unpaged
                             // result, so the count matches the list.
-                            if (requests[i].REQUEST_STATUS != 12 ) {
-                                if (requests[i].REQUEST_STATUS == 6  ||
-                                        requests[i].PUBLISH_STATUS == 8  ||
-                                        requests[i].PUBLISH_STATUS == 5 )
+                            if (requests[i].REQUEST_STATUS != Constant.REQ_DELETE ) {
+                                if (requests[i].REQUEST_STATUS == Constant.REQ_COLLECTED  ||
+                                        requests[i].PUBLISH_STATUS == Constant.REQ_RETURNED  ||
+                                        requests[i].PUBLISH_STATUS == Constant.REQ_COLLECT )
                                     successData.add(requests[i])
                             }
                         }
@@ -908,7 +908,7 @@ class Database (mContext : Context) :
                     ?.whereArgs("USER_ID = {user} AND PUBLISH_STATUS != {status}",
                             "user" to userId,
                             "status" to 4)
-                    ?.limit(offset, 50)
+                    ?.limit(offset, Constant.LIMIT)
                     ?.orderBy("BOOK_ID", SqlOrderDirection.DESC)
                     ?.exec {
 

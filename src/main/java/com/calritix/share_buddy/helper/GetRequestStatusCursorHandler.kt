@@ -8,7 +8,6 @@ internal class GetRequestStatusCursorHandler(private val outData:Ref.ObjectRef<A
     override fun invoke(cursor: Cursor) {
         // Stored untyped, so the reader must cast outData.element to what cursor2JsonObject
         // returns.
-        val listFromJsonObject = Utility.cursor2JsonObject(cursor)
-        outData.element = listFromJsonObject
+        outData.element = Utility.cursor2JsonObject(cursor)
     }
 }

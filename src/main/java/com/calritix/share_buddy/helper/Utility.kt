@@ -53,11 +53,11 @@ class Utility {
         internal var TAG = "Api"
 
         //save Constant
-        fun saveConstant(context: Context?, ConstantKey: String, Constant: String){
+        fun saveConstant(context: Context?, ConstantKey: String, value: String){
             val sp = PreferenceManager.getDefaultSharedPreferences(context)
             val editor = sp.edit()
 
-            editor.putString(ConstantKey, Constant)
+            editor.putString(ConstantKey, value)
             // apply writes in the background, but a read right after sees the new value.
             editor.apply()
         }
@@ -299,14 +299,14 @@ class Utility {
         //get file path
         fun getPath(mContext: Context, folderType: String?, filename: String?): String {
             var path = "${mContext.cacheDir}/Data"
-            val caller = "$path/$folderType"
+            val folderPath = "$path/$folderType"
             val mFile = File(path)
             // mkdir creates one level only, so the base Data folder must exist before the
             // subfolder below is made.
             if (!mFile.exists()) mFile.mkdir()
             //Set Folder
             if (folderType != null) {
-                path = caller
+                path = folderPath
                 val c = File(path)
                 if (!c.exists()) c.mkdir()
             }

@@ -21,6 +21,7 @@ import com.calritix.share_buddy.R
 import com.calritix.share_buddy.activity.Home
 import com.calritix.share_buddy.activity.Issuer
 import com.calritix.share_buddy.activity.Reader
+import com.calritix.share_buddy.helper.Constant
 import com.calritix.share_buddy.helper.Log
 import com.calritix.share_buddy.helper.Utility
 import com.calritix.share_buddy.models.mNotify
@@ -50,12 +51,12 @@ class MessagingService : FirebaseMessagingService() {
         val types = object : TypeToken<mNotify>() {}.type
         // The payload is a JSON string under the "notify_data" key. The call throws if that key is
         // absent.
-        notify = gson.fromJson(remoteMessage.data["notify_data"]!!.toString(), types) as mNotify
+        notify = gson.fromJson(remoteMessage.data["notify_data"]!!.toString(), types)
         // Any request type other than "collect" or "confirm" keeps this default target.
         var intent = Intent(this, com.calritix.share_buddy.activity.Notification::class.java)
         if ("collect".equals(notify.request_type, true)) {
             intent = Intent(this, Reader::class.java)
-            if (notify.request_status == 8) {
+            if (notify.request_status == Constant.REQ_RETURNED) {
                 intent = Intent(this, Home::class.java)
                 intent.putExtra("Data", "reader")
             }
@@ -63,7 +64,7 @@ class MessagingService : FirebaseMessagingService() {
             intent = Intent(this, Issuer::class.java)
             // For "confirm", statuses 8 and 6 both open Home on the "issuer" view instead of
             // Issuer.
-            if (notify.request_status == 8 || notify.request_status == 6) {
+            if (notify.request_status == Constant.REQ_RETURNED || notify.request_status == Constant.REQ_COLLECTED) {
                 intent = Intent(this, Home::class.java)
                 intent.putExtra("Data", "issuer")
             }

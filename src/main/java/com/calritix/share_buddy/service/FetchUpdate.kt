@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import com.calritix.share_buddy.helper.Api.Companion.ApiResponse
 import com.calritix.share_buddy.helper.Api.Companion.apiPostFetch
+import com.calritix.share_buddy.helper.Constant
 import com.calritix.share_buddy.helper.Utility.Companion.onNetwork
 import com.calritix.share_buddy.helper.Utility.Companion.saveConstant
 import com.calritix.share_buddy.utility.dcApi
@@ -32,23 +33,23 @@ class FetchUpdate : IntentService("FetchUpdate") {
     private fun getUpdate() {
 
         val data = HashMap<String, Any>()
-        data["os"] = 0
+        data["os"] = Constant.DEVICE_OS
 
         apiPostFetch(mContext,"fetch","update",data,object : ApiResponse{
 
-            override fun onSuccess(m: dcApi) {
+            override fun onSuccess(response: dcApi) {
                 // Any other status leaves the stored "update" flag as it was.
-                if("Success" == m.status) {
+                if("Success" == response.status) {
 
                     // Newer build than the installed one (57) is available
-                    if (57 < Integer.valueOf(m.data)) {
+                    if (57 < Integer.valueOf(response.data)) {
                         // The flag is saved for later reads, and the broadcast tells current
                         // listeners about the update at once.
                         saveConstant(mContext,"update", "YES")
 
-                        val intentx = Intent("service_intent")
-                        intentx.putExtra("Data", "FetchUpdate")
-                        applicationContext.sendBroadcast(intentx)
+                        val intent = Intent("service_intent")
+                        intent.putExtra("Data", "FetchUpdate")
+                        applicationContext.sendBroadcast(intent)
                     }
                     else saveConstant(mContext,"update", "NO")
 

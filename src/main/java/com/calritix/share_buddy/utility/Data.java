@@ -128,11 +128,10 @@ public class Data{
         }
 
         try {
-            Bitmap  UrlImage = new Compressor(c).setQuality(50).compressToBitmap(new File(path));
+            Bitmap  resizedBitmap = new Compressor(c).setQuality(50).compressToBitmap(new File(path));
             ByteArrayOutputStream byteArrayOutputStream=new ByteArrayOutputStream();
-            UrlImage.compress(Bitmap.CompressFormat.JPEG, 50, byteArrayOutputStream);
-            byte[] b = byteArrayOutputStream.toByteArray();
-            return Base64.encodeToString(b,Base64.DEFAULT);
+            resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 50, byteArrayOutputStream);
+            return Base64.encodeToString(byteArrayOutputStream.toByteArray(),Base64.DEFAULT);
         }catch (Exception ex) {
             Log.Companion.w(TAG, ex.getMessage());
         }
@@ -224,15 +223,15 @@ public class Data{
 
     public static ArrayList<mHelper.Question> GetQuestion(Context c){
 
-        String str = Utility.Companion.readFile(c, "Question");
+        String QuestionListStr = Utility.Companion.readFile(c, "Question");
 
-        if(str==null){
+        if(QuestionListStr==null){
             return new ArrayList<>();
         }
 
         Gson gson = new Gson();
         Type type = new TypeToken<ArrayList<mHelper.Question>>() {}.getType();
-        return gson.fromJson(str, type);
+        return gson.fromJson(QuestionListStr, type);
     }
 
 
@@ -242,15 +241,15 @@ public class Data{
         // Any fileName other than "Gender" reads language.txt. The text is then saved under
         // fileName, so later readFile calls with that name find it. An IOException is rethrown
         // unchecked, which means a missing asset crashes the caller instead of returning null.
-        String filename_ = "language.txt";
+        String assetName = "language.txt";
 
         if("Gender".equals(fileName))
-            filename_ = "gender.txt";
+            assetName = "gender.txt";
 
 
         String Data = null;
         try {
-            InputStream is = c.getAssets().open(filename_);
+            InputStream is = c.getAssets().open(assetName);
             int size = is.available();
             byte[] buffer = new byte[size];
             new DataInputStream(is).readFully(buffer);
@@ -442,17 +441,17 @@ public class Data{
         if(val==null){
             return new mBook();
         }
-        mBook object_ = new mBook();
+        mBook result = new mBook();
 
         try{
             Gson gson = new Gson();
             Type type = new TypeToken<mBook>() {}.getType();
-            object_ = gson.fromJson(val, type);
+            result = gson.fromJson(val, type);
         }catch (Exception ex){
             return new mBook();
         }
 
-        return object_;
+        return result;
     }
 
 
@@ -462,20 +461,20 @@ public class Data{
             return new ArrayList<>();
         }
 
-        ArrayList<mBook> object_ = new ArrayList<>();
+        ArrayList<mBook> result = new ArrayList<>();
 
         try {
 
             Gson gson = new Gson();
             Type type = new TypeToken<ArrayList<mBook>>() {}.getType();
-            object_ = gson.fromJson(val, type);
+            result = gson.fromJson(val, type);
 
         } catch (Exception ex) {
             ex.printStackTrace();
             return new ArrayList<>();
         }
 
-        return object_;
+        return result;
     }
 
 
@@ -484,18 +483,18 @@ public class Data{
 
         // Unlike its siblings this method has no null guard. Parse failures are logged and give an
         // empty fetch.
-        mHelper.fetch object_ = new mHelper.fetch();
+        mHelper.fetch result = new mHelper.fetch();
 
         try{
             Gson gson = new Gson();
             Type type = new TypeToken<mHelper.fetch>() {}.getType();
-            object_ = gson.fromJson(val, type);
+            result = gson.fromJson(val, type);
         }catch (Exception ex){
             Log.Companion.w(TAG, ex.getMessage());
             return new mHelper.fetch();
         }
 
-        return object_;
+        return result;
     }
 
 
@@ -506,17 +505,17 @@ public class Data{
             return new com.calritix.share_buddy.models.dcRequest.Fetch();
         }
 
-        com.calritix.share_buddy.models.dcRequest.Fetch object_;
+        com.calritix.share_buddy.models.dcRequest.Fetch result;
 
         try{
             Gson gson = new Gson();
             Type type = new TypeToken<com.calritix.share_buddy.models.dcRequest.Fetch>() {}.getType();
-            object_ = gson.fromJson(val, type);
+            result = gson.fromJson(val, type);
         }catch (Exception ex){
             return new com.calritix.share_buddy.models.dcRequest.Fetch();
         }
 
-        return object_;
+        return result;
     }
 
 
@@ -526,17 +525,17 @@ public class Data{
             return new com.calritix.share_buddy.models.dcBook();
         }
 
-        com.calritix.share_buddy.models.dcBook object_;
+        com.calritix.share_buddy.models.dcBook result;
 
         try{
             Gson gson = new Gson();
             Type type = new TypeToken<com.calritix.share_buddy.models.dcBook>() {}.getType();
-            object_ = gson.fromJson(val, type);
+            result = gson.fromJson(val, type);
         }catch (Exception ex){
             return new com.calritix.share_buddy.models.dcBook();
         }
 
-        return object_;
+        return result;
     }
 
 
@@ -547,18 +546,18 @@ public class Data{
             return new ArrayList<>();
         }
 
-        ArrayList<com.calritix.share_buddy.models.dcBook> object_ = new ArrayList<>();
+        ArrayList<com.calritix.share_buddy.models.dcBook> result = new ArrayList<>();
 
         try {
             Gson gson = new Gson();
             Type type = new TypeToken<ArrayList<com.calritix.share_buddy.models.dcBook>>() {}.getType();
-            object_ = gson.fromJson(val, type);
+            result = gson.fromJson(val, type);
         } catch (Exception ex) {
             ex.printStackTrace();
             return new ArrayList<>();
         }
 
-        return object_;
+        return result;
     }
 
 
@@ -604,7 +603,7 @@ public class Data{
         // The string is parsed in the device's default time zone. If the text cannot be parsed,
         // the date stays at the current time and the result is "moments ago".
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String currenttime = "";
+        String timeAgo = "";
         try {
             date = simpleDateFormat.parse(dateStr);
         } catch (ParseException ex) {
@@ -627,21 +626,21 @@ public class Data{
         // days ago".
         final long diff = now - time_;
         if (diff < MINUTE_MILLIS)
-            currenttime = "moments ago";
+            timeAgo = "moments ago";
         else if (diff < 2 * MINUTE_MILLIS)
-            currenttime = "a minute ago";
+            timeAgo = "a minute ago";
         else if (diff < HOUR_MILLIS)
-            currenttime = diff / MINUTE_MILLIS + " minutes ago";
+            timeAgo = diff / MINUTE_MILLIS + " minutes ago";
         else if (diff < 2 * HOUR_MILLIS)
-            currenttime = "an hour ago";
+            timeAgo = "an hour ago";
         else if (diff < DAY_MILLIS)
-            currenttime = diff / HOUR_MILLIS + " hours ago";
+            timeAgo = diff / HOUR_MILLIS + " hours ago";
         else if (diff < 2 * DAY_MILLIS)
-            currenttime = "yesterday";
+            timeAgo = "yesterday";
         else
-            currenttime = diff / DAY_MILLIS + " days ago";
+            timeAgo = diff / DAY_MILLIS + " days ago";
 
-        return currenttime;
+        return timeAgo;
     }
 
 
@@ -709,13 +708,13 @@ public class Data{
         }
 
         public void addFragment(Fragment fragment,  String title, int count) {
-            mHelper.Pager TB_CLS = new mHelper.Pager();
+            mHelper.Pager pager = new mHelper.Pager();
 
-            TB_CLS.setFragment(fragment);
-            TB_CLS.setTitle(title);
-            TB_CLS.setCount(count);
+            pager.setFragment(fragment);
+            pager.setTitle(title);
+            pager.setCount(count);
 
-            PagerSet.add(TB_CLS);
+            PagerSet.add(pager);
         }
 
         @Override
