@@ -23,6 +23,7 @@ import com.calritix.share_buddy.R;
 import com.calritix.share_buddy.fragment.OwnBooks;
 import com.calritix.share_buddy.fragment.borrowedBooks;
 import com.calritix.share_buddy.fragment.sharedBooks;
+import com.calritix.share_buddy.helper.Constant;
 import com.calritix.share_buddy.helper.DataFun;
 import com.calritix.share_buddy.helper.Utility;
 import com.calritix.share_buddy.models.mHelper;
@@ -149,7 +150,7 @@ public class Books extends AppCompatActivity implements View.OnClickListener {
     public void onBackPressed() {
         // Back goes through redirectPath with 0 instead of finishing. The toolbar up arrow takes
         // this same route.
-        DataFun.Companion.redirectPath(mContext, mActivity, 0);
+        DataFun.Companion.redirectPath(mContext, mActivity, Constant.HOME);
     }
 
     @Override

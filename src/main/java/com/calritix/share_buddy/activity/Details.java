@@ -27,6 +27,7 @@ import com.calritix.share_buddy.fragment.DetailsInfo;
 import com.calritix.share_buddy.fragment.DetailsReview;
 import com.calritix.share_buddy.helper.Api;
 import com.calritix.share_buddy.helper.ApiFun;
+import com.calritix.share_buddy.helper.Constant;
 import com.calritix.share_buddy.helper.DataFun;
 import com.calritix.share_buddy.helper.Utility;
 import com.calritix.share_buddy.models.mBook;
@@ -86,7 +87,7 @@ public class Details extends AppCompatActivity implements View.OnClickListener {
             ((RequestDialog) manager.findFragmentByTag(TagRequest)).setClickCallback(new iClickAlert() {
                 @Override
                 public void On_Ok() {
-                    SendRequest(1);
+                    SendRequest(Constant.REQ_REQUEST);
                 }
 
                 @Override
@@ -282,14 +283,14 @@ public class Details extends AppCompatActivity implements View.OnClickListener {
         if (v == ActionRequest) {
             // Unsigned users are sent to sign in, and this screen is closed.
             if (Data.isSigned(mContext)) {
-                ConfirmRequest(1);
+                ConfirmRequest(Constant.REQ_REQUEST);
             } else {
                 startActivity(new Intent(mContext, Signin.class));
                 finish();
             }
         } else if (v == ActionCancel) {
             if (Data.isSigned(mContext)) {
-                ConfirmRequest(4);
+                ConfirmRequest(Constant.REQ_CANCEL);
             } else {
                 startActivity(new Intent(mContext, Signin.class));
                 finish();
@@ -308,7 +309,7 @@ public class Details extends AppCompatActivity implements View.OnClickListener {
 
     private void ConfirmRequest(final int requestType) {
         // Type 1 uses the request dialog; any other type gets a plain confirmation.
-        if (requestType == 1) {
+        if (requestType == Constant.REQ_REQUEST) {
             // The same dialog instance is reused. Any fragment still registered under the tag is
             // removed first, so showing it again does not stack copies.
             Fragment previousView = manager.findFragmentByTag(TagRequest);

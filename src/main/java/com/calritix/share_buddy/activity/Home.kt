@@ -35,6 +35,7 @@ import com.calritix.share_buddy.fragment.allBooks
 import com.calritix.share_buddy.fragment.recivedRequests
 import com.calritix.share_buddy.fragment.sendRequests
 import com.calritix.share_buddy.helper.Api
+import com.calritix.share_buddy.helper.Constant
 import com.calritix.share_buddy.helper.DataFun
 import com.calritix.share_buddy.helper.Log
 import com.calritix.share_buddy.helper.Utility
@@ -98,23 +99,23 @@ class Home : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListene
             if (Data.isSigned(mContext)) {
                 header.findViewById<TextView>(R.id.navName).text = user.getUSER_NICKNAME().toString()
                 header.findViewById<TextView>(R.id.navMAil).text = user.getUSER_EMAIL_ID().toString()
-                val Name = user.getUSER_IMAGE()?.toString()
+                val imageName = user.getUSER_IMAGE()?.toString()
                 val myPath = user.getPATH()?.toString()
                 // Image source order: the cached file if it exists, then the remote path plus
                 // name, then the launcher icon.
-                val userPic = Utility.getPath(mContext!!, "pic", Name)
-                if (Utility.isExist(userPic) && !Data.isEmptyString(Name)) {
+                val userPic = Utility.getPath(mContext!!, "pic", imageName)
+                if (Utility.isExist(userPic) && !Data.isEmptyString(imageName)) {
                     Glide.with(mContext!!).load(File(userPic)).apply(RequestOptions.circleCropTransform()).into(header.findViewById<ImageView>(R.id.navDp))
                 } else {
-                    if (!Data.isEmptyString(myPath) && !Data.isEmptyString(Name)) {
+                    if (!Data.isEmptyString(myPath) && !Data.isEmptyString(imageName)) {
                         // The URL is plain concatenation, so the path must end with its own
                         // separator: "base/" + "a.jpg" gives "base/a.jpg".
-                        Glide.with(mContext!!).load("$myPath$Name")
+                        Glide.with(mContext!!).load("$myPath$imageName")
                                 .apply(RequestOptions.circleCropTransform().error(R.drawable.ico_pro_pic))
                                 .into(header.findViewById<ImageView>(R.id.navDp))
                         // The download target is userPic, the same path the isExist check above
                         // tests.
-                        Api.Companion.DownloadFile(userPic, "$myPath$Name").execute()
+                        Api.Companion.DownloadFile(userPic, "$myPath$imageName").execute()
                     } else {
                         Glide.with(mContext!!).load(R.mipmap.ic_launcher_round)
                                 .apply(RequestOptions.circleCropTransform())
@@ -231,9 +232,9 @@ class Home : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListene
         // users get code 3, the same code as the sign-in entry.
         if (item === menuAdd) {
             if (Data.isSigned(mContext)) {
-                DataFun.redirectPath(mContext!!, mActivity!!, 4)
+                DataFun.redirectPath(mContext!!, mActivity!!, Constant.ADD_BOOK)
             } else {
-                DataFun.redirectPath(mContext!!, mActivity!!, 3)
+                DataFun.redirectPath(mContext!!, mActivity!!, Constant.SIGN)
             }
         } else if (item === menuGrid) {
             Utility.saveConstant(mContext, "HOME_BOOK_GRID", "YES")
@@ -260,21 +261,21 @@ class Home : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListene
         // Entries guarded by isSigned fall through to the final else when signed out, as does any
         // unmatched id. Both end in confirmLogin.
         if (id == R.id.nav_sign_in) {
-            DataFun.redirectPath(mContext!!, mActivity!!, 3)
+            DataFun.redirectPath(mContext!!, mActivity!!, Constant.SIGN)
         } else if (id == R.id.nav_profile && Data.isSigned(mContext)) {
-            DataFun.redirectPath(mContext!!, mActivity!!, 1)
+            DataFun.redirectPath(mContext!!, mActivity!!, Constant.PROFILE)
         } else if (id == R.id.nav_my_book && Data.isSigned(mContext)) {
-            DataFun.redirectPath(mContext!!, mActivity!!, 2)
+            DataFun.redirectPath(mContext!!, mActivity!!, Constant.MY_BOOK)
         } else if (id == R.id.nav_add_book && Data.isSigned(mContext)) {
-            DataFun.redirectPath(mContext!!, mActivity!!, 4)
+            DataFun.redirectPath(mContext!!, mActivity!!, Constant.ADD_BOOK)
         } else if (id == R.id.nav_privacy) {
-            DataFun.redirectPath(mContext!!, mActivity!!, 6)
+            DataFun.redirectPath(mContext!!, mActivity!!, Constant.PRIVACY)
         } else if (id == R.id.nav_terms) {
-            DataFun.redirectPath(mContext!!, mActivity!!, 7)
+            DataFun.redirectPath(mContext!!, mActivity!!, Constant.CONDITIONS)
         } else if (id == R.id.nav_about) {
-            DataFun.redirectPath(mContext!!, mActivity!!, 5)
+            DataFun.redirectPath(mContext!!, mActivity!!, Constant.ABOUT)
         } else if (id == R.id.nav_settings) {
-            DataFun.redirectPath(mContext!!, mActivity!!, 10)
+            DataFun.redirectPath(mContext!!, mActivity!!, Constant.SETTINGS)
         } else if (id == R.id.nav_change_pass && Data.isSigned(mContext)) {
             val intent = Intent(mContext, ChangePwd::class.java)
             intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
@@ -292,7 +293,7 @@ class Home : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListene
         val msg = getString(R.string.confirm_login)
         Utility.appConfirm(mContext, msg, object : Utility.Companion.AlertCallback {
             override fun onAlertOk() {
-                DataFun.redirectPath(mContext!!, mActivity!!, 3)
+                DataFun.redirectPath(mContext!!, mActivity!!, Constant.SIGN)
             }
 
             override fun onAlertCancel() {}

@@ -37,6 +37,7 @@ import com.calritix.share_buddy.Interface.iDialogAlert;
 import com.calritix.share_buddy.R;
 import com.calritix.share_buddy.helper.Api;
 import com.calritix.share_buddy.helper.ApiFun;
+import com.calritix.share_buddy.helper.Constant;
 import com.calritix.share_buddy.helper.DataFun;
 import com.calritix.share_buddy.helper.Log;
 import com.calritix.share_buddy.helper.Utility;
@@ -197,8 +198,7 @@ public class Issuer extends AppCompatActivity implements View.OnClickListener, i
             Glide.with(mContext).load(Path + PhotoPath)
                     .apply(RequestOptions.circleCropTransform().error(R.drawable.ico_pro_pic))
                     .into(Iv_propic);
-            Api.Companion.DownloadFile dfl = new Api.Companion.DownloadFile(Colpath, Path + PhotoPath);
-            dfl.execute();
+            new Api.Companion.DownloadFile(Colpath, Path + PhotoPath).execute();
         } else {
             Glide.with(mContext).load(R.drawable.ico_pro_pic)
                     .apply(RequestOptions.circleCropTransform())
@@ -214,13 +214,13 @@ public class Issuer extends AppCompatActivity implements View.OnClickListener, i
         int REQUEST_STATUS = dcData.getREQUEST_STATUS();
         // Status 1 allows confirm or reject. Status 10 allows marking as issued. Statuses 5, 6 and
         // 7 allow marking as received. Any other status hides the whole action area.
-        if (REQUEST_STATUS == 1) {
+        if (REQUEST_STATUS == Constant.REQ_REQUEST) {
             Btn_Confirm.setVisibility(View.VISIBLE);
             Btn_Reject.setVisibility(View.VISIBLE);
-        } else if (REQUEST_STATUS == 10) {
+        } else if (REQUEST_STATUS == Constant.REQ_MEET_CONFIRM) {
             Question = getString(R.string.confirm_issue);
             Btn_Issued.setVisibility(View.VISIBLE);
-        } else if (REQUEST_STATUS == 5 || REQUEST_STATUS == 6 || REQUEST_STATUS == 7) {
+        } else if (REQUEST_STATUS == Constant.REQ_COLLECT || REQUEST_STATUS == Constant.REQ_COLLECTED || REQUEST_STATUS == Constant.REQ_RETURN) {
             Question = getString(R.string.confirm_rate_recieved);
             Btn_Received.setVisibility(View.VISIBLE);
         } else
@@ -322,7 +322,7 @@ public class Issuer extends AppCompatActivity implements View.OnClickListener, i
                 @Override
                 public void onAlertOk() {
                     // Confirming the issue sends status 5.
-                    SendRequest(5);
+                    SendRequest(Constant.REQ_COLLECT);
                 }
 
                 @Override
@@ -343,7 +343,7 @@ public class Issuer extends AppCompatActivity implements View.OnClickListener, i
                 @Override
                 public void onAlertOk() {
                     // Confirming the rejection sends status 3.
-                    SendRequest(3);
+                    SendRequest(Constant.REQ_REJECT);
                 }
 
                 @Override
@@ -362,7 +362,7 @@ public class Issuer extends AppCompatActivity implements View.OnClickListener, i
         // super is called.
         switch (resultCode) {
             case RESULT_OK:
-                if (requestCode == 101 || requestCode == 105) {
+                if (requestCode == Constant.ACT_SHARE_LOCATION || requestCode == Constant.GPS_CHECK_SETTINGS) {
                     if (shareDialog != null) {
                         shareDialog.onActivityResult(requestCode, resultCode, data);
                     }

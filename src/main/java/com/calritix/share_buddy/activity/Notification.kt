@@ -23,6 +23,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.calritix.share_buddy.R
 import com.calritix.share_buddy.helper.Api
+import com.calritix.share_buddy.helper.Constant
 import com.calritix.share_buddy.helper.DataFun
 import com.calritix.share_buddy.helper.Log
 import com.calritix.share_buddy.helper.Utility
@@ -43,7 +44,7 @@ class Notification : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
     private var mLayoutManager: LinearLayoutManager? = null
     private var onFetch = false
     var dataSet: ArrayList<dcNotify> = ArrayList()
-    val _requestCode = 4524
+    val overlayRequestCode = 4524
 
     private val mMessageReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -92,7 +93,7 @@ class Notification : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
                     Uri.parse("package:$packageName")
                 )
 
-                startActivityForResult(intent, _requestCode)
+                startActivityForResult(intent, overlayRequestCode)
             }
         }
 
@@ -118,12 +119,12 @@ class Notification : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
 
         val requestBody = HashMap<String, String>()
 
-        val data: mUser = Data.GetUserData(mContext)
-        requestBody["user_id"] = data.getUSER_ID().toString()
+        val user: mUser = Data.GetUserData(mContext)
+        requestBody["user_id"] = user.getUSER_ID().toString()
         requestBody["offset"] = offset.toString()
         // Page size. updateView and the scroll listener also compare against 15, so all three must
         // change together.
-        requestBody["limit"] = 15.toString()
+        requestBody["limit"] = Constant.NOTIFY_LIMIT.toString()
 
         Api.apiPostFetch(
             mContext, "request", "get_notification", requestBody,
@@ -166,27 +167,27 @@ class Notification : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
             })
     }
 
-    private fun updateView(newData: ArrayList<dcNotify>, i: Int) {
+    private fun updateView(newData: ArrayList<dcNotify>, offset: Int) {
         (findViewById<TextView>(R.id.NotifyNoData)).visibility = View.GONE
 
         // Offset 0 replaces the whole list, while a later offset inserts the page at that
         // position. An empty later page leaves the list as it is.
         if (newData.size > 0) {
-            if (i > 0) {
-                mAdapter?.setItemRangeChanged(i, newData)
+            if (offset > 0) {
+                mAdapter?.setItemRangeChanged(offset, newData)
             } else {
                 dataSet.clear()
                 mAdapter?.setDataSetChange(newData)
             }
         } else {
-            if (i == 0) {
+            if (offset == 0) {
                 dataSet.clear()
                 (findViewById<TextView>(R.id.NotifyNoData)).visibility = View.VISIBLE
                 mAdapter?.setDataSetChange(newData)
             }
         }
 
-        if (newData.size == 15)
+        if (newData.size == Constant.NOTIFY_LIMIT)
             onFetch = false
 
         if ((findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)) != null) {
@@ -218,24 +219,24 @@ class Notification : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
         override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
             super.onScrolled(recyclerView, dx, dy)
 
-            val visibleItemCount: Int? = mLayoutManager?.getItemCount()
+            val totalItemCount: Int? = mLayoutManager?.getItemCount()
             val firstVisibleItem: Int? = mLayoutManager?.findFirstVisibleItemPosition()
-            val visibleThreshold = 10
+            val visibleThreshold = Constant.NOTIFY_SCROLL_LIMIT
 
-            // visibleItemCount holds the layout manager's total item count, not the number of
+            // totalItemCount holds the layout manager's total item count, not the number of
             // visible rows. Loading starts once the first visible row is within 10 of the end.
             // With 15 items, row 5 becoming first (5 >= 15 - 10) fetches the next page at offset
             // 15.
-            if (firstVisibleItem!! >= visibleItemCount!! - visibleThreshold) {
+            if (firstVisibleItem!! >= totalItemCount!! - visibleThreshold) {
                 // Fewer than 15 items means the first page came back short, so there is no further
                 // page to request.
-                if (visibleItemCount >= 15) {
+                if (totalItemCount >= Constant.NOTIFY_LIMIT) {
                     // onFetch blocks repeat requests while scrolling continues. updateView clears
                     // it only when a full page of 15 arrives, and a failed request clears it. A
                     // short page therefore stops paging until a refresh returns a full page.
                     if (!onFetch) {
                         onFetch = true
-                        getData(visibleItemCount!!)
+                        getData(totalItemCount!!)
                     }
                 }
             }
@@ -263,20 +264,16 @@ class Notification : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
                             )
                             this@Notification.startActivityForResult(
                                 this@Notification.intent,
-                                _requestCode
+                                overlayRequestCode
                             )
                         } else {
                             val intent = Intent(this@Notification.mContext, ReplayMessage::class.java)
                             // getAdapterPosition() indexes dataSet, so the extras come from the
                             // row that was tapped.
-                            val userId = dataSet[getAdapterPosition()]
-                            intent.putExtra("notifyUserId", userId.getSEND_BY())
-                            val message = dataSet[getAdapterPosition()]
-                            intent.putExtra("notifyMessage", message.getMESSAGE())
-                            val requestNumber = dataSet[getAdapterPosition()]
-                            intent.putExtra("notifyRequestNumber", requestNumber.getREQUEST_NUMBER())
-                            val notifyId = dataSet[getAdapterPosition()]
-                            intent.putExtra("notify_id", notifyId.getNOTIFICATION_ID())
+                            intent.putExtra("notifyUserId", dataSet[getAdapterPosition()].getSEND_BY())
+                            intent.putExtra("notifyMessage", dataSet[getAdapterPosition()].getMESSAGE())
+                            intent.putExtra("notifyRequestNumber", dataSet[getAdapterPosition()].getREQUEST_NUMBER())
+                            intent.putExtra("notify_id", dataSet[getAdapterPosition()].getNOTIFICATION_ID())
                             this@Notification.startService(intent)
                         }
                     }
@@ -289,8 +286,7 @@ class Notification : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
          * other value to card_replay_notify.
          */
         override fun getItemViewType(position: Int): Int {
-            val data = dataSet[position]
-            return data.getPARENT_ID()
+            return dataSet[position].getPARENT_ID()
         }
 
         fun setDataSetChange(newData: ArrayList<dcNotify>) {
@@ -363,11 +359,10 @@ class Notification : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
                     Glide.with(mContext!!).load(serverPath + MEDIA_NAME).apply(option)
                         .into(holder.notifyCover)
 
-                    val task: Api.Companion.DownloadFile = Api.Companion.DownloadFile(
+                    Api.Companion.DownloadFile(
                         filePath,
                         serverPath + MEDIA_NAME
-                    )
-                    task.execute()
+                    ).execute()
                 }
             } else {
                 Glide.with(mContext!!).load(R.drawable.no_cover).into(holder.notifyCover)

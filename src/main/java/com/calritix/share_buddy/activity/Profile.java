@@ -37,6 +37,7 @@ import com.calritix.share_buddy.R;
 import com.calritix.share_buddy.fragment.ProfileContact;
 import com.calritix.share_buddy.fragment.ProfileInfo;
 import com.calritix.share_buddy.helper.Api;
+import com.calritix.share_buddy.helper.Constant;
 import com.calritix.share_buddy.helper.DataFun;
 import com.calritix.share_buddy.helper.Utility;
 import com.calritix.share_buddy.models.mHelper;
@@ -296,7 +297,7 @@ public class Profile extends AppCompatActivity implements iHelper, View.OnClickL
         params.put("location", UserData.getUSER_LOCATION());
         params.put("device_id", deviceId);
         params.put("device_token", Utility.Companion.getConstant(mContext, "DeviceToken"));
-        params.put("device_os", 0);
+        params.put("device_os", Constant.DEVICE_OS);
         params.put("device_os_version", Build.VERSION.RELEASE);
         // The hard-coded version string must be updated by hand.
         params.put("app_version", "3.0.0.6");

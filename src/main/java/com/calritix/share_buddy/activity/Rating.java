@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.calritix.share_buddy.R;
 import com.calritix.share_buddy.helper.Api;
+import com.calritix.share_buddy.helper.Constant;
 import com.calritix.share_buddy.helper.DataFun;
 import com.calritix.share_buddy.helper.Database;
 import com.calritix.share_buddy.helper.Utility;
@@ -187,11 +188,11 @@ public class Rating extends AppCompatActivity implements View.OnClickListener {
         loaderView.setVisibility(View.VISIBLE);
         HashMap<String, Object> params = new HashMap<>();
         params.put("request_number", RequestId);
-        // The local Action shadows the field, so the field is read through Rating.this.
-        String Action = "get_request_data";
+        // The reader side fetches the book data instead of the request data.
+        String apiFunction = "get_request_data";
         if ("reader".equals(Rating.this.Action))
-            Action = "get_book_data";
-        Api.Companion.apiPostFetch(mContext, "request", Action, params, new Api.Companion.ApiResponse() {
+            apiFunction = "get_book_data";
+        Api.Companion.apiPostFetch(mContext, "request", apiFunction, params, new Api.Companion.ApiResponse() {
             @Override public void onSuccess(@NotNull dcApi result) {
                 loaderView.setVisibility(View.GONE);
                 // On any other status the loader hides, SetData never runs, the buttons stay
@@ -238,7 +239,7 @@ public class Rating extends AppCompatActivity implements View.OnClickListener {
         }
 
         params.put("updated_user", Data.GetUserData(mContext).getUSER_ID());
-        params.put("status", 8);
+        params.put("status", Constant.REQ_RETURNED);
 
         Api.Companion.apiPostCall(mContext, "request", "update", params, new Api.Companion.ApiResponse() {
             @Override public void onSuccess(@NotNull dcApi result) {
@@ -287,8 +288,7 @@ public class Rating extends AppCompatActivity implements View.OnClickListener {
 
         @NonNull @Override public viewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             ConstraintLayout layout = (ConstraintLayout) getLayoutInflater().inflate(R.layout.card_rating, parent, false);
-            viewHolder mHolder = new viewHolder(layout);
-            return mHolder;
+            return new viewHolder(layout);
         }
 
         @Override public void onBindViewHolder(@NonNull viewHolder holder, int position) {
@@ -315,9 +315,9 @@ public class Rating extends AppCompatActivity implements View.OnClickListener {
              * The fromUser flag is ignored, so any change to the bar is stored on the question at
              * this holder's position.
              */
-            @Override public void onRatingChanged(RatingBar ratingBar, float v, boolean b) {
+            @Override public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
                 int Position = getAdapterPosition();
-                QuestionDataSet.get(Position).setRATING(v);
+                QuestionDataSet.get(Position).setRATING(rating);
             }
         }
     }

@@ -31,6 +31,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.calritix.share_buddy.R;
 import com.calritix.share_buddy.helper.Api;
 import com.calritix.share_buddy.helper.ApiFun;
+import com.calritix.share_buddy.helper.Constant;
 import com.calritix.share_buddy.helper.DataFun;
 import com.calritix.share_buddy.helper.Utility;
 import com.calritix.share_buddy.models.dcBook;
@@ -78,8 +79,7 @@ public class Reader extends AppCompatActivity implements View.OnClickListener, O
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_collect);
 
-        Context mContext = this;
-        this.mContext = mContext;
+        mContext = this;
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -214,17 +214,17 @@ public class Reader extends AppCompatActivity implements View.OnClickListener, O
         // collection, which sends 6. Status 6 offers return through the rating screen. Any other
         // status hides the whole action area.
         switch (status){
-            case 9:
-            case 2:
+            case Constant.REQ_MEET:
+            case Constant.REQ_CONFIRM:
                 TvQuestion.setText(R.string.confirm_place);
                 BtnConfirm.setVisibility(View.VISIBLE);
                 break;
-            case 10:
-            case 5:
+            case Constant.REQ_MEET_CONFIRM:
+            case Constant.REQ_COLLECT:
                 TvQuestion.setText(R.string.confirm_collect);
                 TB_Collected.setVisibility(View.VISIBLE);
                 break;
-            case 6:
+            case Constant.REQ_COLLECTED:
                 TvQuestion.setText(R.string.confirmReturn);
                 TB_Return.setVisibility(View.VISIBLE);
                 break;
@@ -332,7 +332,7 @@ public class Reader extends AppCompatActivity implements View.OnClickListener, O
             Utility.Companion.appSafety(mContext, getString(R.string.confirm_meetup_location), true, new Utility.Companion.AlertCallback() {
                 @Override
                 public void onAlertOk() {
-                    SendRequest(10);
+                    SendRequest(Constant.REQ_MEET_CONFIRM);
                 }
                 @Override
                 public void onAlertCancel() {}
@@ -342,7 +342,7 @@ public class Reader extends AppCompatActivity implements View.OnClickListener, O
             Utility.Companion.appConfirm(mContext, getString(R.string.confirm_reject), new Utility.Companion.AlertCallback() {
                 @Override
                 public void onAlertOk() {
-                    SendRequest(11);
+                    SendRequest(Constant.REQ_MEET_REJECT);
                 }
                 @Override
                 public void onAlertCancel() {}
@@ -359,7 +359,7 @@ public class Reader extends AppCompatActivity implements View.OnClickListener, O
             Utility.Companion.appConfirm(mContext, getString(R.string.confirm_collect), new Utility.Companion.AlertCallback() {
                 @Override
                 public void onAlertOk() {
-                    SendRequest(6);
+                    SendRequest(Constant.REQ_COLLECTED);
                 }
                 @Override
                 public void onAlertCancel() {}
@@ -383,15 +383,14 @@ public class Reader extends AppCompatActivity implements View.OnClickListener, O
         loader.setVisibility(View.VISIBLE);
         Context mContext = this.mContext;
 
-        HashMap<String, String> mMap = new HashMap<>();
-        mMap.put("request_number",id);
+        HashMap<String, String> params = new HashMap<>();
+        params.put("request_number",id);
 
-        Api.Companion.apiPostFetch(mContext,"request", "get_book_data", mMap, new Api.Companion.ApiResponse() {
+        Api.Companion.apiPostFetch(mContext,"request", "get_book_data", params, new Api.Companion.ApiResponse() {
             @Override
             public void onSuccess(@NotNull dcApi result) {
                 loader.setVisibility(View.GONE);
-                String sts = result.getStatus();
-                if ( "Success".equalsIgnoreCase(sts) ) {
+                if ( "Success".equalsIgnoreCase(result.getStatus()) ) {
                     dcData = DataFun.Companion.string2Book(result.getData());
                     SetData();
                 }
@@ -405,11 +404,11 @@ public class Reader extends AppCompatActivity implements View.OnClickListener, O
     }
 
     /**
-     * rSTS is the new status sent for the current request and book.
+     * status is the new status sent for the current request and book.
      */
-    void SendRequest(int rSTS ){
+    void SendRequest(int status ){
         loader.setVisibility(View.VISIBLE);
-        ApiFun.Companion.updateRequest(mContext, dcData.getREQUEST_NUMBER(), dcData.getBOOK_ID(), rSTS, new ApiFun.Callback() {
+        ApiFun.Companion.updateRequest(mContext, dcData.getREQUEST_NUMBER(), dcData.getBOOK_ID(), status, new ApiFun.Callback() {
             @Override
             public void onSuccess(@Nullable dcApi result) {
                 // On success the screen closes or redirects, and the server's status and message

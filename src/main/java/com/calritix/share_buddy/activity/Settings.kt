@@ -8,6 +8,7 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.view.KeyEvent
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.RelativeLayout
@@ -75,7 +76,7 @@ class Settings : AppCompatActivity(), View.OnClickListener, CompoundButton.OnChe
             override fun onEditorAction(v: TextView, actionId: Int, event: KeyEvent?): Boolean {
                 // 6 is EditorInfo.IME_ACTION_DONE. Returning true consumes every editor action, so
                 // the default handling, such as moving focus, never runs.
-                if (actionId == 6) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     Utility.viewKeyboard(mContext, v, false)
                 }
                 return true

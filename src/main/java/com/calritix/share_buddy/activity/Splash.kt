@@ -40,13 +40,11 @@ class Splash : AppCompatActivity() {
 
         // FetchUpdate starts unless "update" is exactly "YES".
         if ("YES" != Utility.getConstant(mContext, "update")) {
-            val it = Intent(mContext, FetchUpdate::class.java)
-            startService(it)
+            startService(Intent(mContext, FetchUpdate::class.java))
         }
 
         if (!Utility.isServiceRunning(mContext, "FetchData")) {
-            val i = Intent(mContext, FetchData::class.java)
-            startService(i)
+            startService(Intent(mContext, FetchData::class.java))
         }
 
 
@@ -68,12 +66,10 @@ class Splash : AppCompatActivity() {
             val statusTerms = Utility.getConstant(mContext, "TERMS")
 
             if ("Success" == statusTerms) {
-                val it = Intent(mContext, Home::class.java)
-                startActivity(it)
+                startActivity(Intent(mContext, Home::class.java))
                 finish()
             } else {
-                val it = Intent(mContext, Declaration::class.java)
-                startActivity(it)
+                startActivity(Intent(mContext, Declaration::class.java))
                 finish()
             }
         }, TimeUnit.SECONDS.toMillis(1))

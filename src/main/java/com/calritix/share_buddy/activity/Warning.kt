@@ -9,6 +9,7 @@ import androidx.appcompat.app.ActionBar
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import com.calritix.share_buddy.R
+import com.calritix.share_buddy.helper.Constant
 import com.calritix.share_buddy.helper.DataFun
 
 class Warning : AppCompatActivity()
@@ -41,9 +42,9 @@ class Warning : AppCompatActivity()
         // and leaves the WebView blank.
         when (intentData)
         {
-            5 -> findViewById<WebView>(R.id.message).loadUrl("file:///android_asset/about.html")
-            6 -> findViewById<WebView>(R.id.message).loadUrl("file:///android_asset/privacy.html")
-            7 -> findViewById<WebView>(R.id.message).loadUrl("file:///android_asset/terms.html")
+            Constant.ABOUT -> findViewById<WebView>(R.id.message).loadUrl("file:///android_asset/about.html")
+            Constant.PRIVACY -> findViewById<WebView>(R.id.message).loadUrl("file:///android_asset/privacy.html")
+            Constant.CONDITIONS -> findViewById<WebView>(R.id.message).loadUrl("file:///android_asset/terms.html")
         }
     }
 
@@ -58,7 +59,7 @@ class Warning : AppCompatActivity()
     override fun onBackPressed()
     {
         // Both fields are set in onCreate, so this must not run before onCreate.
-        DataFun.redirectPath(mContext!!, mActivity!!, 0)
+        DataFun.redirectPath(mContext!!, mActivity!!, Constant.HOME)
         super.onBackPressed()
     }
 }
