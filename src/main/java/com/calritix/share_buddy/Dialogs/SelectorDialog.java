@@ -161,10 +161,10 @@ public class SelectorDialog extends DialogFragment implements iHelper, TextWatch
     //-----------------Adapter------------------------------------------------------
     class listAdapter extends RecyclerView.Adapter<listAdapter.viewHolder> {
         private iHelper Clicker;
-        private ArrayList<mHelper> Lang_set;
+        private ArrayList<mHelper> itemSet;
 
-        public listAdapter(ArrayList<mHelper> lang_set,iHelper _clicker) {
-            this.Lang_set = lang_set;
+        public listAdapter(ArrayList<mHelper> itemSet,iHelper _clicker) {
+            this.itemSet = itemSet;
             this.Clicker=_clicker;
         }
 
@@ -177,12 +177,12 @@ public class SelectorDialog extends DialogFragment implements iHelper, TextWatch
 
         @Override
         public int getItemCount() {
-            return Lang_set.size();
+            return itemSet.size();
         }
 
         @Override
         public void onBindViewHolder(@NonNull viewHolder holder, int position) {
-            holder.tv_title.setText(Lang_set.get(position).getNAME());
+            holder.tv_title.setText(itemSet.get(position).getNAME());
         }
 
         class viewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -199,7 +199,7 @@ public class SelectorDialog extends DialogFragment implements iHelper, TextWatch
                 int position = getAdapterPosition();
                 // NO_POSITION while the filtered list is being laid out again.
                 if(Clicker!=null && position != RecyclerView.NO_POSITION) {
-                    Clicker.Helper_Click(Lang_set.get(position));
+                    Clicker.Helper_Click(itemSet.get(position));
                 }
             }
         }

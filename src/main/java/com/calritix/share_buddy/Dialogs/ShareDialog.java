@@ -33,6 +33,7 @@ import com.kunzisoft.switchdatetime.SwitchDateTimeDialogFragment;
 import com.calritix.share_buddy.Interface.iDialogAlert;
 import com.calritix.share_buddy.R;
 import com.calritix.share_buddy.helper.Api;
+import com.calritix.share_buddy.helper.Constant;
 import com.calritix.share_buddy.helper.DataFun;
 import com.calritix.share_buddy.helper.Database;
 import com.calritix.share_buddy.helper.Log;
@@ -156,21 +157,21 @@ public class ShareDialog extends DialogFragment implements View.OnClickListener 
     private boolean validate() {
         String location = EvLocation.getText().toString().trim();
         String DateTime = TvDateTime.getText().toString().trim();
-        boolean ret = false;
-        boolean edHol = false;
+        boolean hasLocation = false;
+        boolean hasDateTime = false;
         // Both fields are checked before returning, so both errors can show at once, with a single
         // toast.
         if (Data.isEmptyString(location)) {
             EvLocation.setError("Choose the meetup location");
         } else {
-            ret = true;
+            hasLocation = true;
         }
         if (Data.isEmptyString(DateTime)) {
             TvDateTime.setError("Select date and time for meetup");
         } else {
-            edHol = true;
+            hasDateTime = true;
         }
-        if (!(ret && edHol)) {
+        if (!(hasLocation && hasDateTime)) {
             DataFun.Companion.showToast(mContext, "Error", getString(R.string.fill_details));
             return false;
         }
@@ -244,7 +245,7 @@ public class ShareDialog extends DialogFragment implements View.OnClickListener 
                         try {
                             // Started on the host activity with code 101, the value
                             // onActivityResult matches below.
-                            getActivity().startActivityForResult(builder.build(getActivity()), 101);
+                            getActivity().startActivityForResult(builder.build(getActivity()), Constant.ACT_SHARE_LOCATION);
                         } catch (GooglePlayServicesRepairableException e) {
                             Log.Companion.w(TAG, e.getMessage());
                         } catch (GooglePlayServicesNotAvailableException e) {
@@ -275,7 +276,7 @@ public class ShareDialog extends DialogFragment implements View.OnClickListener 
         // Any exception here, such as a place without an address, is dropped, which can leave the
         // fields partly updated.
         try {
-            if (requestCode == 101) {
+            if (requestCode == Constant.ACT_SHARE_LOCATION) {
                 Place place = PlacePicker.getPlace(data, mContext);
                 LatLng latLng = place.getLatLng();
                 Lat = latLng.latitude;
@@ -286,7 +287,7 @@ public class ShareDialog extends DialogFragment implements View.OnClickListener 
                 mUserData.setUSER_LOCATION(place.getAddress().toString());
                 mUserData.setUSER_LATITUDE(Lat);
                 mUserData.setUSER_LONGITUDE(Lng);
-            } else if (requestCode == 105) {
+            } else if (requestCode == Constant.GPS_CHECK_SETTINGS) {
                 Grand_permission();
             }
         } catch (Exception ignored) {
@@ -305,16 +306,16 @@ public class ShareDialog extends DialogFragment implements View.OnClickListener 
         stringObjectMap.put("latitude", Lat);
         stringObjectMap.put("longitude", Lng);
         stringObjectMap.put("message", EvMessage.getText().toString());
-        stringObjectMap.put("status", 2);
+        stringObjectMap.put("status", Constant.REQ_CONFIRM);
         stringObjectMap.put("book_id", mRequestData.getBOOK_ID());
         stringObjectMap.put("updated_user", mUserData.getUSER_ID());
         Api.Companion.apiPostCall(mContext, "request", "update", stringObjectMap, new Api.Companion.ApiResponse() {
             @Override
-            public void onSuccess(@NotNull dcApi Api) {
+            public void onSuccess(@NotNull dcApi result) {
                 loader.setVisibility(View.GONE);
                 // Any other status keeps the dialog open and only shows the server message.
-                if ("Success".equals(Api.getStatus())) {
-                    dcRequest.Fetch mFetch = Data.toRequestFetch(Api.getData());
+                if ("Success".equals(result.getStatus())) {
+                    dcRequest.Fetch mFetch = Data.toRequestFetch(result.getData());
                     Database mDb = new Database(mContext);
 
                     // Each part of the response is written locally only when present. Database
@@ -353,12 +354,12 @@ public class ShareDialog extends DialogFragment implements View.OnClickListener 
                         return;
                     }
 
-                    ClickCallback.OnDialogResponse(Api);
+                    ClickCallback.OnDialogResponse(result);
                     // No dialog is left when it was dismissed or recreated while the update was sent.
                     if (getDialog() != null) getDialog().dismiss();
                 }
                 // Shown for every status, after the dismiss on success.
-                DataFun.Companion.showToast(mContext, Api.getStatus(), Api.getMessage());
+                DataFun.Companion.showToast(mContext, result.getStatus(), result.getMessage());
             }
 
             @Override

@@ -37,6 +37,7 @@ import com.calritix.share_buddy.activity.Details;
 import com.calritix.share_buddy.activity.FileView;
 import com.calritix.share_buddy.helper.Api;
 import com.calritix.share_buddy.helper.Callback;
+import com.calritix.share_buddy.helper.Constant;
 import com.calritix.share_buddy.helper.DataFun;
 import com.calritix.share_buddy.helper.Database;
 import com.calritix.share_buddy.helper.Utility;
@@ -195,7 +196,7 @@ public class OwnBooks extends Fragment implements Callback.OnAction, View.OnClic
                 totalItemCount = mLayoutManager.getItemCount();
                 firstVisibleItem = mLayoutManager.findFirstVisibleItemPosition();
             }
-            if (firstVisibleItem >= totalItemCount - 35 && totalItemCount >= 50) {
+            if (firstVisibleItem >= totalItemCount - Constant.SCROLL_LIMIT && totalItemCount >= Constant.LIMIT) {
                 if (!on_fetch) {
                     on_fetch = true;
                     getDataset(totalItemCount);
@@ -293,7 +294,7 @@ public class OwnBooks extends Fragment implements Callback.OnAction, View.OnClic
         }
 
         // Only a full page of 50 rows allows another scroll-triggered load.
-        if (TempDataSet.size() == 50) {
+        if (TempDataSet.size() == Constant.LIMIT) {
             on_fetch = false;
         }
 
@@ -368,13 +369,13 @@ public class OwnBooks extends Fragment implements Callback.OnAction, View.OnClic
     public void onChangeData(final int Index, final int ChangeType) {
 
         switch (ChangeType) {
-            case 4:
-            case 1:
-            case 2:
+            case Constant.DELETE:
+            case Constant.UNBLOCK:
+            case Constant.BLOCK:
                 String Message = getString(R.string.confirm_delete);
-                if (ChangeType == 1) {
+                if (ChangeType == Constant.UNBLOCK) {
                     Message = getString(R.string.confirm_unblock);
-                } else if (ChangeType == 2) {
+                } else if (ChangeType == Constant.BLOCK) {
                     Message = getString(R.string.confirm_block);
                 }
 
@@ -393,7 +394,7 @@ public class OwnBooks extends Fragment implements Callback.OnAction, View.OnClic
                             }
                         });
                 break;
-            case 3:
+            case Constant.EDIT:
                 Intent intent = new Intent(mContext, NewBook1.class);
                 intent.putExtra("id", MyBookList.get(Index).getBOOK_ID());
                 intent.putExtra("index", Index);
@@ -436,7 +437,7 @@ public class OwnBooks extends Fragment implements Callback.OnAction, View.OnClic
                 // status is written to PUBLISH_STATUS. The tab count is refreshed in both cases.
                 if ("Success".equals(data.getStatus())) {
                     MDToast.makeText(mContext, data.getMessage(), MDToast.LENGTH_SHORT, MDToast.TYPE_SUCCESS).show();
-                    if (Status == 4) {
+                    if (Status == Constant.DELETE) {
                         mAdapter.RemoveItem(Index);
                     } else {
                         mAdapter.ChangeStatus(Index, Status);
@@ -500,13 +501,13 @@ public class OwnBooks extends Fragment implements Callback.OnAction, View.OnClic
                 if (item == mDetails) {
                     BookClick.onViewMore(index);
                 } else if (item == mDelete) {
-                    BookClick.onChangeData(index, 4);
+                    BookClick.onChangeData(index, Constant.DELETE);
                 } else if (item == mEdit) {
-                    BookClick.onChangeData(index, 3);
+                    BookClick.onChangeData(index, Constant.EDIT);
                 } else if (item == mBlock) {
-                    BookClick.onChangeData(index, 2);
+                    BookClick.onChangeData(index, Constant.BLOCK);
                 } else if (item == mUnBlock) {
-                    BookClick.onChangeData(index, 1);
+                    BookClick.onChangeData(index, Constant.UNBLOCK);
                 }
                 // Returning false in every branch leaves the menu item click marked as not
                 // consumed.
@@ -740,13 +741,13 @@ public class OwnBooks extends Fragment implements Callback.OnAction, View.OnClic
                 } else if (v == iv_cover) {
                     BookClick.onViewMedia(Index);
                 } else if (v == Delete) {
-                    BookClick.onChangeData(Index, 4);
+                    BookClick.onChangeData(Index, Constant.DELETE);
                 } else if (v == Edit) {
-                    BookClick.onChangeData(Index, 3);
+                    BookClick.onChangeData(Index, Constant.EDIT);
                 } else if (v == Block) {
-                    BookClick.onChangeData(Index, 2);
+                    BookClick.onChangeData(Index, Constant.BLOCK);
                 } else if (v == UnBlock) {
-                    BookClick.onChangeData(Index, 1);
+                    BookClick.onChangeData(Index, Constant.UNBLOCK);
                 }
 
             }

@@ -43,6 +43,7 @@ import com.calritix.share_buddy.activity.FileView;
 import com.calritix.share_buddy.activity.Home;
 import com.calritix.share_buddy.helper.Api;
 import com.calritix.share_buddy.helper.ApiFun;
+import com.calritix.share_buddy.helper.Constant;
 import com.calritix.share_buddy.helper.DataFun;
 import com.calritix.share_buddy.helper.Utility;
 import com.calritix.share_buddy.models.dcBook;
@@ -233,12 +234,12 @@ public class allBooks extends Fragment implements iClickOnBook, SwipeRefreshLayo
     @Override
     public void OnSendRequest(int index, dcBook mBook, int requestType) {
         if (!Data.isSigned(mContext)) {
-            DataFun.Companion.redirectPath(mContext, mActivity, 3);
+            DataFun.Companion.redirectPath(mContext, mActivity, Constant.SIGN);
         } else {
             if (Data.isHaveName(mContext)) {
                 ConfirmRequest(mBook, requestType);
             } else {
-                DataFun.Companion.redirectPath(mContext, mActivity, 1);
+                DataFun.Companion.redirectPath(mContext, mActivity, Constant.PROFILE);
             }
         }
     }
@@ -248,7 +249,7 @@ public class allBooks extends Fragment implements iClickOnBook, SwipeRefreshLayo
         Intent intent = new Intent(mContext, Details.class);
         intent.putExtra("id", mBook.getBOOK_ID());
         intent.putExtra("index", index);
-        mActivity.startActivityForResult(intent, 103);
+        mActivity.startActivityForResult(intent, Constant.ACT_REQUEST_BOOK);
     }
 
     @Override
@@ -263,7 +264,7 @@ public class allBooks extends Fragment implements iClickOnBook, SwipeRefreshLayo
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 103) {
+            if (requestCode == Constant.ACT_REQUEST_BOOK) {
                 data.getIntExtra("index", 0);
             }
         }
@@ -276,7 +277,7 @@ public class allBooks extends Fragment implements iClickOnBook, SwipeRefreshLayo
      * for a plain confirmation first.
      */
     private void ConfirmRequest(dcBook mBookData, int requestType) {
-        if (requestType == 1) {
+        if (requestType == Constant.REQ_REQUEST) {
             // A dialog left from an earlier tap uses the same tag, so it is removed before showing
             // again.
             Fragment prev = manager.findFragmentByTag(TAG_REQUEST);
@@ -320,7 +321,7 @@ public class allBooks extends Fragment implements iClickOnBook, SwipeRefreshLayo
             public void onSuccess(@Nullable dcApi mResponse) {
                 LayoutLoader.setVisibility(View.GONE);
                 // A cancel (4) ends the request, so the row drops its number and offers Request again.
-                mAdapter.setStatusChange(mData.getINDEX(), requestType == 4 ? null : Data.toRequestFetch(mResponse.getData()).getREQUEST().getREQUEST_NUMBER());
+                mAdapter.setStatusChange(mData.getINDEX(), requestType == Constant.REQ_CANCEL ? null : Data.toRequestFetch(mResponse.getData()).getREQUEST().getREQUEST_NUMBER());
                 if (mHome != null) {
                     mHome.updateTabData();
                 }
@@ -351,16 +352,16 @@ public class allBooks extends Fragment implements iClickOnBook, SwipeRefreshLayo
         public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
             super.onScrolled(recyclerView, dx, dy);
             int totalItemCount = 0;
-            int lastVisibleItem = 0;
+            int firstVisibleItem = 0;
             // Both branches read the manager that buildView attached, chosen by GridView.
             if (GridView) {
                 totalItemCount = mGridLayoutManager.getItemCount();
-                lastVisibleItem = mGridLayoutManager.findFirstVisibleItemPosition();
+                firstVisibleItem = mGridLayoutManager.findFirstVisibleItemPosition();
             } else {
                 totalItemCount = mLayoutManager.getItemCount();
-                lastVisibleItem = mLayoutManager.findFirstVisibleItemPosition();
+                firstVisibleItem = mLayoutManager.findFirstVisibleItemPosition();
             }
-            if (lastVisibleItem >= totalItemCount - 35 && totalItemCount >= 50) {
+            if (firstVisibleItem >= totalItemCount - Constant.SCROLL_LIMIT && totalItemCount >= Constant.LIMIT) {
                 if (on_fetch == false) {
                     on_fetch = true;
                     GetBookData(totalItemCount);
@@ -417,7 +418,7 @@ public class allBooks extends Fragment implements iClickOnBook, SwipeRefreshLayo
         api_param.put("distance", distance);
         // Must stay equal to the 50 checked in UpdateGetBookData and ScrollListener, or paging
         // stops or never starts.
-        api_param.put("limit", String.valueOf(50));
+        api_param.put("limit", String.valueOf(Constant.LIMIT));
         Api.Companion.apiPostFetch(mContext, "book", "fetch", api_param, new Api.Companion.ApiResponse() {
             @Override
             public void onSuccess(@NotNull dcApi mData) {
@@ -484,7 +485,7 @@ public class allBooks extends Fragment implements iClickOnBook, SwipeRefreshLayo
             NoRecord.setVisibility(View.VISIBLE);
             mAdapter.setDataSetChange(mData);
         }
-        if (mData.size() == 50) {
+        if (mData.size() == Constant.LIMIT) {
             on_fetch = false;
         }
         if (mSwipeRefreshLayout != null) {
@@ -569,9 +570,9 @@ public class allBooks extends Fragment implements iClickOnBook, SwipeRefreshLayo
                 if (GridView && v == more) {
                     OnPopupMenu(v, mData);
                 } else if (v == Request) {
-                    BookClick.OnSendRequest(index, mData, 1);
+                    BookClick.OnSendRequest(index, mData, Constant.REQ_REQUEST);
                 } else if (v == Cancel) {
-                    BookClick.OnSendRequest(index, mData, 4);
+                    BookClick.OnSendRequest(index, mData, Constant.REQ_CANCEL);
                 } else if (v == more) {
                     BookClick.OnViewMore(index, mData);
                 } else if (v == tv_title) {
@@ -663,8 +664,7 @@ public class allBooks extends Fragment implements iClickOnBook, SwipeRefreshLayo
                         holder.Request.setVisibility(View.VISIBLE);
                     }
                 }
-                int mType = mData.getBOOK_SUBJECT();
-                holder.tv_edition.setText(Data.GetListData(mContext, "Subject", mType));
+                holder.tv_edition.setText(Data.GetListData(mContext, "Subject", mData.getBOOK_SUBJECT()));
 
                 holder.tv_UName.setText(mData.getUSER_NICKNAME());
                 holder.tvDate.setText(mData.getTIMESTAMP());
