@@ -30,7 +30,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.request.RequestOptions;
 import com.calritix.share_buddy.R;
 import com.calritix.share_buddy.activity.Books;
@@ -41,6 +40,7 @@ import com.calritix.share_buddy.activity.Reader;
 import com.calritix.share_buddy.helper.Api;
 import com.calritix.share_buddy.helper.ApiFun;
 import com.calritix.share_buddy.helper.Callback;
+import com.calritix.share_buddy.helper.Constant;
 import com.calritix.share_buddy.helper.DataFun;
 import com.calritix.share_buddy.helper.Database;
 import com.calritix.share_buddy.helper.Log;
@@ -143,7 +143,7 @@ public class borrowedBooks extends Fragment implements Callback.OnAction, SwipeR
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Details, Rating and Reader all share request code 102 and return the row index. That row
         // is then reloaded from the database; a missing index falls back to row 0.
-        if (resultCode == Activity.RESULT_OK && requestCode == 102) {
+        if (resultCode == Activity.RESULT_OK && requestCode == Constant.ACT_MY_REQUEST_BOOK) {
             int Index = data.getIntExtra("index", 0);
             updateData(Index);
         }
@@ -247,7 +247,7 @@ public class borrowedBooks extends Fragment implements Callback.OnAction, SwipeR
         }
         // Only a full page of 50 re-enables paging. A shorter page marks the end of the list, so
         // on_fetch stays true and scrolling asks for nothing more until a reload returns 50 rows.
-        if (Result.size() == 50) on_fetch = false;
+        if (Result.size() == Constant.LIMIT) on_fetch = false;
         if (mSwipeRefreshLayout != null) mSwipeRefreshLayout.setRefreshing(false);
         mRecyclerView.invalidate();
     }
@@ -267,7 +267,7 @@ public class borrowedBooks extends Fragment implements Callback.OnAction, SwipeR
         Intent intent = new Intent(mContext, Details.class);
         intent.putExtra("id", viewData.get(index).getBOOK_ID());
         intent.putExtra("index", index);
-        mActivity.startActivityForResult(intent, 102);
+        mActivity.startActivityForResult(intent, Constant.ACT_MY_REQUEST_BOOK);
     }
 
     @Override
@@ -281,14 +281,14 @@ public class borrowedBooks extends Fragment implements Callback.OnAction, SwipeR
         // Nothing happens unless the user has a name set. Status 7 opens Rating, 4 and 12 ask for
         // confirmation first, and any other status (6 or 9) opens Reader.
         if (Data.isHaveName(mContext)) {
-            if (Status == 7) {
+            if (Status == Constant.REQ_RETURN) {
                 Intent intent = new Intent(mContext, Rating.class);
                 intent.putExtra("id", request.getREQUEST_NUMBER());
                 intent.putExtra("index", Index);
                 intent.putExtra("Data", "reader");
-                mActivity.startActivityForResult(intent, 102);
+                mActivity.startActivityForResult(intent, Constant.ACT_MY_REQUEST_BOOK);
             } else {
-                if (Status == 4) {
+                if (Status == Constant.REQ_CANCEL) {
                     Utility.Companion.appConfirm(mContext, getString(R.string.confirm_cancel),
                             new Utility.Companion.AlertCallback() {
                                 @Override
@@ -300,7 +300,7 @@ public class borrowedBooks extends Fragment implements Callback.OnAction, SwipeR
                                 public void onAlertCancel() {
                                 }
                             });
-                } else if (Status == 12) {
+                } else if (Status == Constant.REQ_DELETE) {
                     Utility.Companion.appConfirm(mContext, getString(R.string.confirm_delete_request),
                             new Utility.Companion.AlertCallback() {
                                 @Override
@@ -317,7 +317,7 @@ public class borrowedBooks extends Fragment implements Callback.OnAction, SwipeR
                     Intent intent = new Intent(mContext, Reader.class);
                     intent.putExtra("id", request.getREQUEST_NUMBER());
                     intent.putExtra("index", Index);
-                    mActivity.startActivityForResult(intent, 102);
+                    mActivity.startActivityForResult(intent, Constant.ACT_MY_REQUEST_BOOK);
                 }
             }
         }
@@ -344,7 +344,7 @@ public class borrowedBooks extends Fragment implements Callback.OnAction, SwipeR
                 LayoutLoader.setVisibility(View.GONE);
                 // A delete (12) drops the row locally. Any other status reloads the row from the
                 // database. The tab count is refreshed either way.
-                if (Status == 12) {
+                if (Status == Constant.REQ_DELETE) {
                     mAdapter.RemoveItem(Index);
                 } else {
                     updateData(Index);
@@ -383,20 +383,20 @@ public class borrowedBooks extends Fragment implements Callback.OnAction, SwipeR
         // Status 2 turns on Collect here, then also reaches the Meetup branch below, and Cancel
         // after that. Status 3 skips the whole chain, so it can only get Cancel or More.
         final int request_STATUS = viewData.get(index).getREQUEST_STATUS();
-        if (request_STATUS == 2) mCollect.setVisible(true);
-        if (request_STATUS != 3) {
-            if (request_STATUS == 10 || request_STATUS == 5) {
+        if (request_STATUS == Constant.REQ_CONFIRM) mCollect.setVisible(true);
+        if (request_STATUS != Constant.REQ_REJECT) {
+            if (request_STATUS == Constant.REQ_MEET_CONFIRM || request_STATUS == Constant.REQ_COLLECT) {
                 mCollect.setVisible(true);
-            } else if (request_STATUS == 2) {
+            } else if (request_STATUS == Constant.REQ_CONFIRM) {
                 mMeetup.setVisible(true);
-            } else if (request_STATUS == 6) {
+            } else if (request_STATUS == Constant.REQ_COLLECTED) {
                 mReturn.setVisible(true);
-            } else if (request_STATUS == 8) {
+            } else if (request_STATUS == Constant.REQ_RETURNED) {
                 mRate.setVisible(true);
             }
         }
         // Cancel is offered only for statuses 1, 2 and 9.
-        if (request_STATUS == 2 || request_STATUS == 1 || request_STATUS == 9)
+        if (request_STATUS == Constant.REQ_CONFIRM || request_STATUS == Constant.REQ_REQUEST || request_STATUS == Constant.REQ_MEET)
             mCancel.setVisible(true);
 
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -410,15 +410,15 @@ public class borrowedBooks extends Fragment implements Callback.OnAction, SwipeR
                 } else if (item == mMore) {
                     callback.onViewMore(index);
                 } else if (item == mCollect) {
-                    callback.onSendRequest(index, 6);
+                    callback.onSendRequest(index, Constant.REQ_COLLECTED);
                 } else if (item == mCancel) {
-                    callback.onSendRequest(index, 4);
+                    callback.onSendRequest(index, Constant.REQ_CANCEL);
                 } else if (item == mMeetup) {
-                    callback.onSendRequest(index, 9);
+                    callback.onSendRequest(index, Constant.REQ_MEET);
                 } else if (item == mReturn) {
-                    callback.onSendRequest(index, 7);
+                    callback.onSendRequest(index, Constant.REQ_RETURN);
                 } else if (item == mRate) {
-                    callback.onSendRequest(index, 7);
+                    callback.onSendRequest(index, Constant.REQ_RETURN);
                 }
                 return false;
             }
@@ -524,12 +524,12 @@ public class borrowedBooks extends Fragment implements Callback.OnAction, SwipeR
 
                 // The branches are checked in order and only the first match shows its buttons, so
                 // moving a branch changes which state wins when several conditions hold.
-                if (pubState == 0 && reqState == 1) { // User Requested
+                if (pubState == Constant.REQ_DEFAULT && reqState == Constant.REQ_REQUEST) { // User Requested
                     holder.Cancel.setVisibility(View.VISIBLE);
-                } else if (pubState == 2 && reqState == 1) { // User Request on MeetUp
+                } else if (pubState == Constant.REQ_CONFIRM && reqState == Constant.REQ_REQUEST) { // User Request on MeetUp
                     holder.TB_MeetUp.setVisibility(View.VISIBLE);
                     holder.Cancel.setVisibility(View.VISIBLE);
-                } else if (reqState == 10 && (pubState == 5 || pubState == 2)) { // Request has been confirmed
+                } else if (reqState == Constant.REQ_MEET_CONFIRM && (pubState == Constant.REQ_COLLECT || pubState == Constant.REQ_CONFIRM)) { // Request has been confirmed
                     holder.Collect.setVisibility(View.VISIBLE);
                     holder.Cancel.setVisibility(View.VISIBLE);
                     // The map button is shown only when at least one coordinate is non-zero, so a
@@ -537,11 +537,11 @@ public class borrowedBooks extends Fragment implements Callback.OnAction, SwipeR
                     if (book.getLATITUDE() != 0 || book.getLONGITUDE() != 0) {
                         holder.TvMap.setVisibility(View.VISIBLE);
                     }
-                } else if (reqState == 6 && pubState != 8 && pubState != 12) { // Request Already Collected
+                } else if (reqState == Constant.REQ_COLLECTED && pubState != Constant.REQ_RETURNED && pubState != Constant.REQ_DELETE) { // Request Already Collected
                     holder.TB_Return.setVisibility(View.VISIBLE);
-                } else if ((reqState == 6 || reqState == 10) && (pubState != 3 && pubState != 4) && (pubState == 8 || pubState == 12)) { // Request Collected and already returned and Request Confirmed but Returned
+                } else if ((reqState == Constant.REQ_COLLECTED || reqState == Constant.REQ_MEET_CONFIRM) && (pubState != Constant.REQ_REJECT && pubState != Constant.REQ_CANCEL) && (pubState == Constant.REQ_RETURNED || pubState == Constant.REQ_DELETE)) { // Request Collected and already returned and Request Confirmed but Returned
                     holder.TB_Rate.setVisibility(View.VISIBLE);
-                } else if (reqState == 8 || reqState == 3 || reqState == 4 || pubState == 3 || pubState == 4 || pubState == 12) {
+                } else if (reqState == Constant.REQ_RETURNED || reqState == Constant.REQ_REJECT || reqState == Constant.REQ_CANCEL || pubState == Constant.REQ_REJECT || pubState == Constant.REQ_CANCEL || pubState == Constant.REQ_DELETE) {
                     holder.TbDelete.setVisibility(View.VISIBLE);
                 }
 
@@ -594,23 +594,19 @@ public class borrowedBooks extends Fragment implements Callback.OnAction, SwipeR
                 // under "images", then the server. A server load also starts a download to
                 // imgPath, so a later bind finds the local copy.
                 if (media == null || media.isEmpty()) {
-                    RequestManager rs = Glide.with(mContext);
-                    rs.load(R.drawable.no_cover).into(holder.iv_cover);
+                    Glide.with(mContext).load(R.drawable.no_cover).into(holder.iv_cover);
                 } else if (Utility.Companion.isExist(imgPath)) {
-                    RequestManager rs = Glide.with(mContext);
-                    rs.load(imgPath).into(holder.iv_cover);
+                    Glide.with(mContext).load(imgPath).into(holder.iv_cover);
                 } else {
                     if (HostUrl != null) {
-                        RequestManager rs = Glide.with(mContext);
                         String path = HostUrl + media;
                         RequestOptions ro = new RequestOptions().error(R.drawable.no_cover);
-                        rs.load(path).apply(ro).into(holder.iv_cover);
+                        Glide.with(mContext).load(path).apply(ro).into(holder.iv_cover);
                         new Api.Companion.DownloadFile(imgPath, HostUrl + media).execute();
                     }
                 }
             } else {
-                RequestManager rs = Glide.with(mContext);
-                rs.load(R.drawable.no_cover).into(holder.iv_cover);
+                Glide.with(mContext).load(R.drawable.no_cover).into(holder.iv_cover);
             }
         }
     }
@@ -665,15 +661,15 @@ public class borrowedBooks extends Fragment implements Callback.OnAction, SwipeR
             } else if (GridView && v == more) {
                 OnPopupMenu(index, v, OnClick);
             } else if (v == Cancel) {
-                OnClick.onSendRequest(index, 4);
+                OnClick.onSendRequest(index, Constant.REQ_CANCEL);
             } else if (v == Collect) {
-                OnClick.onSendRequest(index, 6);
+                OnClick.onSendRequest(index, Constant.REQ_COLLECTED);
             } else if (v == TB_Rate) {
-                OnClick.onSendRequest(index, 7);
+                OnClick.onSendRequest(index, Constant.REQ_RETURN);
             } else if (v == TB_Return) {
-                OnClick.onSendRequest(index, 7);
+                OnClick.onSendRequest(index, Constant.REQ_RETURN);
             } else if (v == TB_MeetUp) {
-                OnClick.onSendRequest(index, 9);
+                OnClick.onSendRequest(index, Constant.REQ_MEET);
             } else if (v == iv_cover) {
                 // Media opens only when the list is non-null; onViewMedia passes the whole list to
                 // FileView.
@@ -681,7 +677,7 @@ public class borrowedBooks extends Fragment implements Callback.OnAction, SwipeR
                     OnClick.onViewMedia(index);
                 }
             } else if (v == TbDelete) {
-                OnClick.onSendRequest(index, 12);
+                OnClick.onSendRequest(index, Constant.REQ_DELETE);
             } else if (v == TvMap) {
                 // The geo URI centres on the stored coordinates, searches for the address and
                 // opens at zoom 15. Setting the package limits the intent to that maps app.
@@ -706,8 +702,8 @@ public class borrowedBooks extends Fragment implements Callback.OnAction, SwipeR
                 totalitemcount = mLayoutManager.getItemCount();
                 pastvisibleitems = mLayoutManager.findFirstVisibleItemPosition();
             }
-            int start_fetch = pastvisibleitems + 35;
-            int fetch_size = 50;
+            int start_fetch = pastvisibleitems + Constant.SCROLL_LIMIT;
+            int fetch_size = Constant.LIMIT;
             // Paging starts once the first visible row is within 35 of the end, at least one full
             // page of 50 is loaded, and no page is pending. Example: 50 rows loaded and row 15 at
             // the top gives 15 + 35 = 50 ≥ 50, so the next page is fetched with skip 50.

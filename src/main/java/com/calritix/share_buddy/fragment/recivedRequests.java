@@ -40,6 +40,7 @@ import com.calritix.share_buddy.activity.Rating;
 import com.calritix.share_buddy.helper.Api;
 import com.calritix.share_buddy.helper.ApiFun;
 import com.calritix.share_buddy.helper.Callback;
+import com.calritix.share_buddy.helper.Constant;
 import com.calritix.share_buddy.helper.DataFun;
 import com.calritix.share_buddy.helper.Database;
 import com.calritix.share_buddy.helper.Log;
@@ -94,13 +95,13 @@ public class recivedRequests extends Fragment implements Callback.OnAction,
             // Paging starts once the first visible row is within 35 rows of the end. For example,
             // with 50 rows loaded, scrolling so row 15 is first visible gives 15 >= 15 and fetches
             // offset 50.
-            li = totalItemCount - 35;
+            li = totalItemCount - Constant.SCROLL_LIMIT;
             if (i >= li) {
                 // No paging runs until 50 rows are loaded. on_fetch blocks repeat requests while a
                 // page is in flight. It is cleared only in updateView, when a page of exactly 50
                 // rows comes back. So a shorter page stops further paging until a refresh brings
                 // back a full page.
-                if ((totalItemCount >= 50) && !on_fetch) {
+                if ((totalItemCount >= Constant.LIMIT) && !on_fetch) {
                     on_fetch = true;
                     getDataset(totalItemCount);
                 }
@@ -174,7 +175,7 @@ public class recivedRequests extends Fragment implements Callback.OnAction,
     public void onActivityResult(int request, int result, Intent data) {
         // 104 is the request code used for Details, Rating and Issuer. Their result carries the
         // row index to refresh, and defaults to row 0 when the index is absent.
-        if (result == Activity.RESULT_OK && request == 104) {
+        if (result == Activity.RESULT_OK && request == Constant.ACT_PENDING_REQUEST) {
             int index = data.getIntExtra("index", 0);
             updateData(index);
         }
@@ -194,12 +195,12 @@ public class recivedRequests extends Fragment implements Callback.OnAction,
                                 @Override
                                 public void onSuccess(@Nullable String response) {
                                     progressbar.setVisibility(View.GONE);
-                                    ArrayList<dcmRequest> zdata = DataFun.Companion.string2RequestList(response);
-                                    updateView(zdata, offset);
+                                    ArrayList<dcmRequest> requests = DataFun.Companion.string2RequestList(response);
+                                    updateView(requests, offset);
                                     if (mHome != null) {
                                         // The tab shows the size of the page just loaded,
                                         // replacing any total set by updateCount.
-                                        mHome.tabCount(2, zdata.size());
+                                        mHome.tabCount(2, requests.size());
                                     }
                                 }
 
@@ -308,7 +309,7 @@ public class recivedRequests extends Fragment implements Callback.OnAction,
 
         // 50 is the page size the scroll listener assumes. Only a full page reopens paging. A
         // short or empty page leaves on_fetch set.
-        if (mData.size() == 50) {
+        if (mData.size() == Constant.LIMIT) {
             on_fetch = false;
         }
 
@@ -334,7 +335,7 @@ public class recivedRequests extends Fragment implements Callback.OnAction,
         Intent intent = new Intent(mContext, Details.class);
         intent.putExtra("id", viewData.get(index).getBOOK_ID());
         intent.putExtra("index", index);
-        mActivity.startActivityForResult(intent, 104);
+        mActivity.startActivityForResult(intent, Constant.ACT_PENDING_REQUEST);
     }
 
     @Override
@@ -351,7 +352,7 @@ public class recivedRequests extends Fragment implements Callback.OnAction,
             // Reject (3), cancel (4) and delete (12) ask for confirmation before sending. 8 opens
             // the rating screen. Every other status opens the issuer screen instead of sending
             // directly.
-            if (Status == 3) {
+            if (Status == Constant.REQ_REJECT) {
                 Utility.Companion.appConfirm(mContext,
                         getString(R.string.confirm_reject), new Utility.Companion.AlertCallback() {
                             @Override
@@ -364,13 +365,13 @@ public class recivedRequests extends Fragment implements Callback.OnAction,
 
                             }
                         });
-            } else if (Status == 8) {
+            } else if (Status == Constant.REQ_RETURNED) {
                 Intent intent = new Intent(mContext, Rating.class);
                 intent.putExtra("id", request.getREQUEST_NUMBER());
                 intent.putExtra("index", Index);
                 intent.putExtra("Data", "issuer");
-                mActivity.startActivityForResult(intent, 104);
-            } else if (Status == 4) {
+                mActivity.startActivityForResult(intent, Constant.ACT_PENDING_REQUEST);
+            } else if (Status == Constant.REQ_CANCEL) {
                 Utility.Companion.appConfirm(
                         mContext, getString(R.string.confirm_cancel),
                         new Utility.Companion.AlertCallback() {
@@ -385,7 +386,7 @@ public class recivedRequests extends Fragment implements Callback.OnAction,
                             }
                         }
                 );
-            } else if (Status == 12) { //Delete
+            } else if (Status == Constant.REQ_DELETE) { //Delete
                 Utility.Companion.appConfirm(
                         mContext, getString(R.string.confirm_delete_request),
                         new Utility.Companion.AlertCallback() {
@@ -404,7 +405,7 @@ public class recivedRequests extends Fragment implements Callback.OnAction,
                 Intent intent = new Intent(mContext, Issuer.class);
                 intent.putExtra("id", request.getREQUEST_NUMBER());
                 intent.putExtra("index", Index);
-                mActivity.startActivityForResult(intent, 104);
+                mActivity.startActivityForResult(intent, Constant.ACT_PENDING_REQUEST);
             }
 
         } else {
@@ -416,9 +417,9 @@ public class recivedRequests extends Fragment implements Callback.OnAction,
     @Override
     public void onViewMedia(int Index) {
         Intent intent = new Intent(mContext, FileView.class);
-        Bundle b = new Bundle();
-        b.putSerializable("Data", viewData.get(Index).getMEDIA());
-        intent.putExtras(b);
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("Data", viewData.get(Index).getMEDIA());
+        intent.putExtras(bundle);
         startActivity(intent);
     }
 
@@ -435,7 +436,7 @@ public class recivedRequests extends Fragment implements Callback.OnAction,
                     @Override
                     public void onSuccess(@Nullable dcApi api) {
                         LayoutLoader.setVisibility(View.GONE);
-                        if (Status == 12) {//Delete
+                        if (Status == Constant.REQ_DELETE) {//Delete
                             mAdapter.RemoveItem(Index);
                         } else {
                             updateData(Index);
@@ -480,24 +481,24 @@ public class recivedRequests extends Fragment implements Callback.OnAction,
         // A status of 2 shows both collect and meetup. The first check adds collect, and the chain
         // below adds meetup.
         int request_STATUS = viewData.get(index).getREQUEST_STATUS();
-        if (request_STATUS == 2) {
+        if (request_STATUS == Constant.REQ_CONFIRM) {
             mCollect.setVisible(true);
         }
         // Status 3 marks a rejected request, so none of the step actions apply.
-        if (request_STATUS != 3) {//rejected
-            if (request_STATUS == 10 || request_STATUS == 5) {
+        if (request_STATUS != Constant.REQ_REJECT) {//rejected
+            if (request_STATUS == Constant.REQ_MEET_CONFIRM || request_STATUS == Constant.REQ_COLLECT) {
                 mCollect.setVisible(true);
-            } else if (request_STATUS == 2) {
+            } else if (request_STATUS == Constant.REQ_CONFIRM) {
                 mMeetup.setVisible(true);
-            } else if (request_STATUS == 6) {
+            } else if (request_STATUS == Constant.REQ_COLLECTED) {
                 mReturn.setVisible(true);
-            } else if (request_STATUS == 8) {
+            } else if (request_STATUS == Constant.REQ_RETURNED) {
                 mRate.setVisible(true);
             }
         }
 
         // Cancel is offered only for statuses 1, 2 and 9.
-        if (request_STATUS == 2 || request_STATUS == 1 || request_STATUS == 9) {
+        if (request_STATUS == Constant.REQ_CONFIRM || request_STATUS == Constant.REQ_REQUEST || request_STATUS == Constant.REQ_MEET) {
             mCancel.setVisible(true);
         }
 
@@ -512,15 +513,15 @@ public class recivedRequests extends Fragment implements Callback.OnAction,
                 if (item == mMore) {
                     callback.onViewMore(index);
                 } else if (item == mCollect) {
-                    callback.onSendRequest(index, 6);
+                    callback.onSendRequest(index, Constant.REQ_COLLECTED);
                 } else if (item == mCancel) {
-                    callback.onSendRequest(index, 4);
+                    callback.onSendRequest(index, Constant.REQ_CANCEL);
                 } else if (item == mMeetup) {
-                    callback.onSendRequest(index, 9);
+                    callback.onSendRequest(index, Constant.REQ_MEET);
                 } else if (item == mReturn) {
-                    callback.onSendRequest(index, 7);
+                    callback.onSendRequest(index, Constant.REQ_RETURN);
                 } else if (item == mRate) {
-                    callback.onSendRequest(index, 8);
+                    callback.onSendRequest(index, Constant.REQ_RETURNED);
                 }
                 return false;
             }
@@ -629,16 +630,16 @@ public class recivedRequests extends Fragment implements Callback.OnAction,
 
                 // The branches are checked in order and the first match wins. request_STATUS 1
                 // pairs with publish_STATUS to choose between confirm/reject and cancel.
-                if (request_STATUS == 1 && (publish_STATUS != 2 && publish_STATUS != 3 && publish_STATUS != 4)) {
+                if (request_STATUS == Constant.REQ_REQUEST && (publish_STATUS != Constant.REQ_CONFIRM && publish_STATUS != Constant.REQ_REJECT && publish_STATUS != Constant.REQ_CANCEL)) {
 
                     holder.Confirm.setVisibility(View.VISIBLE);
                     holder.Reject.setVisibility(View.VISIBLE);
 
-                } else if (request_STATUS == 1 && publish_STATUS == 2) {
+                } else if (request_STATUS == Constant.REQ_REQUEST && publish_STATUS == Constant.REQ_CONFIRM) {
 
                     holder.Cancel.setVisibility(View.VISIBLE);
 
-                } else if (request_STATUS == 10 && publish_STATUS == 2) {
+                } else if (request_STATUS == Constant.REQ_MEET_CONFIRM && publish_STATUS == Constant.REQ_CONFIRM) {
                     holder.TBIssued.setVisibility(View.VISIBLE);
                     holder.Cancel.setVisibility(View.VISIBLE);
                     // The map button appears only when at least one coordinate is non-zero.
@@ -648,20 +649,20 @@ public class recivedRequests extends Fragment implements Callback.OnAction,
                     }
 
                 } else
-                    if ((request_STATUS == 10 || request_STATUS == 6 || request_STATUS == 12)
-                            && (publish_STATUS == 5 || publish_STATUS == 2)) {
+                    if ((request_STATUS == Constant.REQ_MEET_CONFIRM || request_STATUS == Constant.REQ_COLLECTED || request_STATUS == Constant.REQ_DELETE)
+                            && (publish_STATUS == Constant.REQ_COLLECT || publish_STATUS == Constant.REQ_CONFIRM)) {
 
                     holder.TBReceived.setVisibility(View.VISIBLE);
 
-                } else if (publish_STATUS == 5 && publish_STATUS != 8 && request_STATUS == 8) {
+                } else if (publish_STATUS == Constant.REQ_COLLECT && publish_STATUS != Constant.REQ_RETURNED && request_STATUS == Constant.REQ_RETURNED) {
                     holder.TB_Rate.setVisibility(View.VISIBLE);
-                } else if (request_STATUS == 8
-                        || request_STATUS == 3
-                        || request_STATUS == 4
-                        || publish_STATUS == 3
-                        || publish_STATUS == 4
-                        || publish_STATUS == 8
-                        || request_STATUS == 12) {
+                } else if (request_STATUS == Constant.REQ_RETURNED
+                        || request_STATUS == Constant.REQ_REJECT
+                        || request_STATUS == Constant.REQ_CANCEL
+                        || publish_STATUS == Constant.REQ_REJECT
+                        || publish_STATUS == Constant.REQ_CANCEL
+                        || publish_STATUS == Constant.REQ_RETURNED
+                        || request_STATUS == Constant.REQ_DELETE) {
                     holder.TbDelete.setVisibility(View.VISIBLE);
                 }
 
@@ -836,19 +837,19 @@ public class recivedRequests extends Fragment implements Callback.OnAction,
             if (GridView && v == more) {//Menu
                 OnPopupMenu(index, v, OnClick);
             } else if (v == Confirm) {//Confirm
-                OnClick.onSendRequest(index, 2);
+                OnClick.onSendRequest(index, Constant.REQ_CONFIRM);
             } else if (v == Cancel) {
-                OnClick.onSendRequest(index, 4);
+                OnClick.onSendRequest(index, Constant.REQ_CANCEL);
             } else if (v == Reject) {
-                OnClick.onSendRequest(index, 3);
+                OnClick.onSendRequest(index, Constant.REQ_REJECT);
             } else if (v == TBReceived) {//Recived
-                OnClick.onSendRequest(index, 8);
+                OnClick.onSendRequest(index, Constant.REQ_RETURNED);
             } else if (v == TBIssued) {//BookIssued
-                OnClick.onSendRequest(index, 5);
+                OnClick.onSendRequest(index, Constant.REQ_COLLECT);
             } else if (v == TbDelete) {
-                OnClick.onSendRequest(index, 12);
+                OnClick.onSendRequest(index, Constant.REQ_DELETE);
             } else if (v == TB_Rate) {
-                OnClick.onSendRequest(index, 8);
+                OnClick.onSendRequest(index, Constant.REQ_RETURNED);
             } else if (v == more) {
                 OnClick.onViewMore(index);
             } else if (v == iv_cover) {

@@ -40,6 +40,7 @@ import com.calritix.share_buddy.activity.Reader;
 import com.calritix.share_buddy.helper.Api;
 import com.calritix.share_buddy.helper.ApiFun;
 import com.calritix.share_buddy.helper.Callback;
+import com.calritix.share_buddy.helper.Constant;
 import com.calritix.share_buddy.helper.DataFun;
 import com.calritix.share_buddy.helper.Database;
 import com.calritix.share_buddy.helper.Log;
@@ -132,7 +133,7 @@ public class sendRequests extends Fragment implements Callback.OnAction, SwipeRe
         if (resultCode == Activity.RESULT_OK) {
             // 102 is the request code used when opening Details, Rating and Reader. The returned
             // "index" picks which row to refresh, and it defaults to 0 when the extra is absent.
-            if (requestCode == 102) {
+            if (requestCode == Constant.ACT_MY_REQUEST_BOOK) {
                 int index = data.getIntExtra("index", 0);
                 updateData(index);
             }
@@ -145,10 +146,10 @@ public class sendRequests extends Fragment implements Callback.OnAction, SwipeRe
             progressbar.setVisibility(View.VISIBLE);
             Database mDatabase = new Database(mContext);
             mDatabase.getSendRequest(Data.GetUserData(mContext).getUSER_ID(), offset, new Database.Callback() {
-                public void onSuccess(@Nullable String str) {
+                public void onSuccess(@Nullable String response) {
                     mSwipeRefreshLayout.setRefreshing(false);
                     progressbar.setVisibility(View.GONE);
-                    ArrayList<dcmRequest> result = DataFun.Companion.string2RequestList(str);
+                    ArrayList<dcmRequest> result = DataFun.Companion.string2RequestList(response);
                     updateView(result, offset);
                 }
 
@@ -176,11 +177,11 @@ public class sendRequests extends Fragment implements Callback.OnAction, SwipeRe
             progressbar.setVisibility(View.VISIBLE);
             Database mDatabase = new Database(this.mContext);
             mDatabase.getSendRequestCount(Data.GetUserData(this.mContext).getUSER_ID(), new Database.Callback() {
-                public void onSuccess(@Nullable String str) {
+                public void onSuccess(@Nullable String response) {
                     if (mHome != null) {
                         // The result must be numeric text, because Integer.parseInt throws
                         // otherwise.
-                        mHome.tabCount(1, Integer.parseInt(str));
+                        mHome.tabCount(1, Integer.parseInt(response));
                     }
                 }
                 public void onFailed() {
@@ -204,8 +205,8 @@ public class sendRequests extends Fragment implements Callback.OnAction, SwipeRe
         Database mDatabase = new Database(this.mContext);
         Log.Companion.e("data", this.viewData.get(index).getREQUEST_NUMBER());
         mDatabase.getBookData(this.viewData.get(index).getREQUEST_NUMBER(), new Database.Callback() {
-            public void onSuccess(@Nullable String str) {
-                dcmRequest book = DataFun.Companion.string2Request(str);
+            public void onSuccess(@Nullable String response) {
+                dcmRequest book = DataFun.Companion.string2Request(response);
                 mAdapter.SetItemChanged(index, book);
             }
 
@@ -215,29 +216,29 @@ public class sendRequests extends Fragment implements Callback.OnAction, SwipeRe
         mDatabase.close();
     }
 
-    private void updateView(ArrayList<dcmRequest> temp, int offset) {
+    private void updateView(ArrayList<dcmRequest> requests, int offset) {
         NoRecord.setVisibility(View.GONE);
-        int recordCount = temp.size();
+        int recordCount = requests.size();
         if (recordCount > 0) {
             // Later pages are inserted at their offset into viewData. An empty later page changes
             // nothing and keeps "no record" hidden.
             if (offset > 0) {
-                this.mAdapter.SetItemRangeChanged(offset, temp);
+                this.mAdapter.SetItemRangeChanged(offset, requests);
             } else {
                 // The adapter adds straight into viewData, so clearing here is what makes a
                 // first-page load replace the list rather than extend it.
                 this.viewData.clear();
-                this.mAdapter.setDataSetChange(temp);
+                this.mAdapter.setDataSetChange(requests);
             }
         } else if (offset == 0) {
             NoRecord.setVisibility(View.VISIBLE);
             this.viewData.clear();
-            this.mAdapter.setDataSetChange(temp);
+            this.mAdapter.setDataSetChange(requests);
         }
         // 50 is the page size the scroll listener expects. A shorter or empty page leaves on_fetch
         // set, so scrolling loads no more pages. A later fetch that returns a full page clears it
         // again.
-        if (recordCount == 50) {
+        if (recordCount == Constant.LIMIT) {
             this.on_fetch = false;
         }
         SwipeRefreshLayout swipeRefreshLayout = this.mSwipeRefreshLayout;
@@ -255,7 +256,7 @@ public class sendRequests extends Fragment implements Callback.OnAction, SwipeRe
         Intent intent = new Intent(this.mContext, Details.class);
         intent.putExtra("id", this.viewData.get(index).getBOOK_ID());
         intent.putExtra("index", index);
-        this.mActivity.startActivityForResult(intent, 102);
+        this.mActivity.startActivityForResult(intent, Constant.ACT_MY_REQUEST_BOOK);
     }
 
     public void onSendRequest(final int Index, final int Status) {
@@ -268,13 +269,13 @@ public class sendRequests extends Fragment implements Callback.OnAction, SwipeRe
             // Status 7 opens Rating. Statuses 4 and 12 ask for confirmation before calling
             // sendRequest. Any other status, such as 6 or 9, opens Reader instead of updating the
             // server.
-            if (Status == 7) {
+            if (Status == Constant.REQ_RETURN) {
                 Intent intent = new Intent(mContext, Rating.class);
                 intent.putExtra("id", Book.getREQUEST_NUMBER());
                 intent.putExtra("index", Index);
                 intent.putExtra("Data", "reader");
-                this.mActivity.startActivityForResult(intent, 102);
-            } else if (Status == 4) {
+                this.mActivity.startActivityForResult(intent, Constant.ACT_MY_REQUEST_BOOK);
+            } else if (Status == Constant.REQ_CANCEL) {
                 Utility.Companion.appConfirm(this.mContext, getString(R.string.confirm_cancel), new Utility.Companion.AlertCallback() {
                     public void onAlertOk() {
                         sendRequest(Index, Status);
@@ -284,7 +285,7 @@ public class sendRequests extends Fragment implements Callback.OnAction, SwipeRe
                     }
                 });
             } else {
-                if (Status == 12) {
+                if (Status == Constant.REQ_DELETE) {
                     Utility.Companion.appConfirm(this.mContext, getString(R.string.confirm_delete_request), new Utility.Companion.AlertCallback() {
                         public void onAlertOk() {
                             sendRequest(Index, Status);
@@ -297,7 +298,7 @@ public class sendRequests extends Fragment implements Callback.OnAction, SwipeRe
                     Intent intent = new Intent(mContext, Reader.class);
                     intent.putExtra("id", Book.getREQUEST_NUMBER());
                     intent.putExtra("index", Index);
-                    mActivity.startActivityForResult(intent, 102);
+                    mActivity.startActivityForResult(intent, Constant.ACT_MY_REQUEST_BOOK);
                 }
             }
         }
@@ -322,16 +323,16 @@ public class sendRequests extends Fragment implements Callback.OnAction, SwipeRe
         LayoutLoader.setVisibility(View.VISIBLE);
         dcmRequest Book = viewData.get(Index);
         ApiFun.Companion.updateRequest(mContext, Book.getREQUEST_NUMBER(), Book.getBOOK_ID(), Status, new ApiFun.Callback() {
-            public void onSuccess(@Nullable dcApi Object) {
+            public void onSuccess(@Nullable dcApi api) {
                 LayoutLoader.setVisibility(View.GONE);
                 // Status 12 drops the row locally. Other statuses re-read that row from the
                 // database.
-                if (Status == 12) {
+                if (Status == Constant.REQ_DELETE) {
                     mAdapter.RemoveItem(Index);
                 } else {
                     updateData(Index);
                 }
-                DataFun.Companion.showToast(mContext, Object.getStatus(), Object.getMessage());
+                DataFun.Companion.showToast(mContext, api.getStatus(), api.getMessage());
                 // The tab count is refreshed after every successful update.
                 updateCount();
             }
@@ -341,9 +342,9 @@ public class sendRequests extends Fragment implements Callback.OnAction, SwipeRe
                 DataFun.Companion.showToast(mContext, "Error", getString(R.string.connection_failed));
             }
 
-            public void onFailed(@Nullable dcApi Object) {
+            public void onFailed(@Nullable dcApi api) {
                 LayoutLoader.setVisibility(View.GONE);
-                DataFun.Companion.showToast(mContext, Object.getStatus(), Object.getMessage());
+                DataFun.Companion.showToast(mContext, api.getStatus(), api.getMessage());
             }
         });
     }
@@ -367,25 +368,25 @@ public class sendRequests extends Fragment implements Callback.OnAction, SwipeRe
         // Items not made visible here keep their visibility from the menu resource. Status 3 adds
         // nothing.
         switch (STATUS) {
-            case 2:
+            case Constant.REQ_CONFIRM:
                 mCollect.setVisible(true);
                 mMeetup.setVisible(true);
                 break;
-            case 3:
+            case Constant.REQ_REJECT:
                 break;
-            case 5:
-            case 10:
+            case Constant.REQ_COLLECT:
+            case Constant.REQ_MEET_CONFIRM:
                 mCollect.setVisible(true);
                 break;
-            case 6:
+            case Constant.REQ_COLLECTED:
                 mReturn.setVisible(true);
                 break;
-            case 8:
+            case Constant.REQ_RETURNED:
                 mRate.setVisible(true);
                 break;
         }
         // Cancel is offered for statuses 1, 2 and 9, on top of whatever the switch showed.
-        if (STATUS == 2 || STATUS == 1 || STATUS == 9) {
+        if (STATUS == Constant.REQ_CONFIRM || STATUS == Constant.REQ_REQUEST || STATUS == Constant.REQ_MEET) {
             mCancel.setVisible(true);
         }
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -397,15 +398,15 @@ public class sendRequests extends Fragment implements Callback.OnAction, SwipeRe
                 if (menuItem == mMore) {
                     callback.onViewMore(index);
                 } else if (menuItem == mCollect) {
-                    callback.onSendRequest(index, 6);
+                    callback.onSendRequest(index, Constant.REQ_COLLECTED);
                 } else if (menuItem == mCancel) {
-                    callback.onSendRequest(index, 4);
+                    callback.onSendRequest(index, Constant.REQ_CANCEL);
                 } else if (menuItem == mMeetup) {
-                    callback.onSendRequest(index, 9);
+                    callback.onSendRequest(index, Constant.REQ_MEET);
                 } else if (menuItem == mReturn) {
-                    callback.onSendRequest(index, 7);
+                    callback.onSendRequest(index, Constant.REQ_RETURN);
                 } else if (menuItem == mRate) {
-                    callback.onSendRequest(index, 7);
+                    callback.onSendRequest(index, Constant.REQ_RETURN);
                 }
                 return false;
             }
@@ -497,12 +498,12 @@ public class sendRequests extends Fragment implements Callback.OnAction, SwipeRe
 
                 // Branches are tested in order and the first match wins, so at most one button set
                 // is shown. Some sets pair a second button with Cancel.
-                if (PUBLISH_STATUS == 0 && REQUEST_STATUS == 1) {
+                if (PUBLISH_STATUS == Constant.REQ_DEFAULT && REQUEST_STATUS == Constant.REQ_REQUEST) {
                     holder.Cancel.setVisibility(View.VISIBLE);
-                } else if (PUBLISH_STATUS == 2 && REQUEST_STATUS == 1) {
+                } else if (PUBLISH_STATUS == Constant.REQ_CONFIRM && REQUEST_STATUS == Constant.REQ_REQUEST) {
                     holder.TB_MeetUp.setVisibility(View.VISIBLE);
                     holder.Cancel.setVisibility(View.VISIBLE);
-                } else if (REQUEST_STATUS == 10 && (PUBLISH_STATUS == 5 || PUBLISH_STATUS == 2)) {
+                } else if (REQUEST_STATUS == Constant.REQ_MEET_CONFIRM && (PUBLISH_STATUS == Constant.REQ_COLLECT || PUBLISH_STATUS == Constant.REQ_CONFIRM)) {
                     holder.Collect.setVisibility(View.VISIBLE);
                     holder.Cancel.setVisibility(View.VISIBLE);
                     // A location of exactly 0,0 is taken as "no location", so no map link is shown
@@ -510,11 +511,11 @@ public class sendRequests extends Fragment implements Callback.OnAction, SwipeRe
                     if (data.getLATITUDE() != 0 || data.getLONGITUDE() != 0) {
                         holder.TvMap.setVisibility(View.VISIBLE);
                     }
-                } else if (REQUEST_STATUS == 6 && PUBLISH_STATUS != 8 && PUBLISH_STATUS != 12) {
+                } else if (REQUEST_STATUS == Constant.REQ_COLLECTED && PUBLISH_STATUS != Constant.REQ_RETURNED && PUBLISH_STATUS != Constant.REQ_DELETE) {
                     holder.TB_Return.setVisibility(View.VISIBLE);
-                } else if ((REQUEST_STATUS == 6 || REQUEST_STATUS == 10) && PUBLISH_STATUS != 3 && PUBLISH_STATUS != 4 && (PUBLISH_STATUS == 8 || PUBLISH_STATUS == 12)) {
+                } else if ((REQUEST_STATUS == Constant.REQ_COLLECTED || REQUEST_STATUS == Constant.REQ_MEET_CONFIRM) && PUBLISH_STATUS != Constant.REQ_REJECT && PUBLISH_STATUS != Constant.REQ_CANCEL && (PUBLISH_STATUS == Constant.REQ_RETURNED || PUBLISH_STATUS == Constant.REQ_DELETE)) {
                     holder.TB_Rate.setVisibility(View.VISIBLE);
-                } else if (REQUEST_STATUS == 8 || REQUEST_STATUS == 3 || REQUEST_STATUS == 4 || PUBLISH_STATUS == 3 || PUBLISH_STATUS == 4 || PUBLISH_STATUS == 12) {
+                } else if (REQUEST_STATUS == Constant.REQ_RETURNED || REQUEST_STATUS == Constant.REQ_REJECT || REQUEST_STATUS == Constant.REQ_CANCEL || PUBLISH_STATUS == Constant.REQ_REJECT || PUBLISH_STATUS == Constant.REQ_CANCEL || PUBLISH_STATUS == Constant.REQ_DELETE) {
                     holder.TbDelete.setVisibility(View.VISIBLE);
                 }
                 String Name = data.getNICKNAME();
@@ -638,21 +639,21 @@ public class sendRequests extends Fragment implements Callback.OnAction, SwipeRe
             if (GridView && v == more) {
                 OnPopupMenu(index, v, this.OnClick);
             } else if (v == Cancel) {
-                OnClick.onSendRequest(index, 4);
+                OnClick.onSendRequest(index, Constant.REQ_CANCEL);
             } else if (v == Collect) {
-                OnClick.onSendRequest(index, 6);
+                OnClick.onSendRequest(index, Constant.REQ_COLLECTED);
             } else if (v == TB_Rate) {
                 // Rate and Return both send status 7, which onSendRequest routes to the Rating
                 // screen.
-                OnClick.onSendRequest(index, 7);
+                OnClick.onSendRequest(index, Constant.REQ_RETURN);
             } else if (v == TB_Return) {
-                OnClick.onSendRequest(index, 7);
+                OnClick.onSendRequest(index, Constant.REQ_RETURN);
             } else if (v == TB_MeetUp) {
-                OnClick.onSendRequest(index, 9);
+                OnClick.onSendRequest(index, Constant.REQ_MEET);
             } else if (v == iv_cover && Book.getMEDIA() != null) {
                 OnClick.onViewMedia(index);
             } else if (v == TbDelete) {
-                OnClick.onSendRequest(index, 12);
+                OnClick.onSendRequest(index, Constant.REQ_DELETE);
             } else if (v == TvMap) {
                 // Opens a geo URI at zoom 15, with the address as the query, in the Google Maps
                 // app only.
@@ -667,24 +668,24 @@ public class sendRequests extends Fragment implements Callback.OnAction, SwipeRe
     private final RecyclerView.OnScrollListener ScrollListener = new RecyclerView.OnScrollListener() {
         public void onScrolled(RecyclerView recyclerView, int deltaX, int deltaY) {
             super.onScrolled(recyclerView, deltaX, deltaY);
-            int visibleItemCount;
+            int totalItemCount;
             int firstVisibleItem;
             if (GridView) {
-                visibleItemCount = mGridLayoutManager.getItemCount();
+                totalItemCount = mGridLayoutManager.getItemCount();
                 firstVisibleItem = (mGridLayoutManager).findFirstVisibleItemPosition();
             } else {
-                visibleItemCount = mLayoutManager.getItemCount();
+                totalItemCount = mLayoutManager.getItemCount();
                 firstVisibleItem = (mLayoutManager).findFirstVisibleItemPosition();
             }
             // Loads the next page once the first visible row is within 35 rows of the end of the
             // loaded list, and only when at least 50 rows are loaded. For example, with 50 rows
             // loaded, scrolling until row 15 is first on screen calls getDataset(50). The offset
             // passed is the total item count, not the number of rows on screen.
-            if (firstVisibleItem >= visibleItemCount - 35 && visibleItemCount >= 50 && !on_fetch) {
+            if (firstVisibleItem >= totalItemCount - Constant.SCROLL_LIMIT && totalItemCount >= Constant.LIMIT && !on_fetch) {
                 // Set before the fetch so later scroll events don't start the same page again. It
                 // is cleared only in updateView, and only when a full page of 50 comes back.
                 on_fetch = true;
-                getDataset(visibleItemCount);
+                getDataset(totalItemCount);
             }
         }
     };

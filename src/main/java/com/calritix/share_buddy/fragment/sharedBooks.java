@@ -40,6 +40,7 @@ import com.calritix.share_buddy.activity.Rating;
 import com.calritix.share_buddy.helper.Api;
 import com.calritix.share_buddy.helper.ApiFun;
 import com.calritix.share_buddy.helper.Callback;
+import com.calritix.share_buddy.helper.Constant;
 import com.calritix.share_buddy.helper.DataFun;
 import com.calritix.share_buddy.helper.Database;
 import com.calritix.share_buddy.helper.Log;
@@ -129,7 +130,7 @@ public class sharedBooks extends Fragment implements Callback.OnAction, SwipeRef
         // and must return it so that only that row is reloaded. These screens are started through
         // the host activity, so the result reaches this fragment only if that activity passes it
         // on.
-        if (resultCode == Activity.RESULT_OK && requestCode == 104) {
+        if (resultCode == Activity.RESULT_OK && requestCode == Constant.ACT_PENDING_REQUEST) {
             int index = data.getIntExtra("index", 0);
             updateData(index);
         }
@@ -156,8 +157,7 @@ public class sharedBooks extends Fragment implements Callback.OnAction, SwipeRef
                     // A failed first page shows the empty state, while a failed later page leaves
                     // the list as it is.
                     if (offset == 0) {
-                        ArrayList<dcmRequest> newData = new ArrayList<>();
-                        updateView(newData, offset);
+                        updateView(new ArrayList<>(), offset);
                     }
                 }
             });
@@ -165,8 +165,7 @@ public class sharedBooks extends Fragment implements Callback.OnAction, SwipeRef
         } else {
             // Signed-out users see the empty state and never trigger a fetch.
             if (offset == 0) {
-                ArrayList<dcmRequest> newData = new ArrayList<>();
-                updateView(newData, offset);
+                updateView(new ArrayList<>(), offset);
             }
         }
     }
@@ -241,7 +240,7 @@ public class sharedBooks extends Fragment implements Callback.OnAction, SwipeRef
 
         // Only a full page of 50 clears on_fetch. A shorter or empty page, or a failed later page,
         // leaves it set, so scrolling fetches nothing more until a later load returns a full page.
-        if (newData.size() == 50)
+        if (newData.size() == Constant.LIMIT)
             on_fetch = false;
 
         if (mSwipeRefreshLayout != null)
@@ -266,7 +265,7 @@ public class sharedBooks extends Fragment implements Callback.OnAction, SwipeRef
         intent.putExtra("id", viewData.get(position).getBOOK_ID());
         intent.putExtra("index", position);
         // Only the book id and row index are passed, and the result comes back under code 104.
-        mActivity.startActivityForResult(intent, 104);
+        mActivity.startActivityForResult(intent, Constant.ACT_PENDING_REQUEST);
     }
 
     @Override
@@ -283,7 +282,7 @@ public class sharedBooks extends Fragment implements Callback.OnAction, SwipeRef
             // Only reject (3), cancel (4) and delete (12) call the server directly, and each asks
             // for confirmation first. Status 8 opens the rating screen, and every other code,
             // including 2, 5, 6, 7 and 9, opens Issuer for the request.
-            if (status == 3) {
+            if (status == Constant.REQ_REJECT) {
                 Utility.Companion.appConfirm(mContext, getString(R.string.confirm_reject), new Utility.Companion.AlertCallback() {
                     @Override
                     public void onAlertOk() {
@@ -294,13 +293,13 @@ public class sharedBooks extends Fragment implements Callback.OnAction, SwipeRef
                     public void onAlertCancel() {
                     }
                 });
-            } else if (status == 8) {
+            } else if (status == Constant.REQ_RETURNED) {
                 Intent intent = new Intent(mContext, Rating.class);
                 intent.putExtra("id", bookInfo.getREQUEST_NUMBER());
                 intent.putExtra("index", index);
                 intent.putExtra("Data", "issuer");
-                mActivity.startActivityForResult(intent, 104);
-            } else if (status == 4) {
+                mActivity.startActivityForResult(intent, Constant.ACT_PENDING_REQUEST);
+            } else if (status == Constant.REQ_CANCEL) {
                 Utility.Companion.appConfirm(mContext, getString(R.string.confirm_cancel), new Utility.Companion.AlertCallback() {
                     @Override
                     public void onAlertOk() {
@@ -311,7 +310,7 @@ public class sharedBooks extends Fragment implements Callback.OnAction, SwipeRef
                     public void onAlertCancel() {
                     }
                 });
-            } else if (status == 12) {
+            } else if (status == Constant.REQ_DELETE) {
                 Utility.Companion.appConfirm(mContext, getString(R.string.confirm_delete_request), new Utility.Companion.AlertCallback() {
                     @Override
                     public void onAlertOk() {
@@ -326,7 +325,7 @@ public class sharedBooks extends Fragment implements Callback.OnAction, SwipeRef
                 Intent intent = new Intent(mContext, Issuer.class);
                 intent.putExtra("id", bookInfo.getREQUEST_NUMBER());
                 intent.putExtra("index", index);
-                mActivity.startActivityForResult(intent, 104);
+                mActivity.startActivityForResult(intent, Constant.ACT_PENDING_REQUEST);
             }
         } else DataFun.Companion.redirectPath(mContext, mActivity, 1);
     }
@@ -351,7 +350,7 @@ public class sharedBooks extends Fragment implements Callback.OnAction, SwipeRef
                 LayoutLoader.setVisibility(View.GONE);
                 // A deleted request is dropped from the list locally. Any other status change is
                 // reloaded through Database so the card shows the new state.
-                if (status == 12)
+                if (status == Constant.REQ_DELETE)
                     mAdapter.RemoveItem(index);
                 else
                     updateData(index);
@@ -387,22 +386,22 @@ public class sharedBooks extends Fragment implements Callback.OnAction, SwipeRef
 
             super.onScrolled(recyclerView, dx, dy);
 
-            int last;
+            int firstVisibleItem;
             int count;
 
             if (GridView) {
                 count = mGridLayoutManager.getItemCount();
-                last = mGridLayoutManager.findFirstVisibleItemPosition();
+                firstVisibleItem = mGridLayoutManager.findFirstVisibleItemPosition();
             } else {
                 count = mLayoutManager.getItemCount();
-                last = mLayoutManager.findFirstVisibleItemPosition();
+                firstVisibleItem = mLayoutManager.findFirstVisibleItemPosition();
             }
 
-            // "last" actually holds the first visible position, so paging starts well before the
+            // The first visible position is compared, so paging starts well before the
             // end. With 50 rows loaded, scrolling row 15 to the top requests offset 50. Lists with
             // fewer than 50 rows never page, and on_fetch blocks repeat requests while one is
             // pending.
-            if (last >= count - 35 && count >= 50 && !on_fetch) {
+            if (firstVisibleItem >= count - Constant.SCROLL_LIMIT && count >= Constant.LIMIT && !on_fetch) {
 
                 on_fetch = true;
                 getDataset(count);
@@ -433,19 +432,19 @@ public class sharedBooks extends Fragment implements Callback.OnAction, SwipeRef
 
         // Status 2 shows both collect and meetup. Collect is also offered for 5 and 10, return for
         // 6 and rate for 8, and status 3 gets none of these.
-        if (status == 2) mCollect.setVisible(true);
-        if (status != 3) {
-            if (status == 10 || status == 5)
+        if (status == Constant.REQ_CONFIRM) mCollect.setVisible(true);
+        if (status != Constant.REQ_REJECT) {
+            if (status == Constant.REQ_MEET_CONFIRM || status == Constant.REQ_COLLECT)
                 mCollect.setVisible(true);
-            else if (status == 2)
+            else if (status == Constant.REQ_CONFIRM)
                 mMeetup.setVisible(true);
-            else if (status == 6)
+            else if (status == Constant.REQ_COLLECTED)
                 mReturn.setVisible(true);
-            else if (status == 8)
+            else if (status == Constant.REQ_RETURNED)
                 mRate.setVisible(true);
         }
         // Cancel is offered only for statuses 1, 2 and 9.
-        if (status == 2 || status == 1 || status == 9) mCancel.setVisible(true);
+        if (status == Constant.REQ_CONFIRM || status == Constant.REQ_REQUEST || status == Constant.REQ_MEET) mCancel.setVisible(true);
 
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
@@ -455,15 +454,15 @@ public class sharedBooks extends Fragment implements Callback.OnAction, SwipeRef
                 if (item == mMore)
                     mCallback.onViewMore(position);
                 else if (item == mCollect)
-                    mCallback.onSendRequest(position, 6);
+                    mCallback.onSendRequest(position, Constant.REQ_COLLECTED);
                 else if (item == mCancel)
-                    mCallback.onSendRequest(position, 4);
+                    mCallback.onSendRequest(position, Constant.REQ_CANCEL);
                 else if (item == mMeetup)
-                    mCallback.onSendRequest(position, 9);
+                    mCallback.onSendRequest(position, Constant.REQ_MEET);
                 else if (item == mReturn)
-                    mCallback.onSendRequest(position, 7);
+                    mCallback.onSendRequest(position, Constant.REQ_RETURN);
                 else if (item == mRate)
-                    mCallback.onSendRequest(position, 8);
+                    mCallback.onSendRequest(position, Constant.REQ_RETURNED);
 
                 return false;
             }
@@ -532,19 +531,19 @@ public class sharedBooks extends Fragment implements Callback.OnAction, SwipeRef
                 OnPopupMenu(position, view, OnClick);
 
             } else if (view == Confirm) {
-                OnClick.onSendRequest(position, 2);
+                OnClick.onSendRequest(position, Constant.REQ_CONFIRM);
             } else if (view == Cancel) {
-                OnClick.onSendRequest(position, 4);
+                OnClick.onSendRequest(position, Constant.REQ_CANCEL);
             } else if (view == Reject) {
-                OnClick.onSendRequest(position, 3);
+                OnClick.onSendRequest(position, Constant.REQ_REJECT);
             } else if (view == TBReceived) {
-                OnClick.onSendRequest(position, 8);
+                OnClick.onSendRequest(position, Constant.REQ_RETURNED);
             } else if (view == TBIssued) {
-                OnClick.onSendRequest(position, 5);
+                OnClick.onSendRequest(position, Constant.REQ_COLLECT);
             } else if (view == TbDelete) {
-                OnClick.onSendRequest(position, 12);
+                OnClick.onSendRequest(position, Constant.REQ_DELETE);
             } else if (view == TB_Rate) {
-                OnClick.onSendRequest(position, 8);
+                OnClick.onSendRequest(position, Constant.REQ_RETURNED);
             } else if (view == more) {
                 OnClick.onViewMore(position);
             } else if (view == iv_cover) {
@@ -644,21 +643,21 @@ public class sharedBooks extends Fragment implements Callback.OnAction, SwipeRef
                 // Which buttons appear depends on both the request status and the publish status.
                 // The first matching branch wins, so reordering the branches changes which buttons
                 // show when codes overlap.
-                if (RqStatus == 1 && Publish_Status != 2 && Publish_Status != 3 && Publish_Status != 4) {
+                if (RqStatus == Constant.REQ_REQUEST && Publish_Status != Constant.REQ_CONFIRM && Publish_Status != Constant.REQ_REJECT && Publish_Status != Constant.REQ_CANCEL) {
                     holder.Confirm.setVisibility(View.VISIBLE);
                     holder.Reject.setVisibility(View.VISIBLE);
-                } else if (RqStatus == 10 && Publish_Status == 2) {
+                } else if (RqStatus == Constant.REQ_MEET_CONFIRM && Publish_Status == Constant.REQ_CONFIRM) {
                     holder.TBIssued.setVisibility(View.VISIBLE);
                     holder.Cancel.setVisibility(View.VISIBLE);
                     // A location of (0, 0) is treated as no location, so the map button stays
                     // hidden.
                     if (data.getLATITUDE() != 0.0 || data.getLONGITUDE() != 0.0)
                         holder.TvMap.setVisibility(View.VISIBLE);
-                } else if ((RqStatus == 10 || RqStatus == 6 || RqStatus == 12) && (Publish_Status == 5 || Publish_Status == 2)) {
+                } else if ((RqStatus == Constant.REQ_MEET_CONFIRM || RqStatus == Constant.REQ_COLLECTED || RqStatus == Constant.REQ_DELETE) && (Publish_Status == Constant.REQ_COLLECT || Publish_Status == Constant.REQ_CONFIRM)) {
                     holder.TBReceived.setVisibility(View.VISIBLE);
-                } else if (Publish_Status == 5 && Publish_Status != 8 && RqStatus == 8) {
+                } else if (Publish_Status == Constant.REQ_COLLECT && Publish_Status != Constant.REQ_RETURNED && RqStatus == Constant.REQ_RETURNED) {
                     holder.TB_Rate.setVisibility(View.VISIBLE);
-                } else if (RqStatus == 8 || RqStatus == 3 || RqStatus == 4 || Publish_Status == 3 || Publish_Status == 4 || RqStatus == 12) {
+                } else if (RqStatus == Constant.REQ_RETURNED || RqStatus == Constant.REQ_REJECT || RqStatus == Constant.REQ_CANCEL || Publish_Status == Constant.REQ_REJECT || Publish_Status == Constant.REQ_CANCEL || RqStatus == Constant.REQ_DELETE) {
                     holder.TbDelete.setVisibility(View.VISIBLE);
                 }
 
