@@ -45,10 +45,10 @@ class ChangePwd : AppCompatActivity(), View.OnClickListener {
         val button = findViewById<Button>(R.id._btSave)
         button.setOnClickListener(this)
 
-        val evPass = findViewById<EditText>(R.id.evConfirm)
+        val evConfirm = findViewById<EditText>(R.id.evConfirm)
         // Pressing Done on the confirm field submits like the Save button. Returning true consumes
         // every editor action, not only Done.
-        evPass.setOnEditorActionListener { _, actionId, _ ->
+        evConfirm.setOnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                 if (validate()) changePassword()
             }
@@ -88,8 +88,8 @@ class ChangePwd : AppCompatActivity(), View.OnClickListener {
      * are measured after trimming, and the trimmed values are the ones sent.
      */
     private fun validate(): Boolean {
-        var isValid1 = false
-        var isValid2 = false
+        var isNewPassValid = false
+        var isOldPassValid = false
         val evPass = findViewById<EditText>(R.id.evPass)
         valPass = evPass.text.toString().trim()
         val evOldPass = findViewById<EditText>(R.id.evOldPass)
@@ -100,25 +100,22 @@ class ChangePwd : AppCompatActivity(), View.OnClickListener {
         // The new password needs at least 8 characters and must equal the confirm field.
         if (valPass.length >= 8) {
             if (valPass == evConfirmVal) {
-                isValid1 = true
+                isNewPassValid = true
             } else {
-                val content = getString(R.string.not_maching_psw)
-                DataFun.showToast(mContext, "Error", content)
+                DataFun.showToast(mContext, "Error", getString(R.string.not_maching_psw))
             }
         } else {
             evPass.error = getString(R.string.enter_n_digit_pass)
-            val error = getString(R.string.enter_n_digit_pass)
-            DataFun.showToast(mContext, "Error", error)
+            DataFun.showToast(mContext, "Error", getString(R.string.enter_n_digit_pass))
         }
 
         if (valOldPass.length >= 8) {
-            isValid2 = true
+            isOldPassValid = true
         } else {
             evOldPass.error = getString(R.string.enter_n_digit_pass)
-            val oldPwdError = getString(R.string.enter_n_digit_pass)
-            DataFun.showToast(mContext, "Error", oldPwdError)
+            DataFun.showToast(mContext, "Error", getString(R.string.enter_n_digit_pass))
         }
-        return isValid2 && isValid1
+        return isOldPassValid && isNewPassValid
     }
 
     private fun changePassword() {

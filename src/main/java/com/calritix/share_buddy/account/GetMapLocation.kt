@@ -34,13 +34,13 @@ import com.calritix.share_buddy.helper.Api
 import com.calritix.share_buddy.helper.Api.Companion.ApiGetResponse
 import com.calritix.share_buddy.helper.Api.Companion.ApiResponse
 import com.calritix.share_buddy.helper.ApiFun
+import com.calritix.share_buddy.helper.Constant
 import com.calritix.share_buddy.helper.DataFun
 import com.calritix.share_buddy.helper.Utility
 import com.calritix.share_buddy.map.TrackGps
 import com.calritix.share_buddy.models.mUser
 import com.calritix.share_buddy.utility.Data
 import com.calritix.share_buddy.utility.dcApi
-import java.io.Serializable
 
 class GetMapLocation : AppCompatActivity(), OnMapReadyCallback,
     GoogleMap.OnMyLocationButtonClickListener, GoogleMap.OnMapClickListener,
@@ -87,7 +87,7 @@ class GetMapLocation : AppCompatActivity(), OnMapReadyCallback,
      */
     override fun onBackPressed() {
         val homeIntent = Intent(mContext, Home::class.java)
-        homeIntent.putExtra("Data", mUserData as Serializable)
+        homeIntent.putExtra("Data", mUserData)
         homeIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
         startActivity(homeIntent)
         finish()
@@ -145,7 +145,7 @@ class GetMapLocation : AppCompatActivity(), OnMapReadyCallback,
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 105 && resultCode == RESULT_OK) trackGPS()
+        if (requestCode == Constant.GPS_CHECK_SETTINGS && resultCode == RESULT_OK) trackGPS()
     }
 
     override fun onMapClick(latLng: LatLng) {

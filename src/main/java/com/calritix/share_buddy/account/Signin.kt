@@ -18,6 +18,7 @@ import androidx.appcompat.widget.Toolbar
 import com.calritix.share_buddy.R
 import com.calritix.share_buddy.activity.Home
 import com.calritix.share_buddy.helper.Api
+import com.calritix.share_buddy.helper.Constant
 import com.calritix.share_buddy.helper.DataFun
 import com.calritix.share_buddy.helper.Utility
 import com.calritix.share_buddy.utility.Data
@@ -116,33 +117,33 @@ class Signin : AppCompatActivity(), View.OnClickListener {
         }
         valPass=vPass.subSequence(st, len + 1).toString()
 
-        var tmpUser=0
-        var tmpPass: Int = 0
+        var userOk=0
+        var passOk: Int = 0
 
         isMail = if (Data.isValidMail(valUser)) 1 else 0
-        if (Data.isValidMail(valUser) || Data.isValidMobile(valUser)){ tmpUser = 1}
+        if (Data.isValidMail(valUser) || Data.isValidMobile(valUser)){ userOk = 1}
         else{ if (findViewById<EditText>(R.id.user_name) != null) { findViewById<EditText>(R.id.user_name).setError(getString(R.string.enter_user_name)) } }
 
-        if (valPass!!.length >= 8){ tmpPass = 1}
+        if (valPass!!.length >= 8){ passOk = 1}
         else{ findViewById<EditText>(R.id.pass_txt).setError(getString(R.string.enter_n_digit_pass)) }
 
         var ret = true
-        if (tmpUser == 0 || tmpPass == 0) {    ret = false }
+        if (userOk == 0 || passOk == 0) {    ret = false }
         return ret
     }
 
     private fun checkSignIn(){
         Utility.progress(mContext!!, true)
-        val sys_serial_number = Settings.Secure.getString(contentResolver,Settings.Secure.ANDROID_ID)
+        val androidId = Settings.Secure.getString(contentResolver,Settings.Secure.ANDROID_ID)
 
         val map = HashMap<String, Any?>()
         map.put("user_id", JSONObject.NULL)
         map.put("is_mail", isMail)
-        map.put("device_id", sys_serial_number)
+        map.put("device_id", androidId)
         map.put("user_name", valUser)
         map.put("user_pass", valPass)
         map.put("device_token", Utility.getConstant(mContext,"DeviceToken"))
-        map.put("device_os", 0)
+        map.put("device_os", Constant.DEVICE_OS)
         map.put("device_os_version", Build.VERSION.RELEASE)
         map.put("app_version", "3.0.0.6")
 

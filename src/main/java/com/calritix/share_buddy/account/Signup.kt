@@ -20,6 +20,7 @@ import com.hbb20.CountryCodePicker
 import com.calritix.share_buddy.R
 import com.calritix.share_buddy.activity.Home
 import com.calritix.share_buddy.helper.Api
+import com.calritix.share_buddy.helper.Constant
 import com.calritix.share_buddy.helper.DataFun
 import com.calritix.share_buddy.helper.Utility
 import com.calritix.share_buddy.models.mUser
@@ -183,7 +184,7 @@ class Signup : AppCompatActivity(), View.OnClickListener {
         params["landmark"] = JSONObject.NULL
         params["device_id"] = android_id
         params["device_token"] = Utility.getConstant(mContext, "DeviceToken")
-        params["device_os"] = 0
+        params["device_os"] = Constant.DEVICE_OS
         params["device_os_version"] = Build.VERSION.RELEASE
         params["app_version"] = "3.0.0.6"
 

@@ -115,7 +115,7 @@ class VerifyAccount : AppCompatActivity(), View.OnClickListener {
                 if ("Success" == data.status) {
                     // A response without a user_id leaves userid null, and redirect() then reports
                     // an error instead of moving on.
-                    userid = Data.StringtoHashmap(data.data)["user_id"] as String?
+                    userid = Data.StringtoHashmap(data.data)["user_id"]
                     redirect()
                 } else
                     DataFun.showToast(mContext!!, "Error", data.message)

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.KeyEvent
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -62,9 +63,9 @@ class VerifyOtp : AppCompatActivity(), View.OnClickListener {
             override fun onEditorAction(v: TextView, actionId: Int, event: KeyEvent?): Boolean {
                 Utility.viewKeyboard(mContext, v, false)
 
-                // 6 is EditorInfo.IME_ACTION_DONE, so only the Done key submits; any other editor
-                // action just hides the keyboard.
-                if (actionId == 6) {
+                // Only the Done key submits; any other editor action just hides the
+                // keyboard.
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     if (validate()) {
                         verifyOtp()
                     }
@@ -83,11 +84,11 @@ class VerifyOtp : AppCompatActivity(), View.OnClickListener {
     }
 
     override fun onBackPressed() {
-        val it = Intent(mContext, Home::class.java)
+        val intent = Intent(mContext, Home::class.java)
         // Back always opens Home in a fresh task, never the previous screen.
-        it.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
+        intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
 
-        startActivity(it)
+        startActivity(intent)
         finish()
     }
 
@@ -177,13 +178,13 @@ class VerifyOtp : AppCompatActivity(), View.OnClickListener {
 
                         //redirect to reset password page
     private fun redirect() {
-        val it = Intent(mContext, ResetPwd::class.java)
+        val intent = Intent(mContext, ResetPwd::class.java)
         // Clearing the task means back from ResetPwd cannot return to this screen.
-        it.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
+        intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
 
-        it.putExtra("id", valUserId)
-        it.putExtra("Data", valMail)
-        startActivity(it)
+        intent.putExtra("id", valUserId)
+        intent.putExtra("Data", valMail)
+        startActivity(intent)
         finish()
     }
 }

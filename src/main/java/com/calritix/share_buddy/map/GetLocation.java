@@ -28,6 +28,7 @@ import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 import com.calritix.share_buddy.R;
 import com.calritix.share_buddy.helper.Api;
 import com.calritix.share_buddy.helper.ApiFun;
+import com.calritix.share_buddy.helper.Constant;
 import com.calritix.share_buddy.helper.DataFun;
 import com.calritix.share_buddy.helper.Log;
 import com.calritix.share_buddy.helper.Utility;
@@ -199,7 +200,7 @@ public class GetLocation extends AppCompatActivity implements OnMapReadyCallback
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 105 && resultCode == RESULT_OK) {
+        if (requestCode == Constant.GPS_CHECK_SETTINGS && resultCode == RESULT_OK) {
             if (mMarker == null) onMapReady(mMap); else onMyLocationButtonClick();
         }
     }

@@ -12,6 +12,7 @@ import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.LocationSettingsRequest
 import com.google.android.gms.location.LocationSettingsResult
 import com.google.android.gms.location.LocationSettingsStatusCodes
+import com.calritix.share_buddy.helper.Constant
 
 class TrackGps {
 
@@ -42,7 +43,7 @@ class TrackGps {
             else
               callback.onTrackFailed()
           }
-        }catch (x: SecurityException){
+        }catch (e: SecurityException){
           // Missing location permission surfaces here rather than as a failed lookup.
           callback.onPermission()
         }
@@ -78,7 +79,7 @@ class TrackGps {
             try {
               // The context must be an Activity or this cast throws. 105 is the request code its
               // onActivityResult receives.
-              status.startResolutionForResult(mContext as Activity, 105)
+              status.startResolutionForResult(mContext as Activity, Constant.GPS_CHECK_SETTINGS)
             } catch (e: IntentSender.SendIntentException) {
               callback.onTrackFailed()
             }

@@ -147,30 +147,30 @@ class NewBook2 : AppCompatActivity(), View.OnClickListener, iHelper {
 		when (listType) {
 			"Language" -> {
 				for (i in dataset.indices) {
-					val obj = dataset[i]
-					if (obj.DATA_ID == mBookData.BOOK_LANGUAGE) {
+					val item = dataset[i]
+					if (item.DATA_ID == mBookData.BOOK_LANGUAGE) {
 						position = i
-						obj.isSelect = true
+						item.isSelect = true
 					}
 				}
 			}
 			
 			"Subject" -> {
 				for (i in dataset.indices) {
-					val obj = dataset[i]
-					if (obj.DATA_ID == mBookData.BOOK_SUBJECT) {
+					val item = dataset[i]
+					if (item.DATA_ID == mBookData.BOOK_SUBJECT) {
 						position = i
-						obj.isSelect = true
+						item.isSelect = true
 					}
 				}
 			}
 			
 			"LendingType" -> {
 				for (i in dataset.indices) {
-					val obj = dataset[i]
-					if (obj.DATA_ID == mBookData.BOOK_COST_TYPE) {
+					val item = dataset[i]
+					if (item.DATA_ID == mBookData.BOOK_COST_TYPE) {
 						position = i
-						obj.isSelect = true
+						item.isSelect = true
 					}
 				}
 			}
@@ -217,12 +217,12 @@ class NewBook2 : AppCompatActivity(), View.OnClickListener, iHelper {
 	
 	
 	//SEARCH LIST:
-	private fun searchData(sHint: String?) {
+	private fun searchData(searchText: String?) {
 		findViewById<TextView>(R.id.no_match).visibility = View.GONE
 		dataset.clear()
 		// Matching is a case-insensitive substring test on `NAME`. For example, "eng" matches
 		// "English".
-		val query = sHint?.lowercase(Locale.getDefault())
+		val query = searchText?.lowercase(Locale.getDefault())
 		
 		// Each keystroke reloads the full list for the current step and filters that, not the
 		// earlier result.

@@ -23,7 +23,6 @@ import com.calritix.share_buddy.models.mBook
 import com.calritix.share_buddy.utility.Data
 import com.calritix.share_buddy.utility.dcApi
 
-import java.io.Serializable
 
 class NewBook3 : AppCompatActivity() {
     private var mContext: Context? = null
@@ -48,10 +47,10 @@ class NewBook3 : AppCompatActivity() {
             mBookData = intent.extras?.getSerializable("Data") as mBook
         }
 
-        findViewById<EditText>(R.id.evPages).setOnEditorActionListener { textView, i, _ ->
+        findViewById<EditText>(R.id.evPages).setOnEditorActionListener { textView, actionId, _ ->
 
             Utility.viewKeyboard(mContext, textView, false)
-            if (i == EditorInfo.IME_ACTION_NEXT) {
+            if (actionId == EditorInfo.IME_ACTION_NEXT) {
                 saveBook(findViewById(R.id._tool_next))
             }
             // Returning false also lets the keyboard's own action run after the save is started.
@@ -169,14 +168,14 @@ class NewBook3 : AppCompatActivity() {
                         // back to the book list.
                         if (view == findViewById<Button>(R.id._tool_next)) {
                             val intent = Intent(mContext, NewBook4::class.java)
-                            // The cast picks the Serializable overload of putExtra, which matches
-                            // getSerializable in the receiving screen.
-                            intent.putExtra("Data", mBookData as Serializable)
+                            // mBook is Serializable, so putExtra stores it the way getSerializable
+                            // in the receiving screen reads it.
+                            intent.putExtra("Data", mBookData)
                             startActivity(intent)
                         }
                         else {
                             val intent = Intent(mContext, Books::class.java)
-                            intent.putExtra("Data", mBookData as Serializable)
+                            intent.putExtra("Data", mBookData)
                             // SINGLE_TOP reuses Books if it is already on top of the stack instead
                             // of starting another copy.
                             intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP

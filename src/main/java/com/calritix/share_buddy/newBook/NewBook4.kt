@@ -23,7 +23,6 @@ import com.calritix.share_buddy.models.mBook
 import com.calritix.share_buddy.utility.Data
 import com.calritix.share_buddy.utility.dcApi
 
-import java.io.Serializable
 
 class NewBook4 : AppCompatActivity() {
     private var mContext: Context? = null
@@ -135,7 +134,7 @@ class NewBook4 : AppCompatActivity() {
 
                         // Unlike the save button in NewBook3, this start has no SINGLE_TOP flag.
                         val intent = Intent(mContext, Books::class.java)
-                        intent.putExtra("Data", mBookData as Serializable)
+                        intent.putExtra("Data", mBookData)
                         startActivity(intent)
                     }
                     else {
